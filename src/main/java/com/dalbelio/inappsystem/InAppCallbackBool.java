@@ -1,0 +1,8 @@
+package com.dalbelio.inappsystem;
+
+public interface InAppCallbackBool {
+	/**
+	 * Callback that answers its caller with a boolean.
+	 */
+	public boolean callback();
+}

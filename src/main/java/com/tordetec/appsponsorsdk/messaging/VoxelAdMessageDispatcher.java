@@ -1,0 +1,51 @@
+package com.tordetec.appsponsorsdk.messaging;
+
+import com.tordetec.appsponsorsdk.PopupAdListener;
+import com.tordetec.appsponsorsdk.messaging.MessageCenter.IMessage;
+import com.tordetec.appsponsorsdk.messaging.MessageCenter.IMessageReciver;
+
+/**
+ * Routes voxel ad message strings to the internal listener, and forwards rewards to the optional
+ * public listener.
+ */
+public class VoxelAdMessageDispatcher implements IMessageReciver {
+
+    /**
+     * interface to listen when voxel ad starts and ends
+     */
+    public interface VoxelAdMessageListener {
+
+        void onVoxelEnd();
+        void onVoxelEndReward();
+        void onVoxelStart();
+
+    }
+
+    private final VoxelAdMessageListener popupAdMessageListener;
+    private PopupAdListener popupAdListener;
+
+    public VoxelAdMessageDispatcher(VoxelAdMessageListener popupAdMessageListener) {
+        this.popupAdMessageListener = popupAdMessageListener;
+    }
+
+    @Override
+    public void onMessage(IMessage message) {
+        String mess = message.getMessage();
+        if (mess.equals("voxel_end")) {
+            popupAdMessageListener.onVoxelEnd();
+        } else if (mess.equals("voxel_end_reward")) {
+            // The internal listener is told before the public one; both run on the sending thread.
+            popupAdMessageListener.onVoxelEndReward();
+            if(popupAdListener != null){
+                popupAdListener.onRewardedAdFinished();
+            }
+        } else if (mess.equals("voxel_start")) {
+            popupAdMessageListener.onVoxelStart();
+        }
+    }
+
+    public void setPopupAdMessageListener(PopupAdListener popupAdMessageListener) {
+        this.popupAdListener = popupAdMessageListener;
+    }
+
+}
