@@ -1,0 +1,168 @@
+// Stand-in for the Facebook SDK's session. Sign-in is a service that is not rebuilt: opening a
+// session signs in a local user with a generated access token, at once and without a login screen.
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class Session {
+
+	public interface StatusCallback {
+		void call(Session session, SessionState state, Exception exception);
+	}
+
+	public static class OpenRequest {
+		private StatusCallback mCallback;
+		private List<String> mPermissions;
+
+		public OpenRequest(Activity activity) {
+		}
+
+		public OpenRequest setCallback(StatusCallback callback) {
+			mCallback = callback;
+			return this;
+		}
+
+		public OpenRequest setPermissions(List<String> permissions) {
+			mPermissions = permissions;
+			return this;
+		}
+	}
+
+	private static final String SAVED_TOKEN = "com.facebook.Session.token";
+	private static final String SAVED_USER = "com.facebook.Session.user";
+	private static final String LOCAL_USER_ID = "100000000000001";
+	private static Session sActive;
+	private static final List<String> sLikedPages = new ArrayList<String>();
+
+	private final List<StatusCallback> mCallbacks = new ArrayList<StatusCallback>();
+	private SessionState mState = SessionState.CREATED;
+	private String mAccessToken = "";
+	private String mUserId = LOCAL_USER_ID;
+
+	public Session(Context context) {
+	}
+
+	public static Session getActiveSession() {
+		return sActive;
+	}
+
+	public static void setActiveSession(Session session) {
+		sActive = session;
+	}
+
+	public static Session restoreSession(Context context, Object tokenCachingStrategy, StatusCallback callback, Bundle bundle) {
+		if (bundle == null || bundle.getString(SAVED_TOKEN) == null) {
+			return null;
+		}
+		Session session = new Session(context);
+		session.mAccessToken = bundle.getString(SAVED_TOKEN);
+		session.mUserId = bundle.getString(SAVED_USER, LOCAL_USER_ID);
+		session.mState = SessionState.CREATED_TOKEN_LOADED;
+		if (callback != null) {
+			session.addCallback(callback);
+		}
+		return session;
+	}
+
+	public static void saveSession(Session session, Bundle bundle) {
+		if (session != null && bundle != null && !session.mAccessToken.equals("")) {
+			bundle.putString(SAVED_TOKEN, session.mAccessToken);
+			bundle.putString(SAVED_USER, session.mUserId);
+		}
+	}
+
+	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
+		Session session = new Session(activity);
+		setActiveSession(session);
+		session.open(callback);
+		return session;
+	}
+
+	/** Set by a test: the page that the local user likes. */
+	static synchronized boolean isLiked(String page) {
+		return sLikedPages.contains(page);
+	}
+
+	public static synchronized void setLikedPage(String page) {
+		sLikedPages.add(page);
+	}
+
+	public SessionState getState() {
+		return mState;
+	}
+
+	public String getAccessToken() {
+		return mAccessToken;
+	}
+
+	String getUserId() {
+		return mUserId;
+	}
+
+	public boolean isOpened() {
+		return mState.isOpened();
+	}
+
+	public boolean isClosed() {
+		return mState == SessionState.CLOSED || mState == SessionState.CLOSED_LOGIN_FAILED;
+	}
+
+	public void openForRead(OpenRequest request) {
+		open(request == null ? null : request.mCallback);
+	}
+
+	public void openForPublish(OpenRequest request) {
+		open(request == null ? null : request.mCallback);
+	}
+
+	public void closeAndClearTokenInformation() {
+		mAccessToken = "";
+		setState(SessionState.CLOSED, null);
+	}
+
+	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+
+	public void addCallback(StatusCallback callback) {
+		synchronized (mCallbacks) {
+			if (!mCallbacks.contains(callback)) {
+				mCallbacks.add(callback);
+			}
+		}
+	}
+
+	public void removeCallback(StatusCallback callback) {
+		synchronized (mCallbacks) {
+			mCallbacks.remove(callback);
+		}
+	}
+
+	private void open(StatusCallback callback) {
+		if (callback != null) {
+			addCallback(callback);
+		}
+		if (mAccessToken.equals("")) {
+			mAccessToken = UUID.randomUUID().toString().replace("-", "");
+		}
+		setState(isOpened() ? SessionState.OPENED_TOKEN_UPDATED : SessionState.OPENED, null);
+	}
+
+	private void setState(SessionState state, Exception exception) {
+		mState = state;
+		List<StatusCallback> callbacks;
+		synchronized (mCallbacks) {
+			callbacks = new ArrayList<StatusCallback>(mCallbacks);
+		}
+		for (StatusCallback callback : callbacks) {
+			callback.call(this, state, exception);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's session states (the real SDK is not served by any registry).
+package com.facebook;
+
+public enum SessionState {
+	CREATED, CREATED_TOKEN_LOADED, OPENING, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED, CLOSED;
+
+	public boolean isOpened() {
+		return this == OPENED || this == OPENED_TOKEN_UPDATED;
+	}
+}

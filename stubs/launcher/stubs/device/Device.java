@@ -1,0 +1,186 @@
+// Stand-in of the device's part under Robolectric (Robolectric is the host): it launches
+// GameActivity through its lifecycle, creates GameService the way the system would and hands it
+// every command intent that startService recorded, and plays the GL surface's part (surface
+// created, size, frames) on the view's GL thread. Used by the launcher and the tests.
+package stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dalbelio.doodleeverything.GameActivity;
+import com.dalbelio.doodleeverything.GameService;
+import com.dalbelio.openframeworks.OFAndroidView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public class Device {
+	public static final int WIDTH = 800;
+	public static final int HEIGHT = 480;
+
+	private ActivityController<GameActivity> activity;
+	private ServiceController<GameService> service;
+	private int startId;
+
+	/** Launches the game as the home screen would: GameActivity created, started and resumed. */
+	public GameActivity launch() {
+		return launch(new Intent(Intent.ACTION_MAIN));
+	}
+
+	public GameActivity launch(Intent intent) {
+		activity = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		pump();
+		return activity.get();
+	}
+
+	public ActivityController<GameActivity> activity() {
+		return activity;
+	}
+
+	/** The running GameService, created by the first command it was sent. */
+	public GameService service() {
+		return service == null ? null : service.get();
+	}
+
+	/**
+	 * Runs what the system would run: each service start and stop that was recorded, then the
+	 * main looper's pending work, until nothing is left.
+	 */
+	public void pump() {
+		Application app = RuntimeEnvironment.getApplication();
+		boolean busy = true;
+		while (busy) {
+			busy = false;
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedService()) != null) {
+				busy = true;
+				if (!isGameService(next.getComponent())) {
+					continue;
+				}
+				if (service == null) {
+					service = Robolectric.buildService(GameService.class, next).create();
+				}
+				service.get().onStartCommand(next, 0, ++startId);
+			}
+			while ((next = shadowOf(app).getNextStoppedService()) != null) {
+				busy = true;
+				if (isGameService(next.getComponent()) && service != null) {
+					service.destroy();
+					service = null;
+				}
+			}
+		}
+		flushGlThread();
+	}
+
+	private static boolean isGameService(ComponentName component) {
+		return component != null && component.getClassName().equals(GameService.class.getName());
+	}
+
+	/**
+	 * A touch as the device delivers it. The GL view takes no touches, so on a device the window
+	 * hands them to the activity's onTouchEvent; Robolectric's decor view reports them consumed
+	 * instead, so they are handed on here.
+	 */
+	public void touch(int action, int pointerId, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
+		props[0].id = pointerId;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
+		coords[0].x = x;
+		coords[0].y = y;
+		MotionEvent event = MotionEvent.obtain(now, now, action, 1, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		activity.get().onTouchEvent(event);
+		event.recycle();
+		flushGlThread();
+	}
+
+	/** Plays the GL surface: surface created, its size, and one frame, on the GL thread. */
+	public void showSurface() {
+		final OFAndroidView view = activity.get().getGLView();
+		final GL10 gl = fakeGl();
+		onGlThread(new Runnable() {
+			public void run() {
+				view.onSurfaceCreated(gl, null);
+				view.onSurfaceChanged(gl, WIDTH, HEIGHT);
+				view.onDrawFrame(gl);
+			}
+		});
+	}
+
+	/** One more frame on the GL thread. */
+	public void drawFrame() {
+		final OFAndroidView view = activity.get().getGLView();
+		final GL10 gl = fakeGl();
+		onGlThread(new Runnable() {
+			public void run() {
+				view.onDrawFrame(gl);
+			}
+		});
+	}
+
+	/** Waits until the GL thread has run everything queued so far. */
+	public void flushGlThread() {
+		onGlThread(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	private void onGlThread(final Runnable task) {
+		GameActivity game = GameActivity.getInstance();
+		if (game == null || game.getGLView() == null) {
+			task.run();
+			return;
+		}
+		final CountDownLatch done = new CountDownLatch(1);
+		game.getGLView().queueEvent(new Runnable() {
+			public void run() {
+				try {
+					task.run();
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		try {
+			if (!done.await(10, TimeUnit.SECONDS)) {
+				throw new IllegalStateException("GL thread did not run the queued work");
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** A GL10 with no driver behind it: every call returns a neutral value (strings are empty). */
+	private static GL10 fakeGl() {
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> {
+					Class<?> type = method.getReturnType();
+					if (type == String.class) {
+						return "";
+					} else if (type == boolean.class) {
+						return false;
+					} else if (type == int.class) {
+						return 0;
+					}
+					return null;
+				});
+	}
+}
