@@ -14,8 +14,6 @@ public class Chartboost {
 	static final String DEFAULT_LOCATION = "Default";
 
 	private static final Chartboost shared = new Chartboost();
-	/** Set by a test: cache requests fail while it is true. */
-	private static boolean failLoads;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private ChartboostDelegate delegate;
@@ -25,10 +23,6 @@ public class Chartboost {
 
 	public static Chartboost sharedChartboost() {
 		return shared;
-	}
-
-	public static void setFailLoads(boolean fail) {
-		failLoads = fail;
 	}
 
 	/** The activity between onStart and onStop, or null. */
@@ -75,11 +69,6 @@ public class Chartboost {
 			public void run() {
 				if (!sessionStarted)
 					return;
-				if (failLoads) {
-					if (delegate != null)
-						delegate.didFailToLoadInterstitial(location);
-					return;
-				}
 				cached.add(location);
 				if (delegate != null)
 					delegate.didCacheInterstitial(location);

@@ -42,10 +42,6 @@ public class ApplifierImpact {
 		skipVideos = skip;
 	}
 
-	public Activity getActivity() {
-		return activity;
-	}
-
 	public boolean canShowCampaigns() {
 		return campaignsAvailable;
 	}
