@@ -114,6 +114,8 @@ public class ApplovinImpl extends AdBase implements
 		showInterstitial =true;
 		m_listener.notify(4, "applovin");
         myIncentInter.show(m_context, this, this);
+        // Preload the next ad
+        myIncentInter.preload(this);
 	}
 
 	@Override

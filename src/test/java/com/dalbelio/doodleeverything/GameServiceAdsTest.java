@@ -119,18 +119,22 @@ public class GameServiceAdsTest {
 	@Test
 	public void applovinRewardsAreCountedAndSpent() {
 		AppLovinIncentivizedInterstitial.setReward("coins", "2.7");
+		String shown = "endShowAdCallback params={\"network\":\"applovin\",\"type\":\"video\",\"amount\":0}";
+		// Each video loads the next one.
+		for (int i = 0; i < 2; i++) {
+			EngineCalls.clear();
+			service.showAd("video", "applovin", true);
+			device.pump();
+			assertEquals(Arrays.asList("turnMusicOffCallback", shown, "updateMusicSettingCallback"), adCallbacks());
+		}
+		assertEquals(4, service.getAdPoints("coins", "applovin"));
+
+		EngineCalls.clear();
 		service.showAd("offers", "applovin", false);
 		device.pump();
 		assertEquals(Arrays.asList("turnMusicOffCallback", "forceCheckBonusCallback params=bonus_applovin",
 				"updateMusicSettingCallback"), adCallbacks());
-		assertEquals(2, service.getAdPoints("coins", "applovin"));
-
-		EngineCalls.clear();
-		service.showAd("video", "applovin", true);
-		device.pump();
-		assertEquals("endShowAdCallback params={\"network\":\"applovin\",\"type\":\"video\",\"amount\":0}",
-				adCallbacks().get(1));
-		assertEquals(4, service.getAdPoints("coins", "applovin"));
+		assertEquals(6, service.getAdPoints("coins", "applovin"));
 		service.spendAdPoints("applovin", "coins");
 		assertEquals(0, service.getAdPoints("coins", "applovin"));
 	}
