@@ -4,7 +4,7 @@ import com.nativex.common.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -159,7 +159,7 @@ public class HttpConnectionManager {
 		StringEntity requestEntity = null;
 		try {
 			requestEntity = new StringEntity(content, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			Log.e("Exception caught: " + e, e);
 		}
 		// If the encoding is unsupported, the post is returned with no headers and no body.

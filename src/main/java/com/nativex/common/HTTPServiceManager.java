@@ -2,7 +2,7 @@ package com.nativex.common;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -215,7 +215,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
         {
             httpPost.setEntity(new StringEntity(request.getRequest(), "UTF-8"));
         }
-        catch (UnsupportedEncodingException e1)
+        catch (UnsupportedCharsetException e1)
         {
             Log.d("RESTServiceManager.httpPost(): UnsupportedEncodingException -> failed to request entity");
             e1.printStackTrace();

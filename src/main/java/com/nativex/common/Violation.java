@@ -1,0 +1,25 @@
+package com.nativex.common;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A rule the device broke, sent by the server with a reply and shown to the user.
+ */
+public class Violation
+{
+    @SerializedName("Name")
+    private String name;
+
+    @SerializedName("Text")
+    private String text;
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public String getText()
+    {
+        return text;
+    }
+}

@@ -1,0 +1,11 @@
+package com.nativex.monetization.communication.responses;
+
+import com.nativex.common.Response;
+
+/**
+ * Text reply of the matching request; JsonParserFactory parses its body.
+ */
+public class GetCTAOffersResponse extends Response {
+	public GetCTAOffersResponse() {
+	}
+}

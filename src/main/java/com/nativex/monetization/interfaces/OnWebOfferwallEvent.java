@@ -1,0 +1,7 @@
+package com.nativex.monetization.interfaces;
+
+public interface OnWebOfferwallEvent {
+	void closeOfferwall();
+
+	void sendFeedback();
+}

@@ -1,0 +1,7 @@
+package com.nativex.monetization.listeners;
+
+import android.webkit.WebView;
+
+public interface OnWebViewProgressChanged {
+	void progressChanged(WebView view, int progress);
+}

@@ -1,0 +1,7 @@
+package com.nativex.monetization.listeners;
+
+public interface ProcessCompleteListener {
+	void onSuccess();
+
+	void onFailure();
+}
