@@ -1,0 +1,66 @@
+package com.nativex.advertiser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.nativex.common.ExternalTrackingManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.nativex.NativeXServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvertiserManagerTest {
+	private NativeXServer server;
+
+	@Before
+	public void startServer() {
+		server = NativeXServer.start();
+	}
+
+	@After
+	public void stop() {
+		AdvertiserManager.release();
+		server.stop();
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void appWasRunReachesTheServerAndStartsTracking() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdvertiserManager.initialize(activity, true);
+		AdvertiserManager.appWasRun(4711);
+
+		final SharedPreferences prefs = activity.getSharedPreferences("com.nativex.advertiser", Context.MODE_PRIVATE);
+		waitFor(() -> prefs.getLong("ExternalTrackingLastTrackTime", -1) > 0);
+
+		NativeXServer.Call call = server.requests("AppWasRunV2/Put").get(0);
+		assertEquals("POST", call.method);
+		assertEquals(4711, call.json().get("AppId").getAsInt());
+		assertTrue(call.json().getAsJsonArray("UDIDs").size() > 0);
+		// A new device: its first run is stored as the start of the tracking window.
+		assertTrue(prefs.getLong("ExternalTrackingDeviceDate", -1) > 0);
+		assertTrue(ExternalTrackingManager.isEnabled());
+	}
+}
