@@ -79,6 +79,10 @@ public class AdManager implements IAdsManager
 	{
 		if (network.equals("tapjoy") && isSet(params.get("tapjoy_app_id")))
 			return new TapjoyImpl(activity, this, params.get("tapjoy_app_id"), params.get("tapjoy_secret_key"));
+		// Note the order: the user id comes before the app name.
+		if (network.equals("nativex") && isSet(params.get("nativex_app_id")))
+			return new NativeXImpl(activity, this, params.get("nativex_app_id"), params.get("nativex_user_id"),
+					params.get("nativex_app_name"), params.get("nativex_package_name"));
 		if (network.equals("applifier") && isSet(params.get("applifier_app_id")))
 			return new ApplifierImpl(activity, this, params.get("applifier_app_id"));
 		if (network.equals("chartboost") && isSet(params.get("chartboost_app_id")))

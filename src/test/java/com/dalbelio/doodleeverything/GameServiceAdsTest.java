@@ -9,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import com.applifier.impact.android.ApplifierImpact;
 import com.applovin.adview.AppLovinIncentivizedInterstitial;
 import com.chartboost.sdk.Chartboost;
+import com.nativex.advertiser.AdvertiserManager;
+import com.nativex.monetization.MonetizationManager;
+import com.nativex.monetization.communication.BaseAsyncTask;
+import com.nativex.monetization.communication.ServerRequestManager;
+import com.nativex.monetization.manager.SessionManager;
 import com.tapjoy.TapjoyConnect;
 
 import org.junit.After;
@@ -17,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.device.Device;
 import stubs.engine.EngineCalls;
+import stubs.nativex.NativeXServer;
 
 /** The ads as the engine drives them through GameService, with the ad ids of strings.xml. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +40,26 @@ public class GameServiceAdsTest {
 
 	Device device;
 	GameService service;
+	NativeXServer nativex;
+
+	/**
+	 * NativeX keeps its managers, session and request status in statics, which outlive the test's
+	 * application and main looper: each test starts and leaves them as a new process would.
+	 */
+	static void releaseNativeX() throws Exception {
+		MonetizationManager.release();
+		AdvertiserManager.release();
+		SessionManager.clearSession();
+		BaseAsyncTask.status = BaseAsyncTask.STATUS.PENDING;
+		Field balanceExecuting = ServerRequestManager.class.getDeclaredField("deviceBalanceExecuting");
+		balanceExecuting.setAccessible(true);
+		balanceExecuting.set(null, false);
+	}
 
 	@Before
-	public void startAds() {
+	public void startAds() throws Exception {
+		releaseNativeX();
+		nativex = NativeXServer.start();
 		device = new Device();
 		device.launch();
 		service = device.service();
@@ -45,7 +70,9 @@ public class GameServiceAdsTest {
 	}
 
 	@After
-	public void resetStandIns() {
+	public void resetStandIns() throws Exception {
+		releaseNativeX();
+		nativex.stop();
 		TapjoyConnect.setFailure(null);
 		ApplifierImpact.setSkipVideos(false);
 		AppLovinIncentivizedInterstitial.setReward("coins", "1");
@@ -58,6 +85,16 @@ public class GameServiceAdsTest {
 				found.add(call);
 		}
 		return found;
+	}
+
+	/** Runs the device until the condition holds: some networks answer over local HTTP. */
+	void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			device.pump();
+			Thread.sleep(10);
+		}
 	}
 
 	@Test
@@ -137,6 +174,22 @@ public class GameServiceAdsTest {
 		assertEquals(6, service.getAdPoints("coins", "applovin"));
 		service.spendAdPoints("applovin", "coins");
 		assertEquals(0, service.getAdPoints("coins", "applovin"));
+	}
+
+	@Test
+	public void nativexRedeemsCreditedCurrencyOnResume() throws Exception {
+		// The start's session and redemption (of nothing yet) are over.
+		waitFor(() -> service.hasOffer("nativex") && !nativex.requests("Balance/Redeem").isEmpty());
+		device.pump();
+		nativex.credit("coins", "Coins", 5);
+		device.activity().pause().resume();
+		waitFor(() -> !EngineCalls.named("endShowAdCallback").isEmpty());
+		assertEquals(Arrays.asList("forceCheckBonusCallback params=bonus_nativex",
+				"endShowAdCallback params={\"network\":\"nativex\",\"type\":\"rewarded\",\"amount\":5}"),
+				adCallbacks());
+		assertEquals(5, service.getAdPoints("coins", "nativex"));
+		service.spendAdPoints("nativex", "coins");
+		assertEquals(0, service.getAdPoints("coins", "nativex"));
 	}
 
 	@Test
