@@ -68,6 +68,8 @@ public class NativeXServer
     private final List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
     private final List<String> knownDevices = new ArrayList<String>();
     private boolean offerWallEnabled = true;
+    /** Replies a test set for the next call whose path contains the key: {status, body}. */
+    private final Map<String, Object[]> replyOnce = new LinkedHashMap<String, Object[]>();
 
     private NativeXServer() throws IOException
     {
@@ -118,6 +120,12 @@ public class NativeXServer
         offerWallEnabled = enabled;
     }
 
+    /** The next call whose path contains pathPart gets this status and body instead. */
+    public synchronized void replyOnce(String pathPart, int status, String body)
+    {
+        replyOnce.put(pathPart, new Object[] { status, body });
+    }
+
     public synchronized List<Call> requests()
     {
         return new ArrayList<Call>(calls);
@@ -150,6 +158,23 @@ public class NativeXServer
         {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
+            return;
+        }
+        Object[] once = null;
+        synchronized (this)
+        {
+            for (String key : replyOnce.keySet())
+            {
+                if (path.contains(key))
+                {
+                    once = replyOnce.remove(key);
+                    break;
+                }
+            }
+        }
+        if (once != null)
+        {
+            send(exchange, (Integer) once[0], "text/plain", ((String) once[1]).getBytes(StandardCharsets.UTF_8));
             return;
         }
         Object reply;

@@ -28,6 +28,8 @@ public class AdvertiserManagerTest {
 
 	@Before
 	public void startServer() {
+		// The SDK keeps its preferences statically; an earlier test's application must not linger.
+		com.nativex.monetization.manager.SharedPreferenceManager.release();
 		server = NativeXServer.start();
 	}
 

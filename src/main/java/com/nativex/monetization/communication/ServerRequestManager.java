@@ -491,8 +491,8 @@ public class ServerRequestManager implements IServerRequestManager {
             // a result.
             if(!deviceBalanceExecuting)
             {
-                // Set before the request is queued. In this class it is cleared only by the
-                // failure branch below and by the redeem callbacks.
+                // Set before the request is queued. In this class it is cleared by the failure
+                // branch below, after an unreadable reply and by the redeem callbacks.
                 deviceBalanceExecuting = true;
 
                 // Create a new getDeviceBalance request
@@ -506,7 +506,9 @@ public class ServerRequestManager implements IServerRequestManager {
                         {
                             try
                             {
-                                responseHandler.handleGetDeviceBalance(response, context, currencyListener, openActivity);
+                                // An unreadable reply starts no redeem, so nothing else would clear the guard.
+                                if (!responseHandler.handleGetDeviceBalance(response, context, currencyListener, openActivity))
+                                    deviceBalanceExecuting = false;
                                 if (onTaskCompletedListener != null)
                                 {
                                     onTaskCompletedListener.onTaskCompleted(response.getResponse());
@@ -1128,7 +1130,8 @@ public class ServerRequestManager implements IServerRequestManager {
                         }
                     }
 
-                    SDKResultManager.actionFailed(Integer.valueOf(9));
+                    if (!retVal)
+                        SDKResultManager.actionFailed(Integer.valueOf(9));
                     if (listener != null)
                     {
                         listener.onComplete(retVal);

@@ -1,0 +1,233 @@
+package com.dalbelio.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dalbelio.iad.IAdsManager;
+import com.dalbelio.iad.IAdsManagerCallback;
+import com.nativex.monetization.MonetizationManager;
+import com.nativex.monetization.activities.InterstitialActivity;
+import com.nativex.monetization.business.Balance;
+import com.nativex.monetization.enums.NativeXAdPlacement;
+import com.nativex.monetization.enums.RichMediaEvent;
+import com.nativex.monetization.enums.SDKResult;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.nativex.NativeXServer;
+
+/**
+ * NativeXImpl over the NativeX SDK copy and the server stand-in. AsyncTasks run one at a time
+ * when the test waits, each followed by the main looper, as on a device with a free UI thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeXImplTest {
+	final Deque<Runnable> background = new ArrayDeque<Runnable>();
+	final List<String> notified = Collections.synchronizedList(new ArrayList<String>());
+	final List<String> results = new ArrayList<String>();
+	NativeXServer server;
+	Activity activity;
+	NativeXImpl nativex;
+
+	final IAdsManager manager = new IAdsManager() {
+		public void init(Activity a, Map<String, String> p, Map<String, IAdsManagerCallback> c) {}
+		public void onStart() {}
+		public void onStop() {}
+		public void onDestroy() {}
+		public void onPause() {}
+		public void onResume() {}
+		public boolean hasOffer(String offer) { return false; }
+		public boolean hasInterstitial(String placement) { return false; }
+		public void showInterstitial(String placement, String settings) {}
+		public void showAd(String placement, String settings) {}
+		public void notify(int resultCode, String data) { notified.add(resultCode + " " + data); }
+		public int getPoints(String user, String settings) { return 0; }
+		public void spendPoints(String user, String settings) {}
+	};
+
+	@Before
+	public void start() {
+		// The SDK keeps its preferences statically; an earlier test's application must not linger.
+		com.nativex.monetization.manager.SharedPreferenceManager.release();
+		server = NativeXServer.start();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (nativex != null) {
+			nativex.onDestroy();
+		}
+		drain();
+		server.stop();
+	}
+
+	NativeXImpl create() throws Exception {
+		nativex = new NativeXImpl(activity, manager, "4711", "user-1", "Doodle", activity.getPackageName());
+		MonetizationManager.setSDKResultListener((result, action) -> results.add(result + " " + action));
+		return nativex;
+	}
+
+	void waitFor(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Runnable task = background.poll();
+			if (task != null) {
+				Thread thread = new Thread(task);
+				thread.start();
+				thread.join();
+			} else {
+				Thread.sleep(10);
+			}
+		}
+	}
+
+	void drain() throws Exception {
+		waitFor(() -> background.isEmpty());
+	}
+
+	int score() {
+		return PreferenceManager.getDefaultSharedPreferences(activity).getInt("NATIVEX_SCORE", 0);
+	}
+
+	@Test
+	public void sessionEnablesOfferWallAndInterstitialAndEndsOnDestroy() throws Exception {
+		create();
+		waitFor(() -> nativex.hasOffer() && nativex.hasInterstitial());
+
+		NativeXServer.Call session = server.requests("Session/Get").get(0);
+		assertEquals(4711, session.json().get("AppId").getAsInt());
+		assertEquals("user-1", session.json().get("PublisherUserId").getAsString());
+		String sessionId = MonetizationManager.getSessionId();
+		assertTrue(sessionId.startsWith("session-4711-"));
+
+		// Calls within the delay collapse into one end-session request sent 2 s after the last.
+		MonetizationManager.endSession();
+		MonetizationManager.endSession();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		drain();
+		List<NativeXServer.Call> ends = server.requests("Session/End/Put");
+		assertEquals(1, ends.size());
+		assertEquals(sessionId, ends.get(0).json().get("SessionId").getAsString());
+		assertNull(MonetizationManager.getSessionId());
+
+		nativex.onDestroy();
+		nativex = null;
+		assertFalse(MonetizationManager.isInitialized());
+	}
+
+	@Test
+	public void serverWithoutOfferWallLeavesHasOfferFalse() throws Exception {
+		server.setOfferWallEnabled(false);
+		create();
+		waitFor(() -> nativex.hasInterstitial());
+		assertFalse(nativex.hasOffer());
+	}
+
+	@Test
+	public void redeemAddsTheIntegerSumAndReportsIt() throws Exception {
+		server.credit("coins", "Coins", 5);
+		server.credit("gems", "Gems", 3);
+		create();
+		waitFor(() -> nativex.getPoints("") == 8);
+
+		assertEquals("[1 bonus_nativex, 3 " + nativex.makeJSON("nativex", "rewarded", 8) + "]", notified.toString());
+		JSONObject redeemed = new JSONObject(server.requests("Balance/Redeem/Put").get(0).body);
+		assertEquals(2, redeemed.getJSONArray("Balances").length());
+		assertTrue(results.contains("ACTION_COMPLETE 9"));
+		nativex.spendPoints("");
+		assertEquals(0, score());
+	}
+
+	@Test
+	public void availableBalancesAreCachedThenTransferredOnce() throws Exception {
+		create();
+		waitFor(() -> nativex.hasInterstitial());
+		drain();
+		results.clear();
+		server.credit("coins", "Coins", 4);
+
+		final List<Boolean> completed = new ArrayList<Boolean>();
+		MonetizationManager.getAvailableBalances(activity, completed::add);
+		waitFor(() -> !completed.isEmpty());
+		assertEquals("[true]", completed.toString());
+		// A cached redeem is reported complete only, not also failed.
+		assertEquals("[ACTION_COMPLETE 9]", results.toString());
+
+		List<Balance> balances = MonetizationManager.transferBalances(activity, false);
+		assertEquals(1, balances.size());
+		assertEquals("4", balances.get(0).getAmount());
+		assertTrue(MonetizationManager.transferBalances(activity, false).isEmpty());
+		// Transferred balances are the app's to credit; NativeXImpl's own score is untouched.
+		assertEquals(0, score());
+	}
+
+	@Test
+	public void unreadableBalanceReplyDoesNotBlockLaterRedeems() throws Exception {
+		create();
+		waitFor(() -> nativex.hasInterstitial());
+		drain();
+		server.replyOnce("Balance/Available/Get", 200, "not json");
+		nativex.onResume();
+		drain();
+
+		server.credit("coins", "Coins", 2);
+		nativex.onResume();
+		waitFor(() -> nativex.getPoints("") == 2);
+	}
+
+	@Test
+	public void interstitialIsShownThenFetchedAgain() throws Exception {
+		create();
+		waitFor(() -> nativex.hasInterstitial());
+		NativeXServer.Call fetch = server.requests("Richmedia/Interstitial/Get").get(0);
+		assertEquals("Level_Completed", fetch.json().get("Placement").getAsString());
+
+		nativex.showInterstitial("");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent shown = shadowOf(activity).getNextStartedActivity();
+		assertEquals(InterstitialActivity.class.getName(), shown.getComponent().getClassName());
+		assertEquals("Level_Completed", shown.getStringExtra("mraidAdName"));
+		assertFalse(nativex.hasInterstitial());
+		waitFor(() -> nativex.hasInterstitial());
+		assertEquals(2, server.requests("Richmedia/Interstitial/Get").size());
+
+		// Once dismissed, there is nothing left to show.
+		MonetizationManager.dismissInterstitial(NativeXAdPlacement.Level_Completed);
+		final List<RichMediaEvent> events = new ArrayList<RichMediaEvent>();
+		MonetizationManager.showInterstitial(activity, NativeXAdPlacement.Level_Completed, (event, id) -> events.add(event));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[ERROR]", events.toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+}
