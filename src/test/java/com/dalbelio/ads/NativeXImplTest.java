@@ -7,18 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dalbelio.iad.IAdsManager;
 import com.dalbelio.iad.IAdsManagerCallback;
+import com.nativex.monetization.DialogInputs;
 import com.nativex.monetization.MonetizationManager;
+import com.nativex.monetization.MonetizationSDK;
 import com.nativex.monetization.activities.InterstitialActivity;
 import com.nativex.monetization.business.Balance;
 import com.nativex.monetization.enums.NativeXAdPlacement;
 import com.nativex.monetization.enums.RichMediaEvent;
-import com.nativex.monetization.enums.SDKResult;
+import com.nativex.monetization.listeners.CurrencyListenerV2;
+import com.nativex.monetization.theme.Theme;
+import com.nativex.monetization.theme.ThemeManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -229,5 +237,80 @@ public class NativeXImplTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[ERROR]", events.toString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	AlertDialog latestDialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	Intent nextAppActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void featuredOfferIsCachedShownAndClicked() throws Exception {
+		create();
+		waitFor(() -> nativex.hasInterstitial());
+		drain();
+
+		final List<Boolean> cached = new ArrayList<Boolean>();
+		MonetizationManager.getAndCacheFeaturedOffer(activity, cached::add);
+		waitFor(() -> !cached.isEmpty());
+		assertEquals("[true]", cached.toString());
+		assertNull(ShadowAlertDialog.getLatestDialog());
+
+		MonetizationManager.showCachedFeaturedOffer(activity);
+		AlertDialog dialog = latestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> results.contains("LEAVING_APPLICATION 3"));
+		assertEquals(1000, server.requests("Offer/Click/Put").get(0).json().get("OfferId").getAsLong());
+		assertEquals("market://details?id=example.offer1000", nextAppActivity().getDataString());
+
+		// The cached offer was used up.
+		MonetizationManager.showCachedFeaturedOffer(activity);
+		assertTrue(results.contains("ACTION_FAILED 3"));
+
+		MonetizationManager.showFeaturedOfferDialog(activity);
+		waitFor(() -> latestDialog() != dialog && latestDialog().isShowing());
+		assertEquals(2, server.requests("Offer/Featured/Get").size());
+	}
+
+	@Test
+	public void purchaseTrackingListenersThemeAndUpgradeDialog() throws Exception {
+		create();
+		waitFor(() -> nativex.hasInterstitial());
+		drain();
+
+		MonetizationManager.trackInAppPurchase("sku.coins", "tx-1", "2026-01-01T00:00:00", 0.99f, "USD", 2, "Coins");
+		waitFor(() -> !server.requests("InAppPurchase/Put").isEmpty());
+		NativeXServer.Call purchase = server.requests("InAppPurchase/Put").get(0);
+		assertEquals(4711, purchase.json().get("AppId").getAsInt());
+		assertEquals("tx-1", purchase.json().get("StoreTransactionId").getAsString());
+		assertEquals(2, purchase.json().get("Quantity").getAsInt());
+
+		Theme theme = new Theme(1, 2, 3, 4);
+		MonetizationManager.setTheme(theme);
+		assertTrue(ThemeManager.getTheme() == theme);
+
+		// The stored listener serves redeems that name none; a V2 listener gets the receipt.
+		final List<String> receipts = new ArrayList<String>();
+		MonetizationManager.setCurrencyListener((CurrencyListenerV2) (receipt, balances) -> receipts.add(receipt + " " + balances.size()));
+		server.credit("coins", "Coins", 6);
+		MonetizationManager.redeemCurrency(activity);
+		waitFor(() -> !receipts.isEmpty());
+		assertTrue(receipts.get(0).matches("receipt-\\d+ 1"));
+		assertEquals(0, score());
+
+		final List<String> clicks = new ArrayList<String>();
+		DialogInputs inputs = new DialogInputs();
+		MonetizationManager.upgradeMyApp(activity, inputs, (action, accepted) -> clicks.add(action + " " + accepted));
+		AlertDialog upgrade = latestDialog();
+		assertEquals("Upgrade Doodle now and get free coins!", shadowOf(upgrade).getMessage().toString());
+		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[" + MonetizationSDK.ACTION_UPGRADE_APP + " true]", clicks.toString());
+		assertTrue(results.contains("LEAVING_APPLICATION 11"));
 	}
 }
