@@ -81,6 +81,7 @@ public class NativeXImplTest {
 	public void start() {
 		// The SDK keeps its preferences statically; an earlier test's application must not linger.
 		com.nativex.monetization.manager.SharedPreferenceManager.release();
+		com.nativex.advertiser.NetworkConnectionManager.release();
 		server = NativeXServer.start();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
