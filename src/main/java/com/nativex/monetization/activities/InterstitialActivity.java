@@ -14,15 +14,16 @@ import com.nativex.common.Log;
 import com.nativex.monetization.manager.ActivityManager;
 import com.nativex.monetization.manager.MonetizationSharedDataManager;
 import com.nativex.monetization.manager.SDKResultManager;
-import com.nativex.monetization.manager.SharedPreferenceManager;
+import com.nativex.monetization.mraid.MRAIDManager;
 import com.nativex.monetization.theme.Theme;
 import com.nativex.monetization.theme.ThemeManager;
 
 /**
  * Shows an interstitial full screen in a web view with a close button. Type 1 is the MRAID
- * interstitial that MRAIDManager fetched and stored for the placement "mraidAdName"; type 0 is
- * the non-reward interstitial whose URL and HTML come in the intent. A link tapped in the ad
- * leaves the app through ActivityManager.moveToMarket and closes the interstitial.
+ * interstitial that MRAIDManager cached for the placement "mraidAdName" (it hears when the ad is
+ * displayed, clicked and dismissed); type 0 is the non-reward interstitial whose URL and HTML come
+ * in the intent. A link tapped in the ad leaves the app through ActivityManager.moveToMarket and
+ * closes the interstitial.
  */
 public class InterstitialActivity extends Activity {
 
@@ -48,9 +49,8 @@ public class InterstitialActivity extends Activity {
 		String html;
 		if (getIntent().getIntExtra(EXTRA_TYPE, TYPE_NON_REWARD) == TYPE_MRAID) {
 			placementName = getIntent().getStringExtra(EXTRA_MRAID_AD_NAME);
-			SharedPreferenceManager preferences = new SharedPreferenceManager(getApplicationContext());
-			url = preferences.loadInterstitialUrl();
-			html = preferences.loadInterstitialBody();
+			url = MRAIDManager.getInterstitialUrl(placementName);
+			html = MRAIDManager.getInterstitialHtml(placementName);
 		} else {
 			url = getIntent().getStringExtra(EXTRA_URL);
 			html = getIntent().getStringExtra(EXTRA_HTML_DATA);
@@ -60,6 +60,9 @@ public class InterstitialActivity extends Activity {
 			Log.e("InterstitialActivity: nothing to show");
 			finish();
 			return;
+		}
+		if (placementName != null) {
+			MRAIDManager.interstitialDisplayed(placementName);
 		}
 
 		Theme theme = ThemeManager.getTheme();
@@ -105,6 +108,9 @@ public class InterstitialActivity extends Activity {
 
 	private void onAdClicked(String link) {
 		Log.d("InterstitialActivity: ad clicked " + link);
+		if (placementName != null) {
+			MRAIDManager.interstitialClicked(placementName);
+		}
 		ActivityManager.moveToMarket(this, link);
 		finish();
 	}
@@ -114,6 +120,9 @@ public class InterstitialActivity extends Activity {
 		if (webView != null) {
 			webView.destroy();
 			webView = null;
+		}
+		if (placementName != null) {
+			MRAIDManager.interstitialDismissed(placementName);
 		}
 		SDKResultManager.setInterstitialOpen(false);
 		ThemeManager.reset();

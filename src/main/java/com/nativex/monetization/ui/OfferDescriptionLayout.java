@@ -25,6 +25,7 @@ public class OfferDescriptionLayout extends LinearLayout {
 	private final Button closeButton;
 	private final ImageView icon;
 	private final TextView name;
+	private final TextView description;
 	private final Button proceedButton;
 	private ProgressDialog progressDialog;
 
@@ -58,6 +59,11 @@ public class OfferDescriptionLayout extends LinearLayout {
 		name.setPadding(0, padding, 0, padding);
 		addView(name);
 
+		description = new TextView(activity);
+		description.setTextColor(theme.getTextColor());
+		description.setPadding(0, 0, 0, padding);
+		addView(description);
+
 		proceedButton = new Button(activity);
 		proceedButton.setText(StringConstants.FEATURED_OFFER_POSITIVE_BUTTON);
 		proceedButton.setTextColor(theme.getButtonTextColor());
@@ -68,6 +74,7 @@ public class OfferDescriptionLayout extends LinearLayout {
 	public void setOffer(OfferBasic offer) {
 		if (offer != null) {
 			name.setText(offer.getDisplayName());
+			description.setText(offer.getDescription());
 			OfferIcon.load(icon, offer.getSmallIconUrl());
 		}
 	}

@@ -139,7 +139,7 @@ public class OfferwallLayout extends LinearLayout {
 					emptyText.setVisibility(VISIBLE);
 				}
 			}
-		}, SortOrder.DEFAULT);
+		}, SortOrder.ASCENDING);
 	}
 
 	/**
@@ -147,18 +147,33 @@ public class OfferwallLayout extends LinearLayout {
 	 */
 	public void refresh() {
 		offersList.removeAllViews();
+		VirtualCurrency currency = null;
 		List<VirtualCurrency> currencies = SelectedCurrencyManager.getInstance().getCurrencies();
 		if (!currencies.isEmpty()) {
-			VirtualCurrency currency = SelectedCurrencyManager.getInstance().getSelectedCurrency();
+			currency = SelectedCurrencyManager.getInstance().getSelectedCurrency();
 			currencyText.setText(StringConstants.REWARDS_CURRENCY + ": " + currency.getDisplayName());
 			currencyText.setVisibility(VISIBLE);
 		}
 		for (OfferBasic offer : new ArrayList<OfferBasic>(OfferManager.getInstance().getItems())) {
-			offersList.addView(createOfferRow(offer));
+			offersList.addView(createOfferRow(offer, currency));
 		}
 	}
 
-	private View createOfferRow(final OfferBasic offer) {
+	/**
+	 * What the offer pays in the selected currency, e.g. "50 Coins"; empty when it names none.
+	 */
+	private static String getReward(OfferBasic offer, VirtualCurrency selected) {
+		if (selected != null && offer.getPublisherCurrencies() != null) {
+			for (VirtualCurrency currency : offer.getPublisherCurrencies()) {
+				if (selected.getId() != null && selected.getId().equals(currency.getId()) && currency.getAmount() != null) {
+					return currency.getAmount() + " " + selected.getDisplayName();
+				}
+			}
+		}
+		return "";
+	}
+
+	private View createOfferRow(final OfferBasic offer, VirtualCurrency currency) {
 		LinearLayout row = new LinearLayout(activity);
 		row.setOrientation(HORIZONTAL);
 		row.setGravity(Gravity.CENTER_VERTICAL);
@@ -171,6 +186,7 @@ public class OfferwallLayout extends LinearLayout {
 
 		TextView name = createText(offer.getDisplayName());
 		row.addView(name, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+		row.addView(createText(getReward(offer, currency)));
 
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override

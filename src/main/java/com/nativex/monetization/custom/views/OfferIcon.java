@@ -1,8 +1,11 @@
 package com.nativex.monetization.custom.views;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
+
+import com.nativex.monetization.manager.ImageCacheManager;
 
 /**
  * Puts an offer icon into an image view: a plain grey square at once, then the downloaded icon
@@ -14,7 +17,7 @@ public class OfferIcon {
 	}
 
 	/** The stand-in art while an icon loads or when it cannot be had: one grey rounded square. */
-	static GradientDrawable createPlaceholder() {
+	private static GradientDrawable createPlaceholder() {
 		GradientDrawable placeholder = new GradientDrawable();
 		placeholder.setShape(GradientDrawable.RECTANGLE);
 		placeholder.setCornerRadius(6);
@@ -22,8 +25,20 @@ public class OfferIcon {
 		return placeholder;
 	}
 
-	public static void load(final ImageView view, String url) {
+	public static void load(final ImageView view, final String url) {
 		view.setImageDrawable(createPlaceholder());
 		view.setTag(url);
+		if (url == null) {
+			return;
+		}
+		ImageCacheManager.getInstance().getImage(url, new ImageCacheManager.OnImageLoadedListener() {
+			@Override
+			public void onImageLoaded(String loadedUrl, Bitmap bitmap) {
+				// The view may show another offer by now.
+				if (bitmap != null && url.equals(view.getTag())) {
+					view.setImageBitmap(bitmap);
+				}
+			}
+		});
 	}
 }

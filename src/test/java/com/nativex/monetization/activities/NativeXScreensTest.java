@@ -1,0 +1,339 @@
+package com.nativex.monetization.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.gson.Gson;
+import com.nativex.advertiser.AdvertiserManager;
+import com.nativex.common.StringConstants;
+import com.nativex.monetization.DialogInputs;
+import com.nativex.monetization.MonetizationManager;
+import com.nativex.monetization.business.OfferBasic;
+import com.nativex.monetization.communication.BaseAsyncTask;
+import com.nativex.monetization.communication.ServerRequestManager;
+import com.nativex.monetization.custom.views.Banner;
+import com.nativex.monetization.dialogs.custom.CTADialog;
+import com.nativex.monetization.enums.NativeXAdPlacement;
+import com.nativex.monetization.listeners.CurrencyListenerV1;
+import com.nativex.monetization.listeners.OnRichMediaEvent;
+import com.nativex.monetization.manager.ActivityManager;
+import com.nativex.monetization.manager.BannerManager;
+import com.nativex.monetization.manager.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.nativex.NativeXServer;
+
+/**
+ * The NativeX screens, each opened the way the SDK opens it (MonetizationManager and
+ * manager.ActivityManager), against the NativeX server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeXScreensTest {
+	private NativeXServer server;
+	private Application app;
+	private Activity host;
+
+	@Before
+	public void start() throws Exception {
+		// The SDK's request runner is static; a batch whose completion went with an earlier
+		// test's looper must not hold back this test's requests.
+		BaseAsyncTask.status = BaseAsyncTask.STATUS.PENDING;
+		server = NativeXServer.start();
+		app = RuntimeEnvironment.getApplication();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		// The SDK's start, as NativeXImpl does it.
+		AdvertiserManager.initialize(host, true);
+		MonetizationManager.initialize(host, "Game", 4711, "user-1", app.getPackageName());
+		MonetizationManager.createSession();
+		waitFor(SessionManager::hasSession);
+	}
+
+	@After
+	public void stop() throws Exception {
+		MonetizationManager.release();
+		// Lets the last batch (the session's end) reach the server before it stops.
+		for (int i = 0; i < 50 && BaseAsyncTask.status == BaseAsyncTask.STATUS.RUNNING; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		server.stop();
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** The next screen the SDK started, built through its lifecycle. */
+	private <T extends Activity> ActivityController<T> open(Class<T> screen) {
+		Intent intent = nextStarted();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	private Intent nextStarted() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		return intent;
+	}
+
+	private static OfferBasic offer(long id) {
+		return new Gson().fromJson("{\"Id\":" + id + ",\"DisplayName\":\"Offer " + id
+				+ "\",\"Description\":\"Install and open Offer " + id + "\"}", OfferBasic.class);
+	}
+
+	/** The view showing exactly this text, or null. */
+	static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
+	@Test
+	public void offerWallListsTheServersOffersOpensHistoryAndCloses() throws Exception {
+		MonetizationManager.showOfferWall();
+		final OfferwallActivity wall = open(OfferwallActivity.class).get();
+
+		waitFor(() -> find(root(wall), "Offer 1002") != null);
+		assertNotNull(find(root(wall), "Offer 1000"));
+		assertNotNull(find(root(wall), "30 Coins"));
+		assertEquals(1, server.requests("AfppApiRestV1.svc/Offer/Qualified/Get").size());
+
+		find(root(wall), "History").performClick();
+		assertTrue(wall.isFinishing());
+		ActivityController<HistoryActivity> history = open(HistoryActivity.class);
+		find(root(history.get()), "X").performClick();
+		assertTrue(history.get().isFinishing());
+		history.pause().stop().destroy();
+	}
+
+	@Test
+	public void historyListsTheOffersTakenAndReopensAPendingOne() throws Exception {
+		post("PublicServices/AfppApiRestV1.svc/Device/Offer/Click/Put", "{\"SessionId\":\"s\",\"OfferId\":1001}");
+
+		ActivityManager.startHistoryActivity(app);
+		final HistoryActivity history = open(HistoryActivity.class).get();
+		waitFor(() -> find(root(history), "Offer 1001") != null);
+		assertNotNull(find(root(history), "PENDING"));
+		assertNotNull(find(root(history), "10"));
+
+		((View) find(root(history), "Offer 1001").getParent()).performClick();
+		assertEquals("market://details?id=example.offer1001", nextStarted().getDataString());
+		find(root(history), "Rewards").performClick();
+		assertEquals(OfferwallActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void offerDescriptionShowsTheOfferAndProceedingSendsItsClick() throws Exception {
+		ActivityManager.startOfferDescriptionActivity(app, offer(1002), 12);
+		final OfferDescriptionActivity description = open(OfferDescriptionActivity.class).get();
+		assertNotNull(find(root(description), "Offer 1002"));
+		assertNotNull(find(root(description), "Install and open Offer 1002"));
+
+		find(root(description), StringConstants.FEATURED_OFFER_POSITIVE_BUTTON).performClick();
+		waitFor(description::isFinishing);
+		assertEquals(1002, server.requests("Device/Offer/Click/Put").get(0).json().get("OfferId").getAsInt());
+		assertEquals("market://details?id=example.offer1002", nextStarted().getDataString());
+	}
+
+	@Test
+	public void videoOfferPlaysReportsTheActionRedeemsAndShowsTheCallsToAction() throws Exception {
+		server.credit("coins", "Coins", 25);
+		ActivityManager.startComplexVideoOfferActivity(app, server.baseUrl() + "videos/1000.mp4",
+				server.baseUrl() + "action/1000", "coins", 1000, 3);
+		final ComplexVideoPlayerActivity player = open(ComplexVideoPlayerActivity.class).get();
+		final VideoView video = findVideo(root(player));
+		waitFor(() -> shadowOf(video).getVideoURIString() != null);
+		assertEquals(server.baseUrl() + "videos/1000.mp4", shadowOf(video).getVideoURIString());
+
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof CTADialog);
+		View content = dialog.getWindow().getDecorView();
+		waitFor(() -> find(content, "Replay") != null
+				&& find(content, StringConstants.CTA_DIALOG_YOUVE_EARNED + " 25 Coins") != null);
+		assertNotNull(find(content, "Offer 1001"));
+		assertEquals(1, server.requests("action/1000").size());
+		assertEquals(1, server.requests("Balance/Redeem/Put").size());
+
+		find(content, "Close").performClick();
+		assertTrue(player.isFinishing());
+	}
+
+	private static VideoView findVideo(View view) {
+		if (view instanceof VideoView) {
+			return (VideoView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void webOfferWallsLoadTheirPageCloseAndSendFeedback() throws Exception {
+		assertTrue(MonetizationManager.showWebOfferWall());
+		ActivityController<WebOfferwallActivity> wall = open(WebOfferwallActivity.class);
+		WebView web = (WebView) wall.get().findViewById(WebOfferwallActivity.LAYOUT_WEBVIEW_ID);
+		assertEquals(server.baseUrl() + "Afpp?ClickedFromNative=false&SessionId=" + SessionManager.getSessionId(),
+				shadowOf(web).getLastLoadedUrl());
+
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "offerwall:feedback");
+		Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(StringConstants.HELP_ALERT_TITLE, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("SessionId: " + SessionManager.getSessionId()));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "offerwall:close");
+		assertTrue(wall.get().isFinishing());
+		wall.pause().stop().destroy();
+
+		assertTrue(MonetizationManager.showNonRewardWebOfferWall());
+		wall = open(WebOfferwallActivity.class);
+		web = (WebView) wall.get().findViewById(WebOfferwallActivity.LAYOUT_WEBVIEW_ID);
+		assertEquals(server.baseUrl() + "Maap?SessionId=" + SessionManager.getSessionId(), shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void interstitialShowsTheFetchedAdAndCloses() throws Exception {
+		final List<String> events = new ArrayList<String>();
+		OnRichMediaEvent listener = (event, placement) -> events.add(event + " " + placement);
+		MonetizationManager.fetchInterstitial(host, NativeXAdPlacement.Level_Completed, listener);
+		waitFor(() -> events.contains("FETCHED Level_Completed"));
+
+		MonetizationManager.showInterstitial(host, NativeXAdPlacement.Level_Completed, listener);
+		ActivityController<InterstitialActivity> ad = open(InterstitialActivity.class);
+		assertTrue(events.contains("DISPLAYED Level_Completed"));
+		WebView web = findWeb(root(ad.get()));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Level_Completed</h1>"));
+
+		find(root(ad.get()), "X").performClick();
+		assertTrue(ad.get().isFinishing());
+		ad.pause().stop().destroy();
+		assertTrue(events.contains("DISMISSED Level_Completed"));
+
+		ActivityManager.startNonRewardInterstitial(app, server.baseUrl() + "Maap?SessionId=1", null);
+		ad = open(InterstitialActivity.class);
+		web = findWeb(root(ad.get()));
+		assertEquals(server.baseUrl() + "Maap?SessionId=1", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=example.offer7");
+		assertEquals("market://details?id=example.offer7", nextStarted().getDataString());
+		assertTrue(ad.get().isFinishing());
+	}
+
+	private static WebView findWeb(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = findWeb(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void dialogsShowMessagesTheFeaturedOfferAndTheUpgrade() throws Exception {
+		server.credit("coins", "Coins", 5);
+		MonetizationManager.redeemCurrency(host, (CurrencyListenerV1) balances -> { });
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("You earned 5 Coins", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		MonetizationManager.showFeaturedOfferDialog(host);
+		waitFor(() -> StringConstants.FEATURED_OFFER_TITLE.equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		AlertDialog featured = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(find(featured.getWindow().getDecorView(), "Offer 1000"));
+		featured.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> server.requests("Device/Offer/Click/Put").size() == 1);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("market://details?id=example.offer1000", nextStarted().getDataString());
+
+		final List<String> clicks = new ArrayList<String>();
+		MonetizationManager.upgradeMyApp(host, new DialogInputs(), (action, accepted) -> clicks.add(action + " " + accepted));
+		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(upgrade.isShowing());
+		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("[101 true]", clicks.toString());
+		assertEquals("market://details?id=" + app.getPackageName(), nextStarted().getDataString());
+	}
+
+	@Test
+	public void bannerShowsTheFeaturedOffer() throws Exception {
+		LinearLayout parent = new LinearLayout(host);
+		host.setContentView(parent);
+		final Banner banner = BannerManager.createBanner(parent, null);
+		assertEquals(View.GONE, banner.getVisibility());
+
+		ServerRequestManager.getInstance().getFeaturedOfferBanner();
+		waitFor(() -> banner.getVisibility() == View.VISIBLE);
+		assertNotNull(find(parent, "Offer 1000"));
+		BannerManager.release();
+	}
+
+	private void post(String path, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.getBytes("UTF-8"));
+		assertEquals(200, connection.getResponseCode());
+		connection.disconnect();
+	}
+}
