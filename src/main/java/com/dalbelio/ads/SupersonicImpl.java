@@ -18,9 +18,9 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 	private static final String TAG = SupersonicImpl.class.getSimpleName();
 	LanraNiaPublisherAgent mLanraNiaAgent;
 	/**
-	 * Starts true and nothing sets it to false, so hasOffer always returns true.
+	 * Set by a successful init, so hasOffer is true only once the agent can open the offer wall.
 	 */
-	boolean m_init = true;
+	boolean m_init = false;
 	int m_hasVideo = 0;
 	int m_point = 0;
 	String key1 = "SUPERSONIC_SCORE";
@@ -95,8 +95,8 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 		addPoints(amount);
 		String info = makeJSON("supersonic", "onAdFinished", amount);
 		log(info);
-		// Code 3 carries the plain name "supersonic". The JSON built above is only logged.
-		m_listener.notify(3, "supersonic");	
+		// Code 3 carries the JSON built above, as in the other wrappers.
+		m_listener.notify(3, info);	
 	}
 
 	@Override

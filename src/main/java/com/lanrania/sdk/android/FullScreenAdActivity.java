@@ -628,16 +628,16 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            // Readings are in m/s². With x inside ±4, the sign of y decides; either sign reports
-            // UpSideDown. Otherwise, with y inside ±4, the sign of x gives Left or Right. For
-            // (0.3, 9.8, 0.5) y is positive, so UpSideDown is reported. If both axes are outside
+            // Readings are in m/s². With x inside ±4, the sign of y gives Up or UpSideDown.
+            // Otherwise, with y inside ±4, the sign of x gives Left or Right. For
+            // (0.3, 9.8, 0.5) y is positive, so Up is reported. If both axes are outside
             // ±4, for example (6, 6), nothing is reported.
             if (event.values[0] < 4 && event.values[0] > -4) {
                 if (event.values[1] > 0 && mOrientation != ExifInterface.ORIENTATION_ROTATE_90) {
                     mOrientation = ExifInterface.ORIENTATION_ROTATE_90;
                     Logger.i(TAG, "UP");
                     if(mOrientationListener != null) {
-                        mOrientationListener.onOrientationSet(Orientation.UpSideDown, event);
+                        mOrientationListener.onOrientationSet(Orientation.Up, event);
                     }
                 } else if (event.values[1] < 0 && mOrientation != ExifInterface.ORIENTATION_ROTATE_180) {
                     mOrientation = ExifInterface.ORIENTATION_ROTATE_180;
