@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.lanrania.BrandConnectServer;
 import com.lanrania.sdk.android.listeners.OnBrandConnectStateChangedListener;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,5 +105,30 @@ public class LanraNiaPublisherAgentTest {
         assertEquals("initSuccess 3", events.list.get(0));
         assertEquals("noMoreOffers", events.list.get(1));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void resumeAfterTheRefreshIntervalAsksInitAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LanraNiaPublisherAgent agent = LanraNiaPublisherAgent.getInstance(activity);
+        final Events events = new Events();
+        server.setRefreshInterval(60);
+        try {
+            agent.initializeBrandConnect(activity, "app-key", "agent-refresh", events, null);
+            Await.until(() -> events.list.size() == 1);
+        } finally {
+            server.setRefreshInterval(0);
+        }
+        server.setAdsLeft("agent-refresh", 1);
+        agent.applictionPaused();
+        agent.applictionResumed();
+        Await.settle();
+        assertEquals(1, events.list.size());
+
+        agent.applictionPaused();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        agent.applictionResumed();
+        Await.until(() -> events.list.size() == 2);
+        assertEquals("initSuccess 1", events.list.get(1));
     }
 }
