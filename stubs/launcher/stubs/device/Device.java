@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dalbelio.doodleeverything.Game;
 import com.dalbelio.doodleeverything.GameActivity;
 import com.dalbelio.doodleeverything.GameService;
 import com.dalbelio.openframeworks.OFAndroidView;
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +39,7 @@ public class Device {
 	private ActivityController<GameActivity> activity;
 	private ServiceController<GameService> service;
 	private int startId;
+	private final List<Integer> commands = new ArrayList<Integer>();
 
 	/** Launches the game as the home screen would: GameActivity created, started and resumed. */
 	public GameActivity launch() {
@@ -57,6 +61,11 @@ public class Device {
 		return service == null ? null : service.get();
 	}
 
+	/** The command of each intent handed to GameService so far, in order. */
+	public List<Integer> commands() {
+		return commands;
+	}
+
 	/**
 	 * Runs what the system would run: each service start and stop that was recorded, then the
 	 * main looper's pending work, until nothing is left.
@@ -76,6 +85,7 @@ public class Device {
 				if (service == null) {
 					service = Robolectric.buildService(GameService.class, next).create();
 				}
+				commands.add(next.getIntExtra(Game.EXTRA_SERVICE_COMMAND, -1));
 				service.get().onStartCommand(next, 0, ++startId);
 			}
 			while ((next = shadowOf(app).getNextStoppedService()) != null) {
@@ -99,13 +109,25 @@ public class Device {
 	 * instead, so they are handed on here.
 	 */
 	public void touch(int action, int pointerId, float x, float y) {
+		touch(action, new float[] { pointerId, x, y });
+	}
+
+	/**
+	 * A touch of several fingers, each given as {id, x, y}; action may carry the pointer index
+	 * (ACTION_POINTER_DOWN | index << ACTION_POINTER_INDEX_SHIFT).
+	 */
+	public void touch(int action, float[]... pointers) {
 		long now = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
-		props[0].id = pointerId;
-		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
-		coords[0].x = x;
-		coords[0].y = y;
-		MotionEvent event = MotionEvent.obtain(now, now, action, 1, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers.length];
+		for (int i = 0; i < pointers.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = (int) pointers[i][0];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = pointers[i][1];
+			coords[i].y = pointers[i][2];
+		}
+		MotionEvent event = MotionEvent.obtain(now, now, action, pointers.length, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
 		activity.get().onTouchEvent(event);
 		event.recycle();
 		flushGlThread();

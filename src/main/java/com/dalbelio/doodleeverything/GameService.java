@@ -999,7 +999,7 @@ public class GameService extends Service {
 			}
 			if (body != null && body.length > 0) {
 				urlConnection.setFixedLengthStreamingMode(body.length);
-				urlConnection.setDoInput(true);
+				urlConnection.setDoOutput(true);
 				urlConnection.getOutputStream().write(body);
 				urlConnection.getOutputStream().close();
 			}
@@ -1418,6 +1418,10 @@ public void nookStore(String ean) {
 				onActivityResult(GameActivity.getInstance(), requestCode, resultCode, resultData);
 				break;
 			}
+			case 9: { // activity destroy
+				onActivityDestroy(GameActivity.getInstance());
+				break;
+			}
 			case 13: { // launched from alarm
 				mLaunchedFromAlarm = true;
 				break;
@@ -1607,13 +1611,13 @@ public void nookStore(String ean) {
 					file = file + ".amr";
 				}
 			}
-            String dirPath = "/" + file.substring(0, file.lastIndexOf(File.separator));
 			if(file.startsWith("/")) {
 				file = file.substring(1);
 			}
+            String dirPath = "/" + file.substring(0, Math.max(0, file.lastIndexOf(File.separator)));
 			InputStream tin = null;
             if (dirPath.equals(getApplicationInfo().dataDir + "/files")) {
-				tin = new FileInputStream(file);
+				tin = new FileInputStream("/" + file);
 			} else {
 				if (DebugAssets == true && DebugAssetsFolder(file) != null) {
 					tin = new FileInputStream(DebugAssetsFolder(file));
@@ -1635,8 +1639,11 @@ public void nookStore(String ean) {
 	private String listDir(String path) {
 		JSONArray d = new JSONArray();
 		String[] list = null;
+		if (path.startsWith("/")) {
+			path = path.substring(1);
+		}
 		if (("/" + path).equals(getApplicationInfo().dataDir + "/files")) {
-			list = new File(path).list();
+			list = new File("/" + path).list();
 			Log.e("DirList", "len: " + Array.getLength(list));
 		} else {
 			try {
@@ -1684,6 +1691,7 @@ public void nookStore(String ean) {
 		if(isFacebookSupport() && mFacebookImpl == null) {
 			mFacebookImpl = new FacebookImpl(this, getMainActivity(), bundle);
 		}
+		mRateMeMaybe = new RateMeMaybe(getMainActivity());
 	}
 
 	private void onActivityStart(GameActivity activity) {
