@@ -230,10 +230,10 @@ public class InAppImpl implements IInApp {
 			while (it.hasNext()) {
 				String sku = (String) it.next();
 				String price = inventory.getSkuDetails(sku).getPrice();
-				this.result.append("\"" + sku + "\":\"" + price +"\"");
-				if (it.hasNext()) {
+				if (this.result.length() > 1) {
 					this.result.append(",");
 				}
+				this.result.append("\"" + sku + "\":\"" + price +"\"");
 			}
 			if (isFinal) {
 				this.result.append("}");
@@ -373,11 +373,12 @@ public class InAppImpl implements IInApp {
 		}
 
 		/**
-		 * The failure map holds only success and errorMsg; no opaque key is added.
+		 * The failure map holds success, errorMsg and the opaque value.
 		 */
 		public void doFail(Exception e) {
 			try {
 				HashMap<String, Object> receipts = new HashMap<String, Object>();
+				receipts.put("opaque", mOpaque);
 				receipts.put("success", false);
 				receipts.put("errorMsg", e.getLocalizedMessage());
 				mCallback.callback(receipts);
