@@ -272,6 +272,8 @@ public class GameService extends Service {
 						connectToSocialNetworkCallback(opaque, success);
 					}               
 				};
+			} else {
+				connectToSocialNetworkCallback(opaque, true);
 			}
 			mGameSocialNetwork.connectToGameCenter(callback);
 		}
@@ -871,7 +873,7 @@ public class GameService extends Service {
 	}
 	
 	public boolean isConnectToGSN() {
-		return mGameSocialNetwork != null;
+		return mGameSocialNetwork != null && mGameSocialNetwork.isConnect();
 	}
 	
 	public boolean haveAd() {
