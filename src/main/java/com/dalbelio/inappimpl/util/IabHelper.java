@@ -80,7 +80,11 @@ public class IabHelper {
 		return mService;
 	}
 
+	/** Throws IllegalStateException while an earlier purchase is still waiting for its screen. */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+		if (mPurchaseListener != null) {
+			throw new IllegalStateException("Another purchase is in progress");
+		}
 		Bundle buy = service().getBuyIntent(mContext, sku);
 		int response = buy.getInt(BillingService.RESPONSE_CODE);
 		if (response != BILLING_RESPONSE_RESULT_OK) {
