@@ -208,6 +208,7 @@ public class AdManager {
 				l.onFetchFailed(campaignId);
 			}
 		}
+		campaignIdListeners.remove(campaignId);
 	}
 	
 	public void reset() {

@@ -21,8 +21,8 @@ public class PostrollOverlayView extends AppOverlayView {
 
     private TextView mHeading;
 
-    public PostrollOverlayView(Context context, CampaignInfo campaignInfo, AppInfo appInfo, boolean landscape, int deviceHeight) {
-        super(context, campaignInfo, appInfo, landscape, deviceHeight);
+    public PostrollOverlayView(Context context, CampaignInfo campaignInfo, AppInfo appInfo, boolean landscape, int rotation) {
+        super(context, campaignInfo, appInfo, landscape, rotation);
         // Builds the subviews once the base constructor has run, so the fields it sets, such as
         // mCampaignInfo and mViewSize, are available.
         createSubviews();

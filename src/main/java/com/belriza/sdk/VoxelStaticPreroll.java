@@ -200,6 +200,9 @@ public class VoxelStaticPreroll extends Dialog {
             public void onClick(View v) {
                 reportInterstitialEvent("close");
                 dismiss();
+                if (mAdListener != null) {
+                    mAdListener.onAdClosed(mCampaignInfo);
+                }
             }
         });
 
@@ -256,6 +259,9 @@ public class VoxelStaticPreroll extends Dialog {
     public void onBackPressed() {
         super.onBackPressed();
         reportInterstitialEvent("close");
+        if (mAdListener != null) {
+            mAdListener.onAdClosed(mCampaignInfo);
+        }
     }
 
     protected void reportInterstitialEvent(String userAction) {
@@ -286,5 +292,8 @@ public class VoxelStaticPreroll extends Dialog {
         }
         // Set after super.show, so time_to_action counts from when the dialog appears.
         mDisplayTime = System.currentTimeMillis();
+        if (mAdListener != null) {
+            mAdListener.onAdDisplayed(mCampaignInfo);
+        }
     }
 }
