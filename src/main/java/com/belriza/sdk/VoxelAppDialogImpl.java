@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -387,11 +389,12 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
     }
 
     /**
-     * Posted to the view queue so it runs after the current close work. A listener returning true
-     * consumes the request and the store is not opened.
+     * Posted to the main queue so it runs after the current close work (the view, already
+     * dismissed, would never run it). A listener returning true consumes the request and the store
+     * is not opened.
      */
     protected void onInstallRequested() {
-        mAppView.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "Install requested, launching store");

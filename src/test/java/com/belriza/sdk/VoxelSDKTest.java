@@ -5,29 +5,42 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.belriza.VoxelAdServer;
 import com.belriza.api.model.CampaignInfo;
+import com.belriza.sdk.ad.CampaignBasicInfo;
+import com.belriza.sdk.ad.VoxelAppDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -122,5 +135,154 @@ public class VoxelSDKTest {
         assertEquals(CAMPAIGN, fetched.get(0).getCampaignId());
         assertEquals(CAMPAIGN, server.requests("ad").get(0).body.getLong("campaign_id"));
         assertTrue(VoxelSDK.canRunCampaign(CAMPAIGN));
+    }
+
+    /** Records what an ad listener hears, one word each. */
+    static class Heard implements VoxelAppDialog.AdListener {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        boolean consumeInstall;
+
+        @Override
+        public void onAdDisplayed(CampaignBasicInfo c) {
+            calls.add("displayed");
+        }
+
+        @Override
+        public void onAdClosed(CampaignBasicInfo c) {
+            calls.add("closed");
+        }
+
+        @Override
+        public void onDisplayFailed(CampaignBasicInfo c) {
+            calls.add("failed");
+        }
+
+        @Override
+        public boolean onInstallRequested(CampaignBasicInfo c) {
+            calls.add("install");
+            return consumeInstall;
+        }
+
+        @Override
+        public void onSessionStarted(CampaignBasicInfo c) {
+            calls.add("started");
+        }
+
+        @Override
+        public void onSessionFinished(CampaignBasicInfo c, VoxelAppDialog.FinishReason reason, long millis) {
+            calls.add("finished " + reason);
+        }
+
+        @Override
+        public void onPostrollDisplayed(CampaignBasicInfo c, VoxelAppDialog.FinishReason reason, long millis) {
+            calls.add("postroll " + reason);
+        }
+
+        @Override
+        public void onTimerElapsed(CampaignBasicInfo c, long elapsed, long duration) {
+        }
+    }
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void staticPrerollShowsTheCreativeAndReportsItsCloseAndTap() throws Exception {
+        server.setCampaign(CAMPAIGN, "preroll_type", 1);
+        server.setCampaign(CAMPAIGN, "preroll_close_delay", 2);
+        initializeAndConnect();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Heard heard = new Heard();
+
+        assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, heard));
+        await(() -> ShadowDialog.getLatestDialog() instanceof VoxelStaticPreroll);
+        Dialog preroll = ShadowDialog.getLatestDialog();
+        List<Button> buttons = find(preroll.getWindow().getDecorView(), Button.class);
+        Button image = buttons.get(0);
+        Button close = buttons.get(1);
+        // The creative arrives even though the display already released the campaign's assets.
+        await(() -> image.getBackground() instanceof BitmapDrawable);
+        assertEquals(320, ((BitmapDrawable) image.getBackground()).getBitmap().getWidth());
+        assertEquals(Collections.singletonList("displayed"), heard.calls);
+        assertEquals(View.INVISIBLE, close.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        close.performClick();
+        await(() -> !server.requests("event").isEmpty());
+        assertFalse(preroll.isShowing());
+        assertEquals(Arrays.asList("displayed", "closed"), heard.calls);
+        JSONObject event = server.requests("event").get(0).body;
+        assertEquals("interstitial", event.getString("event"));
+        assertEquals("close", event.getString("user_action"));
+        assertEquals("static", event.getString("type"));
+        assertEquals(CAMPAIGN, event.getLong("campaign_id"));
+
+        // A tap on the image opens a session dialog for the campaign.
+        Heard second = new Heard();
+        assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, second));
+        await(() -> ShadowDialog.getLatestDialog() != preroll);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).get(0).performClick();
+        await(() -> server.requests("event").size() == 2 && !server.requests("session").isEmpty());
+        assertEquals("click", server.requests("event").get(1).body.getString("user_action"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof VoxelAppDialogImpl);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(CAMPAIGN, server.requests("session").get(0).body.getLong("campaign_id"));
+    }
+
+    static Button buttonLabelled(View root, String text) {
+        for (Button b : find(root, Button.class)) {
+            if (text.contentEquals(b.getText())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    @Test
+    public void appTrialRunsPrerollTimedSessionAndPostrollThenOpensTheStore() throws Exception {
+        initializeAndConnect();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Heard heard = new Heard();
+        assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, heard));
+        // The preroll runs the app blurred behind the overlay: a session is made and streamed.
+        await(() -> !server.streamLines().isEmpty() && !server.requests("session/metrics").isEmpty());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View decor = dialog.getWindow().getDecorView();
+        JSONObject start = new JSONObject(server.streamLines().get(0));
+        assertEquals("start", start.getString("action"));
+        assertEquals("session-1-campaign-77", start.getString("session_token"));
+        assertEquals("rtp", start.getString("protocol"));
+        assertEquals(Collections.singletonList("displayed"), heard.calls);
+
+        buttonLabelled(decor, "Play Now").performClick();
+        assertEquals(Arrays.asList("displayed", "started"), heard.calls);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(Arrays.asList("displayed", "started", "finished TIMER_FINISHED", "postroll TIMER_FINISHED"), heard.calls);
+        assertEquals(1, find(decor, PostrollOverlayView.class).size());
+
+        buttonLabelled(decor, "Get it").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> server.requests("session/metrics").size() == 2 && server.streamLines().contains("{\"action\":\"close\"}"));
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("displayed", "started", "finished TIMER_FINISHED", "postroll TIMER_FINISHED",
+                "closed", "install"), heard.calls);
+        JSONObject metrics = server.requests("session/metrics").get(1).body;
+        assertEquals(1, metrics.getLong("session_id"));
+        assertEquals("timer_finished", metrics.getJSONObject("stats").getString("finish_reason"));
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=trial.app770", store.getDataString());
+        assertEquals("click", server.requests("event").get(0).body.getString("user_action"));
+        assertEquals("blur", server.requests("event").get(0).body.getString("type"));
     }
 }
