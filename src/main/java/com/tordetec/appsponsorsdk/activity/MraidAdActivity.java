@@ -30,7 +30,7 @@ public class MraidAdActivity extends Activity implements MraidInterstitialListen
 		MraidAdActivityEntity activityEntity = (MraidAdActivityEntity) intent.getSerializableExtra(APS_MRAID_ACTIVITY_ENTITY_KEY);
 		
 		mraidInterstitial = new MraidInterstitial(this, activityEntity.getBaseUrl(), activityEntity.getContent(), 
-				activityEntity.getSupportedNativeFeatures(), mraidInterstitialListener, mraidNativeFeatureListener);
+				activityEntity.getSupportedNativeFeatures(), this, this);
 	}
 
 	@Override
@@ -79,6 +79,7 @@ public class MraidAdActivity extends Activity implements MraidInterstitialListen
 	public void mraidNativeFeatureSendSms(String url) {
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 		sendIntent.setData(Uri.parse("sms:"));
+		startActivity(sendIntent);
 	}
 	
 	private void saveImageToGallery(String url) {

@@ -126,6 +126,7 @@ public class PopupAdActivity extends Activity {
 		if (voxelCampaignID == 0) {
 			sendMessage("close_btn_clicked");
 		}
+		sendMessage("will_disappear");
 
 		super.onBackPressed();
 	}

@@ -512,6 +512,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         if (closeButton.getVisibility() != View.GONE) {
             adPlayed();
             sendMessage("video_close_clicked");
+            sendMessage("video_ad_disappear");
             super.onBackPressed();
         }
     }

@@ -1,0 +1,103 @@
+package com.tordetec.appsponsorsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.tordetec.appsponsorsdk.activity.VideoAdActivity;
+import com.tordetec.appsponsorsdk.view.CloseButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoAdActivityTest extends TordetecTestBase {
+
+    private RewardedAd ad;
+    private VideoAdActivity screen;
+    private ShadowVideoView video;
+    private MediaPlayer player;
+
+    /** Shows the rewarded video and lets its player report it prepared, 30 s long and playing. */
+    private void playVideo() throws Exception {
+        ad = new RewardedAd(host, "zone-r", "user-7");
+        Intent intent = loadAndPresent(ad);
+        screen = Robolectric.buildActivity(VideoAdActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        video = shadowOf((VideoView) screen.findViewById(0x11));
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        String source = video.getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        player = new MediaPlayer();
+        player.setDataSource(source);
+        player.prepare();
+        player.start();
+        video.getOnPreparedListener().onPrepared(player);
+    }
+
+    private static CloseButton closeButton(View view) {
+        if (view instanceof CloseButton) {
+            return (CloseButton) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CloseButton found = closeButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void playsTheCachedVideoReportsProgressAndEndsWithTheReward() throws Exception {
+        playVideo();
+        assertTrue(video.getVideoURIString().startsWith("file:"));
+        assertNotNull(server.awaitRequest("/win?", 5000));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(ad.rewardedAdStatus() >= 25);
+        assertNotNull(server.awaitRequest("event=25", 5000));
+
+        video.getOnCompletionListener().onCompletion(player);
+        assertEquals(100, ad.rewardedAdStatus());
+        assertTrue(events.contains("rewarded"));
+        assertNotNull(server.awaitRequest("event=end", 5000));
+
+        CloseButton close = closeButton(screen.getWindow().getDecorView());
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(screen.isFinishing());
+        assertTrue(events.contains("disappear UserClosed"));
+    }
+
+    @Test
+    public void backKeyAfterTheVideoEndsTheAdSoItLoadsAgain() throws Exception {
+        playVideo();
+        video.getOnCompletionListener().onCompletion(player);
+
+        screen.onBackPressed();
+
+        assertTrue(screen.isFinishing());
+        assertTrue(events.contains("disappear UserClosed"));
+        ad.load();
+        await(() -> events.lastIndexOf("cached") > events.indexOf("rewarded"));
+    }
+}
