@@ -54,7 +54,13 @@ public class MonetizationJsonRequestManager {
 		return gson.toJson(body);
 	}
 
+	/**
+	 * @return the body ending the current session, or null when there is none to end
+	 */
 	public String getEndSessionRequest() {
+		if (!SessionManager.hasSession()) {
+			return null;
+		}
 		return gson.toJson(sessionBody());
 	}
 
