@@ -4,7 +4,8 @@
  * calls, from what each request asks: sessions are opened per call, balances follow what was
  * credited (credit()) and redeemed, offers come from a small catalog paged by the request's
  * Start/Stop, clicks are kept for the history. start() points ServerConfig at it through the
- * system property "nativex.server.url". Every request is recorded (requests()).
+ * system property "nativex.server.url". Offer icons are plain coloured squares. Every request is
+ * recorded (requests()).
  */
 package stubs.nativex;
 
@@ -15,6 +16,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 public class NativeXServer
 {
@@ -175,6 +181,11 @@ public class NativeXServer
         if (once != null)
         {
             send(exchange, (Integer) once[0], "text/plain", ((String) once[1]).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (path.startsWith("icons/") && path.endsWith(".png"))
+        {
+            send(exchange, 200, "image/png", icon(path));
             return;
         }
         Object reply;
@@ -400,6 +411,19 @@ public class NativeXServer
         offer.put("SmallIconUrl", baseUrl() + "icons/" + id + ".png");
         offer.put("PublisherCurrencies", currencies);
         return offer;
+    }
+
+    /** A plain 48x48 square, its colour taken from the icon's name. */
+    private static byte[] icon(String path) throws IOException
+    {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x808080 ^ (path.hashCode() & 0x7f7f7f)));
+        g.fillRect(0, 0, 48, 48);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private String market(long offerId)

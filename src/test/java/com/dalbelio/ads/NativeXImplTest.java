@@ -82,6 +82,8 @@ public class NativeXImplTest {
 		// The SDK keeps its preferences statically; an earlier test's application must not linger.
 		com.nativex.monetization.manager.SharedPreferenceManager.release();
 		com.nativex.advertiser.NetworkConnectionManager.release();
+		// A batch whose completion went with an earlier test's looper must not hold this one back.
+		com.nativex.monetization.communication.BaseAsyncTask.status = com.nativex.monetization.communication.BaseAsyncTask.STATUS.PENDING;
 		server = NativeXServer.start();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -10,10 +10,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.nativex.advertiser.AdvertiserManager;
+import com.nativex.advertiser.AdvertiserSharedData;
 import com.nativex.advertiser.NetworkConnectionManager;
 import com.nativex.advertiser.communication.AsyncRequestExecutor;
 import com.nativex.common.billingtracking.InAppBillingRequest;
+import com.nativex.monetization.MonetizationManager;
+import com.nativex.monetization.communication.BaseAsyncTask;
 import com.nativex.monetization.communication.ServerRequestManager;
 import com.nativex.monetization.communication.requests.ActionTakenRequest;
 
@@ -43,15 +45,18 @@ public class HttpPathTest {
 	public void start() {
 		com.nativex.monetization.manager.SharedPreferenceManager.release();
 		NetworkConnectionManager.release();
+		// A batch whose completion went with an earlier test's looper must not hold this one back.
+		BaseAsyncTask.status = BaseAsyncTask.STATUS.PENDING;
 		server = NativeXServer.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AdvertiserManager.initialize(activity, false);
+		// Only the monetization half, so its queue must not depend on the advertiser's context.
+		AdvertiserSharedData.setContext(null);
+		MonetizationManager.initialize(activity, "Doodle", 4711, "user-1", activity.getPackageName());
 	}
 
 	@After
 	public void stop() {
-		ServerRequestManager.getInstance().release();
-		AdvertiserManager.release();
+		MonetizationManager.release();
 		server.stop();
 	}
 
@@ -123,5 +128,13 @@ public class HttpPathTest {
 		waitFor(() -> !results.isEmpty());
 		assertEquals("[{}]", results.toString());
 		assertEquals("GET", server.requests("action/1000").get(0).method);
+	}
+
+	@Test
+	public void monetizationAloneOpensASession() throws Exception {
+		final List<Boolean> sessions = Collections.synchronizedList(new ArrayList<Boolean>());
+		MonetizationManager.createSession((success, offerWallEnabled, error) -> sessions.add(success));
+		waitFor(() -> !sessions.isEmpty());
+		assertEquals("[true]", sessions.toString());
 	}
 }

@@ -3,13 +3,13 @@ package com.nativex.monetization.communication;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.nativex.advertiser.AdvertiserSharedData;
 import com.nativex.advertiser.NetworkConnectionManager;
 import com.nativex.common.HTTPServiceManager;
 import com.nativex.common.Log;
 import com.nativex.common.OnBaseTaskCompletedListener;
 import com.nativex.common.Request;
 import com.nativex.monetization.interfaces.IAsyncTaskManager;
+import com.nativex.monetization.manager.MonetizationSharedDataManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -221,7 +221,7 @@ public class AsyncTaskManager implements IAsyncTaskManager
 	protected boolean isApplicationInForeground() 
 	{
 		try {
-			Context context = AdvertiserSharedData.getContext();
+			Context context = MonetizationSharedDataManager.getContext();
 			// A null context or service throws here and is caught below, giving false.
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
