@@ -139,7 +139,7 @@ public class OfferwallLayout extends LinearLayout {
 					emptyText.setVisibility(VISIBLE);
 				}
 			}
-		}, SortOrder.ASCENDING);
+		}, SortOrder.DEFAULT);
 	}
 
 	/**

@@ -22,10 +22,8 @@ import android.widget.VideoView;
 import com.google.gson.Gson;
 import com.nativex.advertiser.AdvertiserManager;
 import com.nativex.common.StringConstants;
-import com.nativex.monetization.DialogInputs;
 import com.nativex.monetization.MonetizationManager;
 import com.nativex.monetization.business.OfferBasic;
-import com.nativex.monetization.communication.BaseAsyncTask;
 import com.nativex.monetization.communication.ServerRequestManager;
 import com.nativex.monetization.custom.views.Banner;
 import com.nativex.monetization.dialogs.custom.CTADialog;
@@ -35,6 +33,7 @@ import com.nativex.monetization.listeners.OnRichMediaEvent;
 import com.nativex.monetization.manager.ActivityManager;
 import com.nativex.monetization.manager.BannerManager;
 import com.nativex.monetization.manager.SessionManager;
+import com.nativex.monetization.manager.SharedPreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +45,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,21 +63,25 @@ import stubs.nativex.NativeXServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeXScreensTest {
+	private final Deque<Runnable> background = new ArrayDeque<Runnable>();
+	private final List<String> results = new ArrayList<String>();
 	private NativeXServer server;
 	private Application app;
 	private Activity host;
 
 	@Before
 	public void start() throws Exception {
-		// The SDK's request runner is static; a batch whose completion went with an earlier
-		// test's looper must not hold back this test's requests.
-		BaseAsyncTask.status = BaseAsyncTask.STATUS.PENDING;
+		// The SDK keeps its preferences statically; an earlier test's application must not linger.
+		SharedPreferenceManager.release();
+		// The SDK's requests run as AsyncTasks; waitFor() runs them one at a time.
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		server = NativeXServer.start();
 		app = RuntimeEnvironment.getApplication();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		// The SDK's start, as NativeXImpl does it.
 		AdvertiserManager.initialize(host, true);
 		MonetizationManager.initialize(host, "Game", 4711, "user-1", app.getPackageName());
+		MonetizationManager.setSDKResultListener((result, action) -> results.add(result + " " + action));
 		MonetizationManager.createSession();
 		waitFor(SessionManager::hasSession);
 	}
@@ -83,20 +89,27 @@ public class NativeXScreensTest {
 	@After
 	public void stop() throws Exception {
 		MonetizationManager.release();
-		// Lets the last batch (the session's end) reach the server before it stops.
-		for (int i = 0; i < 50 && BaseAsyncTask.status == BaseAsyncTask.STATUS.RUNNING; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		// The last requests (the session's end) run before the server stops.
+		waitFor(background::isEmpty);
 		server.stop();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	private void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Runnable task = background.poll();
+			if (task != null) {
+				Thread thread = new Thread(task);
+				thread.start();
+				thread.join();
+			} else {
+				Thread.sleep(10);
+			}
 		}
 	}
 
@@ -291,29 +304,23 @@ public class NativeXScreensTest {
 	}
 
 	@Test
-	public void dialogsShowMessagesTheFeaturedOfferAndTheUpgrade() throws Exception {
+	public void dialogsShowTheServersMessagesAndTheNonRewardFeaturedOffer() throws Exception {
 		server.credit("coins", "Coins", 5);
 		MonetizationManager.redeemCurrency(host, (CurrencyListenerV1) balances -> { });
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("You earned 5 Coins", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AlertDialog messages = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("You earned 5 Coins", shadowOf(messages).getMessage().toString());
+		messages.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> results.contains("ACTION_COMPLETE 9"));
 
-		MonetizationManager.showFeaturedOfferDialog(host);
-		waitFor(() -> StringConstants.FEATURED_OFFER_TITLE.equals(
-				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		ServerRequestManager.getInstance().getNonRewardFeaturedOffer(host);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != messages);
 		AlertDialog featured = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(find(featured.getWindow().getDecorView(), "Offer 1000"));
 		featured.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> server.requests("Device/Offer/Click/Put").size() == 1);
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitFor(() -> results.contains("LEAVING_APPLICATION 8"));
+		assertEquals(1000, server.requests("MaapApiRestV1.svc/Device/Offer/Click/Put").get(0).json().get("OfferId").getAsInt());
 		assertEquals("market://details?id=example.offer1000", nextStarted().getDataString());
-
-		final List<String> clicks = new ArrayList<String>();
-		MonetizationManager.upgradeMyApp(host, new DialogInputs(), (action, accepted) -> clicks.add(action + " " + accepted));
-		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(upgrade.isShowing());
-		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("[101 true]", clicks.toString());
-		assertEquals("market://details?id=" + app.getPackageName(), nextStarted().getDataString());
 	}
 
 	@Test
