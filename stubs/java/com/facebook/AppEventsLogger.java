@@ -21,6 +21,13 @@ public class AppEventsLogger {
 		record("fb_mobile_activate_app", 0, null);
 	}
 
+	/** The events logged so far, oldest first: "name value {parameters}". */
+	public static List<String> events() {
+		synchronized (EVENTS) {
+			return new ArrayList<String>(EVENTS);
+		}
+	}
+
 	public void logEvent(String eventName) {
 		record(eventName, 0, null);
 	}

@@ -59,12 +59,18 @@ public class Request {
 				body.put("data", data);
 			} else {
 				// Any other path is an object (a page or a link) looked up by its id or URL.
-				body.put("id", Integer.toString(Math.abs(path.hashCode())));
+				body.put("id", objectId(path));
 			}
 			return new Response(new GraphObject(body), null);
 		} catch (JSONException e) {
 			return error(1, e.getMessage());
 		}
+	}
+
+	/** The id of the object (a page or a link) at a graph path. */
+	static String objectId(String path) {
+		path = path.startsWith("/") ? path.substring(1) : path;
+		return path.matches("[0-9]+") ? path : Integer.toString(Math.abs(path.hashCode()));
 	}
 
 	private static Response error(int code, String message) {

@@ -1,5 +1,7 @@
 // Stand-in for the Facebook SDK's session. Sign-in is a service that is not rebuilt: opening a
 // session signs in a local user with a generated access token, at once and without a login screen.
+// Only when a test has called setLoginFails(true) does opening show the login screen
+// (LoginActivity), which the user cancels; its result, handed to onActivityResult, fails the login.
 package com.facebook;
 
 import android.app.Activity;
@@ -18,10 +20,12 @@ public class Session {
 	}
 
 	public static class OpenRequest {
+		private final Activity mActivity;
 		private StatusCallback mCallback;
 		private List<String> mPermissions;
 
 		public OpenRequest(Activity activity) {
+			mActivity = activity;
 		}
 
 		public OpenRequest setCallback(StatusCallback callback) {
@@ -38,7 +42,9 @@ public class Session {
 	private static final String SAVED_TOKEN = "com.facebook.Session.token";
 	private static final String SAVED_USER = "com.facebook.Session.user";
 	private static final String LOCAL_USER_ID = "100000000000001";
+	public static final int LOGIN_REQUEST_CODE = 64206;
 	private static Session sActive;
+	private static volatile boolean sLoginFails = false;
 	private static final List<String> sLikedPages = new ArrayList<String>();
 
 	private final List<StatusCallback> mCallbacks = new ArrayList<StatusCallback>();
@@ -81,17 +87,21 @@ public class Session {
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
 		Session session = new Session(activity);
 		setActiveSession(session);
-		session.open(callback);
+		session.open(activity, callback);
 		return session;
 	}
 
-	/** Set by a test: the page that the local user likes. */
-	static synchronized boolean isLiked(String page) {
-		return sLikedPages.contains(page);
+	public static void setLoginFails(boolean fails) {
+		sLoginFails = fails;
 	}
 
-	public static synchronized void setLikedPage(String page) {
-		sLikedPages.add(page);
+	static synchronized boolean isLiked(String objectId) {
+		return sLikedPages.contains(objectId);
+	}
+
+	/** Set by a test: a page (its link or id) that the local user likes. */
+	public static synchronized void setLikedPage(String link) {
+		sLikedPages.add(Request.objectId(link));
 	}
 
 	public SessionState getState() {
@@ -115,11 +125,11 @@ public class Session {
 	}
 
 	public void openForRead(OpenRequest request) {
-		open(request == null ? null : request.mCallback);
+		open(request == null ? null : request.mActivity, request == null ? null : request.mCallback);
 	}
 
 	public void openForPublish(OpenRequest request) {
-		open(request == null ? null : request.mCallback);
+		open(request == null ? null : request.mActivity, request == null ? null : request.mCallback);
 	}
 
 	public void closeAndClearTokenInformation() {
@@ -127,8 +137,13 @@ public class Session {
 		setState(SessionState.CLOSED, null);
 	}
 
+	/** Ends a login that waits for its screen: the screen was cancelled, so the login failed. */
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		return false;
+		if (requestCode != LOGIN_REQUEST_CODE || mState != SessionState.OPENING) {
+			return false;
+		}
+		setState(SessionState.CLOSED_LOGIN_FAILED, new Exception("Log in attempt aborted."));
+		return true;
 	}
 
 	public void addCallback(StatusCallback callback) {
@@ -145,9 +160,14 @@ public class Session {
 		}
 	}
 
-	private void open(StatusCallback callback) {
+	private void open(Activity activity, StatusCallback callback) {
 		if (callback != null) {
 			addCallback(callback);
+		}
+		if (sLoginFails && activity != null && mAccessToken.equals("")) {
+			setState(SessionState.OPENING, null);
+			activity.startActivityForResult(new Intent(activity, LoginActivity.class), LOGIN_REQUEST_CODE);
+			return;
 		}
 		if (mAccessToken.equals("")) {
 			mAccessToken = UUID.randomUUID().toString().replace("-", "");

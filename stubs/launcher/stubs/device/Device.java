@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import com.twitter.api.TwitterApiServer;
+
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,9 +46,19 @@ public class Device {
 	}
 
 	public GameActivity launch(Intent intent) {
+		startServers();
 		activity = Robolectric.buildActivity(GameActivity.class, intent).setup();
 		pump();
 		return activity.get();
+	}
+
+	/** The server stand-ins the game talks to, each on 127.0.0.1; started once. */
+	private static void startServers() {
+		try {
+			TwitterApiServer.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public ActivityController<GameActivity> activity() {

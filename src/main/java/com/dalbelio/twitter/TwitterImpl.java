@@ -167,8 +167,8 @@ public class TwitterImpl {
     }
 
     /**
-     * Without a client, one is rebuilt from the stored token pair. The message is cleared only
-     * after a successful post, so isSharing stays true after a failure.
+     * Without a client, one is rebuilt from the stored token pair. The message is cleared after
+     * the post, whether it succeeded or not.
      */
     private static void taskShare() {
         Boolean isSharing = Boolean.valueOf(false);
@@ -183,11 +183,11 @@ public class TwitterImpl {
                 setInstance(twitter);
             }
             getInstance().updateStatus(getSharedMessage());
-            setSharedMessage(null);
             isSharing = Boolean.valueOf(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        setSharedMessage(null);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("isSharing", isSharing);
         params.put("opaque", getOpaqueConnect());
@@ -196,24 +196,24 @@ public class TwitterImpl {
     }
 
     /**
-     * The client is built on the caller's thread, and the network lookup runs on a worker thread.
-     * The result is reported under mOpaqueFollow.
+     * The client is built and the network lookup runs on a worker thread. The result is reported
+     * under mOpaqueFollow.
      */
     public void checkFollow(long aOpaque, final String aUser) {
         mOpaqueFollow = Long.valueOf(aOpaque);
-        if (getInstance() == null) {
-            Twitter twitter = (new TwitterFactory()).getInstance();
-            twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
-            String token = mGameService.getSharedPreferences("twitterAccessToken");
-            String tokenSecret = mGameService.getSharedPreferences("tokenSecretTwitter");
-            AccessToken accessToken = new AccessToken(token, tokenSecret);
-            twitter.setOAuthAccessToken(accessToken);
-            setInstance(twitter);
-        }
         (new Thread() {
             @Override
             public void run() {
                 try {
+                    if (getInstance() == null) {
+                        Twitter twitter = (new TwitterFactory()).getInstance();
+                        twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
+                        String token = mGameService.getSharedPreferences("twitterAccessToken");
+                        String tokenSecret = mGameService.getSharedPreferences("tokenSecretTwitter");
+                        AccessToken accessToken = new AccessToken(token, tokenSecret);
+                        twitter.setOAuthAccessToken(accessToken);
+                        setInstance(twitter);
+                    }
                     twitter4j.Relationship relation = getInstance().showFriendship(
                             getInstance().getScreenName(), aUser);
                     if (relation.isSourceFollowingTarget())
@@ -241,8 +241,7 @@ public class TwitterImpl {
     }
 
     /**
-     * The message stays pending, and isSharing returns true until a successful taskShare clears
-     * it.
+     * The message stays pending, and isSharing returns true until taskShare clears it.
      */
     public void connectAndShare(long aOpaque, String aMessage) {
         mSharedMsg = aMessage;
