@@ -4,15 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.belriza.VoxelAdServer;
+import com.belriza.sdk.VoxelSDK;
 import com.tordetec.appsponsorsdk.server.TordetecAdServer;
 import com.tordetec.appsponsorsdk.settings.PublicSettingsManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,12 +28,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Starts the ad server stand-in, points the SDK at it and gives each test a host activity and a
- * listener that records the SDK's callbacks.
+ * Starts the ad server stand-ins (this SDK's, and the Voxel one that every PopupAd initializes),
+ * points the SDKs at them and gives each test a host activity and a listener that records the
+ * SDK's callbacks.
  */
 public abstract class TordetecTestBase {
 
     protected TordetecAdServer server;
+    protected VoxelAdServer voxelServer;
     protected Activity host;
     protected final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
@@ -60,6 +70,15 @@ public abstract class TordetecTestBase {
     public void startServer() throws Exception {
         server = new TordetecAdServer();
         System.setProperty(PublicSettingsManager.SERVER_URL_PROPERTY, server.getBaseUrl());
+        voxelServer = new VoxelAdServer().useForSdk();
+        // The device is on wifi (Robolectric's default network has no type name).
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        ReflectionHelpers.callStaticMethod(VoxelSDK.class, "reset");
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -67,6 +86,7 @@ public abstract class TordetecTestBase {
     public void stopServer() {
         System.clearProperty(PublicSettingsManager.SERVER_URL_PROPERTY);
         server.stop();
+        voxelServer.stop();
     }
 
     /** Runs the main looper until the condition holds; background work runs on real threads. */
