@@ -21,18 +21,20 @@ public class AdMetadata {
     private String voxelTrackUrl = "";
 
     /**
-     * Null clears the response and every field. A response whose external arguments cannot be
-     * read is still held, with the fields left empty.
+     * Null (the ad went to the screen, or was dropped) clears the response, the campaign id and
+     * the media file, so the ad is no longer ready; the Voxel tracking URLs stay for the start and
+     * end reports of the ad on screen. A response whose external arguments cannot be read is
+     * still held, with the fields left empty.
      */
     public synchronized void setAdResponse(String response) {
         adResponse = response;
         voxelCampaignID = 0;
         vastMediaFile = "";
-        voxelStartTrackUrl = "";
-        voxelTrackUrl = "";
         if (response == null) {
             return;
         }
+        voxelStartTrackUrl = "";
+        voxelTrackUrl = "";
         try {
             JsonResponseFactory factory = new JsonResponseFactory();
             ExternalArgsObject externalArgs = factory.parseExternalArgs(
