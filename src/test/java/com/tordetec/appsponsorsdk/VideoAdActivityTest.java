@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -86,6 +88,23 @@ public class VideoAdActivityTest extends TordetecTestBase {
         close.performClick();
         assertTrue(screen.isFinishing());
         assertTrue(events.contains("disappear UserClosed"));
+    }
+
+    @Test
+    public void aTapAfterTheVideoIsReportedAsAClickAndOpensTheStore() throws Exception {
+        playVideo();
+        video.getOnCompletionListener().onCompletion(player);
+
+        View view = screen.findViewById(0x11);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        assertTrue(events.contains("disappear UserClicked"));
+        await(screen::isFinishing);
+        Intent landing = shadowOf(host).getNextStartedActivity();
+        assertEquals("market://details?id=" + host.getPackageName(), landing.getDataString());
+        assertTrue(server.awaitRequest("/click?", 0).endsWith("&_cpv=1"));
     }
 
     @Test
