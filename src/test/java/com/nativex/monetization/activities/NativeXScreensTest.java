@@ -149,6 +149,23 @@ public class NativeXScreensTest {
 		return null;
 	}
 
+	/** The first view of this type, or null. */
+	static <T extends View> T findView(Class<T> type, View view) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = findView(type, group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static View root(Activity activity) {
 		return activity.getWindow().getDecorView();
 	}
@@ -156,7 +173,8 @@ public class NativeXScreensTest {
 	@Test
 	public void offerWallListsTheServersOffersOpensHistoryAndCloses() throws Exception {
 		MonetizationManager.showOfferWall();
-		final OfferwallActivity wall = open(OfferwallActivity.class).get();
+		ActivityController<OfferwallActivity> controller = open(OfferwallActivity.class);
+		final OfferwallActivity wall = controller.get();
 
 		waitFor(() -> find(root(wall), "Offer 1002") != null);
 		assertNotNull(find(root(wall), "Offer 1000"));
@@ -165,6 +183,7 @@ public class NativeXScreensTest {
 
 		find(root(wall), "History").performClick();
 		assertTrue(wall.isFinishing());
+		controller.pause().stop().destroy();
 		ActivityController<HistoryActivity> history = open(HistoryActivity.class);
 		find(root(history.get()), "X").performClick();
 		assertTrue(history.get().isFinishing());
@@ -206,7 +225,7 @@ public class NativeXScreensTest {
 		ActivityManager.startComplexVideoOfferActivity(app, server.baseUrl() + "videos/1000.mp4",
 				server.baseUrl() + "action/1000", "coins", 1000, 3);
 		final ComplexVideoPlayerActivity player = open(ComplexVideoPlayerActivity.class).get();
-		final VideoView video = findVideo(root(player));
+		final VideoView video = findView(VideoView.class, root(player));
 		waitFor(() -> shadowOf(video).getVideoURIString() != null);
 		assertEquals(server.baseUrl() + "videos/1000.mp4", shadowOf(video).getVideoURIString());
 
@@ -222,21 +241,6 @@ public class NativeXScreensTest {
 
 		find(content, "Close").performClick();
 		assertTrue(player.isFinishing());
-	}
-
-	private static VideoView findVideo(View view) {
-		if (view instanceof VideoView) {
-			return (VideoView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -259,6 +263,7 @@ public class NativeXScreensTest {
 		wall = open(WebOfferwallActivity.class);
 		web = (WebView) wall.get().findViewById(WebOfferwallActivity.LAYOUT_WEBVIEW_ID);
 		assertEquals(server.baseUrl() + "Maap?SessionId=" + SessionManager.getSessionId(), shadowOf(web).getLastLoadedUrl());
+		wall.pause().stop().destroy();
 	}
 
 	@Test
@@ -271,7 +276,7 @@ public class NativeXScreensTest {
 		MonetizationManager.showInterstitial(host, NativeXAdPlacement.Level_Completed, listener);
 		ActivityController<InterstitialActivity> ad = open(InterstitialActivity.class);
 		assertTrue(events.contains("DISPLAYED Level_Completed"));
-		WebView web = findWeb(root(ad.get()));
+		WebView web = findView(WebView.class, root(ad.get()));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Level_Completed</h1>"));
 
 		find(root(ad.get()), "X").performClick();
@@ -281,26 +286,11 @@ public class NativeXScreensTest {
 
 		ActivityManager.startNonRewardInterstitial(app, server.baseUrl() + "Maap?SessionId=1", null);
 		ad = open(InterstitialActivity.class);
-		web = findWeb(root(ad.get()));
+		web = findView(WebView.class, root(ad.get()));
 		assertEquals(server.baseUrl() + "Maap?SessionId=1", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=example.offer7");
 		assertEquals("market://details?id=example.offer7", nextStarted().getDataString());
 		assertTrue(ad.get().isFinishing());
-	}
-
-	private static WebView findWeb(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWeb(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
