@@ -326,6 +326,31 @@ public class NativeXScreensTest {
 		BannerManager.release();
 	}
 
+	@Test
+	public void screensCloseAtOnceWhenTheyCannotShow() throws Exception {
+		// Only one native offer wall at a time.
+		MonetizationManager.showOfferWall();
+		ActivityController<OfferwallActivity> wall = open(OfferwallActivity.class);
+		MonetizationManager.showOfferWall();
+		// A screen that finishes in onCreate goes straight to onDestroy.
+		assertTrue(Robolectric.buildActivity(OfferwallActivity.class, nextStarted()).create().get().isFinishing());
+		assertTrue(!wall.get().isFinishing());
+		wall.pause().stop().destroy();
+
+		// A video that fails to play closes without the calls to action or the action taken.
+		ActivityManager.startComplexVideoOfferActivity(app, server.baseUrl() + "videos/1001.mp4",
+				server.baseUrl() + "action/1001", "coins", 1001, 3);
+		ComplexVideoPlayerActivity player = open(ComplexVideoPlayerActivity.class).get();
+		shadowOf(findView(VideoView.class, root(player))).getOnErrorListener().onError(null, 1, 0);
+		assertTrue(player.isFinishing());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertEquals(0, server.requests("action/1001").size());
+
+		// An interstitial that was never fetched.
+		ActivityManager.startMRAIDInterstitial(app, "Unfetched", true);
+		assertTrue(Robolectric.buildActivity(InterstitialActivity.class, nextStarted()).create().get().isFinishing());
+	}
+
 	private void post(String path, String body) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
 		connection.setDoOutput(true);
