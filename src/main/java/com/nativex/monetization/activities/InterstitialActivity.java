@@ -29,7 +29,6 @@ public class InterstitialActivity extends Activity {
 
 	public static final String EXTRA_TYPE = "InterstitialType";
 	public static final String EXTRA_MRAID_AD_NAME = "mraidAdName";
-	public static final String EXTRA_MRAID_USER_CALL = "mraidUserCall";
 	public static final String EXTRA_URL = "InterstitialUrl";
 	public static final String EXTRA_HTML_DATA = "InterstitialHtmlData";
 	public static final int TYPE_NON_REWARD = 0;
