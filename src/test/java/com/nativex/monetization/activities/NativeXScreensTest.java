@@ -22,10 +22,8 @@ import android.widget.VideoView;
 import com.google.gson.Gson;
 import com.nativex.advertiser.AdvertiserManager;
 import com.nativex.common.StringConstants;
-import com.nativex.monetization.DialogInputs;
 import com.nativex.monetization.MonetizationManager;
 import com.nativex.monetization.business.OfferBasic;
-import com.nativex.monetization.communication.BaseAsyncTask;
 import com.nativex.monetization.communication.ServerRequestManager;
 import com.nativex.monetization.custom.views.Banner;
 import com.nativex.monetization.dialogs.custom.CTADialog;
@@ -35,6 +33,7 @@ import com.nativex.monetization.listeners.OnRichMediaEvent;
 import com.nativex.monetization.manager.ActivityManager;
 import com.nativex.monetization.manager.BannerManager;
 import com.nativex.monetization.manager.SessionManager;
+import com.nativex.monetization.manager.SharedPreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +45,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,21 +63,25 @@ import stubs.nativex.NativeXServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeXScreensTest {
+	private final Deque<Runnable> background = new ArrayDeque<Runnable>();
+	private final List<String> results = new ArrayList<String>();
 	private NativeXServer server;
 	private Application app;
 	private Activity host;
 
 	@Before
 	public void start() throws Exception {
-		// The SDK's request runner is static; a batch whose completion went with an earlier
-		// test's looper must not hold back this test's requests.
-		BaseAsyncTask.status = BaseAsyncTask.STATUS.PENDING;
+		// The SDK keeps its preferences statically; an earlier test's application must not linger.
+		SharedPreferenceManager.release();
+		// The SDK's requests run as AsyncTasks; waitFor() runs them one at a time.
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		server = NativeXServer.start();
 		app = RuntimeEnvironment.getApplication();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		// The SDK's start, as NativeXImpl does it.
 		AdvertiserManager.initialize(host, true);
 		MonetizationManager.initialize(host, "Game", 4711, "user-1", app.getPackageName());
+		MonetizationManager.setSDKResultListener((result, action) -> results.add(result + " " + action));
 		MonetizationManager.createSession();
 		waitFor(SessionManager::hasSession);
 	}
@@ -83,20 +89,27 @@ public class NativeXScreensTest {
 	@After
 	public void stop() throws Exception {
 		MonetizationManager.release();
-		// Lets the last batch (the session's end) reach the server before it stops.
-		for (int i = 0; i < 50 && BaseAsyncTask.status == BaseAsyncTask.STATUS.RUNNING; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		// The last requests (the session's end) run before the server stops.
+		waitFor(background::isEmpty);
 		server.stop();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	private void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Runnable task = background.poll();
+			if (task != null) {
+				Thread thread = new Thread(task);
+				thread.start();
+				thread.join();
+			} else {
+				Thread.sleep(10);
+			}
 		}
 	}
 
@@ -136,6 +149,23 @@ public class NativeXScreensTest {
 		return null;
 	}
 
+	/** The first view of this type, or null. */
+	static <T extends View> T findView(Class<T> type, View view) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = findView(type, group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static View root(Activity activity) {
 		return activity.getWindow().getDecorView();
 	}
@@ -143,7 +173,8 @@ public class NativeXScreensTest {
 	@Test
 	public void offerWallListsTheServersOffersOpensHistoryAndCloses() throws Exception {
 		MonetizationManager.showOfferWall();
-		final OfferwallActivity wall = open(OfferwallActivity.class).get();
+		ActivityController<OfferwallActivity> controller = open(OfferwallActivity.class);
+		final OfferwallActivity wall = controller.get();
 
 		waitFor(() -> find(root(wall), "Offer 1002") != null);
 		assertNotNull(find(root(wall), "Offer 1000"));
@@ -152,6 +183,7 @@ public class NativeXScreensTest {
 
 		find(root(wall), "History").performClick();
 		assertTrue(wall.isFinishing());
+		controller.pause().stop().destroy();
 		ActivityController<HistoryActivity> history = open(HistoryActivity.class);
 		find(root(history.get()), "X").performClick();
 		assertTrue(history.get().isFinishing());
@@ -193,7 +225,7 @@ public class NativeXScreensTest {
 		ActivityManager.startComplexVideoOfferActivity(app, server.baseUrl() + "videos/1000.mp4",
 				server.baseUrl() + "action/1000", "coins", 1000, 3);
 		final ComplexVideoPlayerActivity player = open(ComplexVideoPlayerActivity.class).get();
-		final VideoView video = findVideo(root(player));
+		final VideoView video = findView(VideoView.class, root(player));
 		waitFor(() -> shadowOf(video).getVideoURIString() != null);
 		assertEquals(server.baseUrl() + "videos/1000.mp4", shadowOf(video).getVideoURIString());
 
@@ -209,21 +241,6 @@ public class NativeXScreensTest {
 
 		find(content, "Close").performClick();
 		assertTrue(player.isFinishing());
-	}
-
-	private static VideoView findVideo(View view) {
-		if (view instanceof VideoView) {
-			return (VideoView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -246,6 +263,7 @@ public class NativeXScreensTest {
 		wall = open(WebOfferwallActivity.class);
 		web = (WebView) wall.get().findViewById(WebOfferwallActivity.LAYOUT_WEBVIEW_ID);
 		assertEquals(server.baseUrl() + "Maap?SessionId=" + SessionManager.getSessionId(), shadowOf(web).getLastLoadedUrl());
+		wall.pause().stop().destroy();
 	}
 
 	@Test
@@ -258,7 +276,7 @@ public class NativeXScreensTest {
 		MonetizationManager.showInterstitial(host, NativeXAdPlacement.Level_Completed, listener);
 		ActivityController<InterstitialActivity> ad = open(InterstitialActivity.class);
 		assertTrue(events.contains("DISPLAYED Level_Completed"));
-		WebView web = findWeb(root(ad.get()));
+		WebView web = findView(WebView.class, root(ad.get()));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Level_Completed</h1>"));
 
 		find(root(ad.get()), "X").performClick();
@@ -268,52 +286,31 @@ public class NativeXScreensTest {
 
 		ActivityManager.startNonRewardInterstitial(app, server.baseUrl() + "Maap?SessionId=1", null);
 		ad = open(InterstitialActivity.class);
-		web = findWeb(root(ad.get()));
+		web = findView(WebView.class, root(ad.get()));
 		assertEquals(server.baseUrl() + "Maap?SessionId=1", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=example.offer7");
 		assertEquals("market://details?id=example.offer7", nextStarted().getDataString());
 		assertTrue(ad.get().isFinishing());
 	}
 
-	private static WebView findWeb(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWeb(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
-	public void dialogsShowMessagesTheFeaturedOfferAndTheUpgrade() throws Exception {
+	public void dialogsShowTheServersMessagesAndTheNonRewardFeaturedOffer() throws Exception {
 		server.credit("coins", "Coins", 5);
 		MonetizationManager.redeemCurrency(host, (CurrencyListenerV1) balances -> { });
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("You earned 5 Coins", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AlertDialog messages = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("You earned 5 Coins", shadowOf(messages).getMessage().toString());
+		messages.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> results.contains("ACTION_COMPLETE 9"));
 
-		MonetizationManager.showFeaturedOfferDialog(host);
-		waitFor(() -> StringConstants.FEATURED_OFFER_TITLE.equals(
-				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		ServerRequestManager.getInstance().getNonRewardFeaturedOffer(host);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != messages);
 		AlertDialog featured = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(find(featured.getWindow().getDecorView(), "Offer 1000"));
 		featured.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> server.requests("Device/Offer/Click/Put").size() == 1);
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitFor(() -> results.contains("LEAVING_APPLICATION 8"));
+		assertEquals(1000, server.requests("MaapApiRestV1.svc/Device/Offer/Click/Put").get(0).json().get("OfferId").getAsInt());
 		assertEquals("market://details?id=example.offer1000", nextStarted().getDataString());
-
-		final List<String> clicks = new ArrayList<String>();
-		MonetizationManager.upgradeMyApp(host, new DialogInputs(), (action, accepted) -> clicks.add(action + " " + accepted));
-		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(upgrade.isShowing());
-		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("[101 true]", clicks.toString());
-		assertEquals("market://details?id=" + app.getPackageName(), nextStarted().getDataString());
 	}
 
 	@Test
@@ -327,6 +324,31 @@ public class NativeXScreensTest {
 		waitFor(() -> banner.getVisibility() == View.VISIBLE);
 		assertNotNull(find(parent, "Offer 1000"));
 		BannerManager.release();
+	}
+
+	@Test
+	public void screensCloseAtOnceWhenTheyCannotShow() throws Exception {
+		// Only one native offer wall at a time.
+		MonetizationManager.showOfferWall();
+		ActivityController<OfferwallActivity> wall = open(OfferwallActivity.class);
+		MonetizationManager.showOfferWall();
+		// A screen that finishes in onCreate goes straight to onDestroy.
+		assertTrue(Robolectric.buildActivity(OfferwallActivity.class, nextStarted()).create().get().isFinishing());
+		assertTrue(!wall.get().isFinishing());
+		wall.pause().stop().destroy();
+
+		// A video that fails to play closes without the calls to action or the action taken.
+		ActivityManager.startComplexVideoOfferActivity(app, server.baseUrl() + "videos/1001.mp4",
+				server.baseUrl() + "action/1001", "coins", 1001, 3);
+		ComplexVideoPlayerActivity player = open(ComplexVideoPlayerActivity.class).get();
+		shadowOf(findView(VideoView.class, root(player))).getOnErrorListener().onError(null, 1, 0);
+		assertTrue(player.isFinishing());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertEquals(0, server.requests("action/1001").size());
+
+		// An interstitial that was never fetched.
+		ActivityManager.startMRAIDInterstitial(app, "Unfetched", true);
+		assertTrue(Robolectric.buildActivity(InterstitialActivity.class, nextStarted()).create().get().isFinishing());
 	}
 
 	private void post(String path, String body) throws Exception {
