@@ -18,7 +18,6 @@ public abstract class Request
     private HTTP_ACTION httpAction = HTTP_ACTION.GET;
     private String requestType;
     private String request;
-    private HttpClient httpClient;
     private OnRequestCompletedListener listener;
 
     public Request()
@@ -69,16 +68,11 @@ public abstract class Request
     }
 
     /**
-     * Null means the sender uses its own client.
+     * A client of the request's own; null (the default) means the sender uses its client.
      */
     public HttpClient getHttpClient()
     {
-        return httpClient;
-    }
-
-    public void setHttpClient(HttpClient httpClient)
-    {
-        this.httpClient = httpClient;
+        return null;
     }
 
     public void setListener(OnRequestCompletedListener listener)

@@ -40,11 +40,6 @@ public class Response
         this.url = url;
     }
 
-    public String getUrl()
-    {
-        return url;
-    }
-
     public void setStatusCode(int statusCode)
     {
         this.statusCode = statusCode;

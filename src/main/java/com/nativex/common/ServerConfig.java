@@ -2,27 +2,20 @@ package com.nativex.common;
 
 /**
  * Holds the base URL of the NativeX services. It comes from the system property
- * "nativex.server.url" (read on every call) unless setBaseUrl() set one. Without either the URLs
- * are bare paths, which HTTPServiceManager refuses without any network call.
+ * "nativex.server.url", read on every call. Without it the URLs are bare paths, which
+ * HTTPServiceManager refuses without any network call.
  */
 public class ServerConfig
 {
     public static final String BASE_URL_PROPERTY = "nativex.server.url";
 
-    private static String baseUrl = null;
-
     private ServerConfig()
     {
     }
 
-    public static void setBaseUrl(String url)
+    private static String getBaseUrl()
     {
-        baseUrl = url;
-    }
-
-    public static String getBaseUrl()
-    {
-        String base = (baseUrl != null) ? baseUrl : System.getProperty(BASE_URL_PROPERTY, "");
+        String base = System.getProperty(BASE_URL_PROPERTY, "");
         if (base.length() > 0 && !base.endsWith("/"))
         {
             base = base + "/";

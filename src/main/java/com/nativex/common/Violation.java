@@ -7,16 +7,8 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Violation
 {
-    @SerializedName("Name")
-    private String name;
-
     @SerializedName("Text")
     private String text;
-
-    public String getName()
-    {
-        return name;
-    }
 
     public String getText()
     {

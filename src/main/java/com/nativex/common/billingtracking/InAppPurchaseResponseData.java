@@ -1,21 +1,8 @@
 package com.nativex.common.billingtracking;
 
-import com.google.gson.annotations.SerializedName;
-import com.nativex.common.Message;
-
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Reply to InAppPurchase/Put.
+ * Reply to InAppPurchase/Put; nothing of it is read.
  */
 public class InAppPurchaseResponseData
 {
-    @SerializedName("Messages")
-    private List<Message> messages;
-
-    public List<Message> getMessages()
-    {
-        return messages != null ? messages : new ArrayList<Message>();
-    }
 }

@@ -51,10 +51,7 @@ public class ImageCacheManager {
 		return instance;
 	}
 
-	/**
-	 * @return the icon when it is already held, else null
-	 */
-	public Bitmap getCachedImage(String url) {
+	private Bitmap getCachedImage(String url) {
 		synchronized (cache) {
 			return cache.get(url);
 		}

@@ -29,10 +29,6 @@ public abstract class ItemManager<T> {
 		this.maxItemsAvailable = maxItemsAvailable;
 	}
 
-	public int getMaxItemsAvailable() {
-		return maxItemsAvailable;
-	}
-
 	/**
 	 * @return the held items themselves, so callers may sort them
 	 */

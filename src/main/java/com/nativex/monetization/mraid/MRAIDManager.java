@@ -124,10 +124,6 @@ public class MRAIDManager {
 		}
 	}
 
-	public static boolean isInterstitialCached(String placement) {
-		return interstitials.containsKey(placement);
-	}
-
 	/**
 	 * @return the HTML of the placement's cached ad, or null
 	 */
