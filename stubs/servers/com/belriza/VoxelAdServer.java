@@ -8,8 +8,9 @@
  *    this server's own port as the test machine; a session points at the stream port.
  *  - GET assets/*.png, creative/<id>/<type>.png, icon/<id>.png: plain placeholder images.
  *  - Stream: reads the connection line, answers the stream size (the asked width and height, or
- *    the app's orientation), records every further line, and closes on {"action":"close"}.
- * Every request is recorded for the tests to read. Failures happen only where a test sets one.
+ *    720x1280), records every further line, and closes on {"action":"close"}.
+ * Every request is recorded for the tests to read. Failures happen only where a test sets one
+ * (refuseCampaign, refuseSessions).
  */
 package com.belriza;
 
@@ -67,6 +68,7 @@ public class VoxelAdServer {
     private final AtomicLong nextSession = new AtomicLong(1);
     private final AtomicLong nextCampaign = new AtomicLong(9001);
     private volatile boolean closed;
+    private volatile boolean refuseSessions;
 
     public VoxelAdServer() throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -121,6 +123,11 @@ public class VoxelAdServer {
         refused.add(id);
     }
 
+    /** From now on every session request is answered 503 (no machine free). */
+    public void refuseSessions() {
+        refuseSessions = true;
+    }
+
     public List<Request> requests(String path) {
         List<Request> found = new ArrayList<Request>();
         synchronized (requests) {
@@ -169,7 +176,7 @@ public class VoxelAdServer {
                 reply.put("test_machines", new JSONArray().put(new JSONObject()
                         .put("datacenter", "local").put("host", "127.0.0.1").put("port", server.getAddress().getPort())));
                 reply.put("campaigns", new JSONArray());
-                reply.put("disabled_campaigns", new JSONArray(refused));
+                reply.put("disabled_campaigns", new JSONArray());
                 break;
             case "ad": {
                 long id = body.optLong("campaign_id", 0);
@@ -187,6 +194,10 @@ public class VoxelAdServer {
                 long id = body.optLong("campaign_id", 0);
                 if (id == 0 || refused.contains(id)) {
                     status = 404;
+                    break;
+                }
+                if (refuseSessions) {
+                    status = 503;
                     break;
                 }
                 long session = nextSession.getAndIncrement();

@@ -24,6 +24,7 @@ import com.belriza.VoxelAdServer;
 import com.belriza.api.model.CampaignInfo;
 import com.belriza.sdk.ad.CampaignBasicInfo;
 import com.belriza.sdk.ad.VoxelAppDialog;
+import com.belriza.sdk.view.VoxelInterstitialView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,6 +52,7 @@ public class VoxelSDKTest {
     static final long CAMPAIGN = 77;
 
     VoxelAdServer server;
+    NetworkInfo wifi;
     Application app;
 
     @Before
@@ -58,13 +60,17 @@ public class VoxelSDKTest {
         server = new VoxelAdServer().useForSdk();
         app = RuntimeEnvironment.getApplication();
         // The device is on wifi.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        setNetwork(wifi);
         VoxelSDK.reset();
         VoxelAppDialogImpl.resetDialog();
+    }
+
+    void setNetwork(NetworkInfo network) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(network);
     }
 
     @After
@@ -284,5 +290,81 @@ public class VoxelSDKTest {
         assertEquals("market://details?id=trial.app770", store.getDataString());
         assertEquals("click", server.requests("event").get(0).body.getString("user_action"));
         assertEquals("blur", server.requests("event").get(0).body.getString("type"));
+    }
+
+    @Test
+    public void interstitialViewGoesFullScreenForTheSessionAndBackgroundingEndsOnlyTheSession() throws Exception {
+        initializeAndConnect();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Heard heard = new Heard();
+        assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, heard));
+        await(() -> !server.requests("session/metrics").isEmpty());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View decor = dialog.getWindow().getDecorView();
+        VoxelInterstitialView view = find(decor, VoxelInterstitialView.class).get(0);
+        assertFalse(view.isFullScreenMode());
+        assertEquals(View.INVISIBLE, view.getBottomBar().getVisibility());
+
+        // Backgrounded during the preroll: the dialog stays.
+        VoxelSDK.onStop(activity);
+        VoxelSDK.onStart(activity);
+        assertTrue(dialog.isShowing());
+
+        buttonLabelled(decor, "Play Now").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(view.isFullScreenMode());
+        assertEquals(View.VISIBLE, view.getBottomBar().getVisibility());
+        assertEquals("2", view.getProgressText().getText().toString());
+
+        // Backgrounded during the session: it ends as closed by the user and the postroll shows.
+        VoxelSDK.onStop(activity);
+        assertEquals(Arrays.asList("displayed", "started", "finished USER_CLOSED", "postroll USER_CLOSED"), heard.calls);
+        VoxelSDK.onStart(activity);
+        buttonLabelled(decor, "Not Now").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> server.requests("session/metrics").size() == 2);
+        assertFalse(dialog.isShowing());
+        assertEquals("closed", heard.calls.get(heard.calls.size() - 1));
+        JSONObject stats = server.requests("session/metrics").get(1).body.getJSONObject("stats");
+        assertEquals("user_closed", stats.getString("finish_reason"));
+        assertEquals("button", stats.getString("close_method"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void networkBroadcastsTurnConnectabilityOffAndOn() throws Exception {
+        initializeAndConnect();
+        setNetwork(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertFalse(VoxelSDK.getConnectionMonitor().isConnectable());
+        assertFalse(VoxelSDK.canRunCampaign(CAMPAIGN));
+
+        setNetwork(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> VoxelSDK.getConnectionMonitor().isConnectable());
+        assertTrue(VoxelSDK.canRunCampaign(CAMPAIGN));
+    }
+
+    @Test
+    public void aFailedFetchOrSessionIsReportedOnceAsDisplayFailure() throws Exception {
+        server.refuseCampaign(55);
+        server.refuseSessions();
+        initializeAndConnect();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Heard unknown = new Heard();
+        assertTrue(VoxelSDK.displayInterstitial(activity, 55, unknown));
+        await(() -> !unknown.calls.isEmpty());
+        VoxelSDK.prepareCampaign(55);
+        await(() -> server.requests("ad").size() == 2);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("failed"), unknown.calls);
+
+        Heard refused = new Heard();
+        assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, refused));
+        await(() -> refused.calls.contains("failed"));
+        assertEquals(Arrays.asList("displayed", "failed"), refused.calls);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
