@@ -59,7 +59,6 @@ public class VoxelAppView extends FrameLayout {
 
         mEngine = new PlayerEngine(VoxelSDK.VERSION);
         mSurfaceView = new GLSurfaceView(context);
-        mSurfaceView.setEGLContextClientVersion(2);
         mSurfaceView.setRenderer(mEngine);
         mSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         mSurfaceView.setOnTouchListener(new OnTouchListener() {
