@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public final class UIHelper {
 
-	public static final int BUTTON_COLOR = Color.parseColor("#2E7D32");
+	private static final int BUTTON_COLOR = Color.parseColor("#2E7D32");
 	public static final int CLOSE_COLOR = Color.parseColor("#424242");
 
 	private UIHelper() {
