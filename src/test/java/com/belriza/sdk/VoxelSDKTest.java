@@ -355,10 +355,19 @@ public class VoxelSDKTest {
         Heard unknown = new Heard();
         assertTrue(VoxelSDK.displayInterstitial(activity, 55, unknown));
         await(() -> !unknown.calls.isEmpty());
-        VoxelSDK.prepareCampaign(55);
-        await(() -> server.requests("ad").size() == 2);
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
+        // A second failing fetch tells only its own listener.
+        final List<Long> failedAgain = Collections.synchronizedList(new ArrayList<Long>());
+        VoxelSDK.prepareCampaign(55, new VoxelSDK.AdFetchListener() {
+            @Override
+            public void onAdFetched(CampaignInfo campaignInfo) {
+            }
+
+            @Override
+            public void onFetchFailed(long campaignId) {
+                failedAgain.add(campaignId);
+            }
+        });
+        await(() -> !failedAgain.isEmpty());
         assertEquals(Collections.singletonList("failed"), unknown.calls);
 
         Heard refused = new Heard();
