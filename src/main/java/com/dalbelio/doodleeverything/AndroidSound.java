@@ -60,14 +60,14 @@ public class AndroidSound implements SoundPool.OnLoadCompleteListener {
 
         public synchronized void clearOldStreams() {
             List<Integer> indexesToRemove = new ArrayList<Integer>();
-            for (int i = timeList.size() - 1; i > 0; i--) {
-                if (timeList.get(i) > System.currentTimeMillis()) {
+            for (int i = timeList.size() - 1; i >= 0; i--) {
+                if (timeList.get(i) <= System.currentTimeMillis()) {
                     indexesToRemove.add(i);
                 }
             }
             for (Integer index : indexesToRemove) {
-                timeList.remove(index);
-                streamList.remove(index);
+                timeList.remove((int) index);
+                streamList.remove((int) index);
             }
         }
 
@@ -241,7 +241,7 @@ public class AndroidSound implements SoundPool.OnLoadCompleteListener {
                     load(id);
                 } else {
                     int indexInQue = soundQueue.indexOf(id);
-                    if (indexInQue > 0) {
+                    if (indexInQue >= 0) {
                         soundQueue.remove(indexInQue);
                     }
                     // Moves the sound to the most-recently-used end of the queue.
