@@ -1,6 +1,7 @@
 package com.nativex.advertiser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.nativex.NativeXServer;
@@ -64,5 +68,27 @@ public class AdvertiserManagerTest {
 		// A new device: its first run is stored as the start of the tracking window.
 		assertTrue(prefs.getLong("ExternalTrackingDeviceDate", -1) > 0);
 		assertTrue(ExternalTrackingManager.isEnabled());
+		AdvertiserManager.release();
+		assertFalse(ExternalTrackingManager.isEnabled());
+	}
+
+	@Test
+	public void aKnownDeviceOutsideItsTrackingWindowIsNotTracked() throws Exception {
+		final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+		ExternalTrackingManager.setDebugListener(messages::add);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdvertiserManager.initialize(activity, true);
+		AdvertiserManager.appWasRun(4711);
+		waitFor(() -> messages.size() == 1);
+		assertTrue(ExternalTrackingManager.isEnabled());
+
+		// The first run was 8 days ago; the server allows 7.
+		SharedPreferences prefs = activity.getSharedPreferences("com.nativex.advertiser", Context.MODE_PRIVATE);
+		prefs.edit().putLong("ExternalTrackingDeviceDate", System.currentTimeMillis() - 8 * ExternalTrackingManager.DAY_MILLIS).commit();
+		AdvertiserManager.appWasRun(4711);
+		waitFor(() -> messages.size() == 2);
+		assertEquals("Disabled", messages.get(1));
+		assertFalse(ExternalTrackingManager.isEnabled());
+		ExternalTrackingManager.setDebugListener(null);
 	}
 }
