@@ -4,7 +4,8 @@
  * calls, from what each request asks: sessions are opened per call, balances follow what was
  * credited (credit()) and redeemed, offers come from a small catalog paged by the request's
  * Start/Stop, clicks are kept for the history. start() points ServerConfig at it through the
- * system property "nativex.server.url". Every request is recorded (requests()).
+ * system property "nativex.server.url". Offer icons are plain coloured squares. Every request is
+ * recorded (requests()).
  */
 package stubs.nativex;
 
@@ -15,6 +16,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 public class NativeXServer
 {
@@ -68,6 +74,8 @@ public class NativeXServer
     private final List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
     private final List<String> knownDevices = new ArrayList<String>();
     private boolean offerWallEnabled = true;
+    /** Replies a test set for the next call whose path contains the key: {status, body}. */
+    private final Map<String, Object[]> replyOnce = new LinkedHashMap<String, Object[]>();
 
     private NativeXServer() throws IOException
     {
@@ -118,6 +126,12 @@ public class NativeXServer
         offerWallEnabled = enabled;
     }
 
+    /** The next call whose path contains pathPart gets this status and body instead. */
+    public synchronized void replyOnce(String pathPart, int status, String body)
+    {
+        replyOnce.put(pathPart, new Object[] { status, body });
+    }
+
     public synchronized List<Call> requests()
     {
         return new ArrayList<Call>(calls);
@@ -150,6 +164,28 @@ public class NativeXServer
         {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
+            return;
+        }
+        Object[] once = null;
+        synchronized (this)
+        {
+            for (String key : replyOnce.keySet())
+            {
+                if (path.contains(key))
+                {
+                    once = replyOnce.remove(key);
+                    break;
+                }
+            }
+        }
+        if (once != null)
+        {
+            send(exchange, (Integer) once[0], "text/plain", ((String) once[1]).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (path.startsWith("icons/") && path.endsWith(".png"))
+        {
+            send(exchange, 200, "image/png", icon(path));
             return;
         }
         Object reply;
@@ -375,6 +411,19 @@ public class NativeXServer
         offer.put("SmallIconUrl", baseUrl() + "icons/" + id + ".png");
         offer.put("PublisherCurrencies", currencies);
         return offer;
+    }
+
+    /** A plain 48x48 square, its colour taken from the icon's name. */
+    private static byte[] icon(String path) throws IOException
+    {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x808080 ^ (path.hashCode() & 0x7f7f7f)));
+        g.fillRect(0, 0, 48, 48);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private String market(long offerId)
