@@ -24,7 +24,8 @@ public class AdManager implements IAdsManager
 	/**
 	 * The networks, in the order used when a call names none of them.
 	 */
-	static final String[] NETWORKS = { "tapjoy", "nativex", "supersonic", "applifier", "chartboost", "applovin" };
+	static final String[] NETWORKS = { "tapjoy", "nativex", "supersonic", "applifier", "chartboost", "applovin",
+			"tordetec" };
 
 	volatile Map<String, AdBase> m_ads = Collections.emptyMap();
 	Map<String, IAdsManagerCallback> m_callbacks = Collections.emptyMap();
@@ -83,6 +84,8 @@ public class AdManager implements IAdsManager
 		if (network.equals("nativex") && isSet(params.get("nativex_app_id")))
 			return new NativeXImpl(activity, this, params.get("nativex_app_id"), params.get("nativex_user_id"),
 					params.get("nativex_app_name"), params.get("nativex_package_name"));
+		if (network.equals("supersonic") && isSet(params.get("supersonic_app_id")))
+			return new SupersonicImpl(activity, this, params.get("supersonic_app_id"), params.get("supersonic_app_user_id"));
 		if (network.equals("applifier") && isSet(params.get("applifier_app_id")))
 			return new ApplifierImpl(activity, this, params.get("applifier_app_id"));
 		if (network.equals("chartboost") && isSet(params.get("chartboost_app_id")))
@@ -90,6 +93,8 @@ public class AdManager implements IAdsManager
 		// AppLovin takes its key from the manifest meta-data applovin.sdk.key.
 		if (network.equals("applovin") && isSet(getMetaData(activity, "applovin.sdk.key")))
 			return new ApplovinImpl(activity, this);
+		if (network.equals("tordetec") && isSet(params.get("tordetec_zonid_rewarder")))
+			return new TordetecImpl(activity, this, params.get("tordetec_zonid_rewarder"), params.get("tordetec_userid"));
 		return null;
 	}
 

@@ -5,24 +5,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.VideoView;
 
 import com.applifier.impact.android.ApplifierImpact;
 import com.applovin.adview.AppLovinIncentivizedInterstitial;
+import com.belriza.VoxelAdServer;
+import com.belriza.sdk.VoxelSDK;
 import com.chartboost.sdk.Chartboost;
+import com.lanrania.BrandConnectServer;
+import com.lanrania.sdk.android.LanraNiaPublisherAgent;
 import com.nativex.advertiser.AdvertiserManager;
+import com.nativex.advertiser.NetworkConnectionManager;
 import com.nativex.monetization.MonetizationManager;
 import com.nativex.monetization.communication.BaseAsyncTask;
 import com.nativex.monetization.communication.ServerRequestManager;
 import com.nativex.monetization.manager.SessionManager;
 import com.tapjoy.TapjoyConnect;
+import com.tordetec.appsponsorsdk.activity.VideoAdActivity;
+import com.tordetec.appsponsorsdk.server.TordetecAdServer;
+import com.tordetec.appsponsorsdk.settings.PublicSettingsManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,25 +63,45 @@ public class GameServiceAdsTest {
 	Device device;
 	GameService service;
 	NativeXServer nativex;
+	BrandConnectServer brandConnect;
+	TordetecAdServer tordetec;
+	VoxelAdServer voxel;
 
 	/**
-	 * NativeX keeps its managers, session and request status in statics, which outlive the test's
-	 * application and main looper: each test starts and leaves them as a new process would.
+	 * NativeX keeps its managers, session and request state in statics, which outlive an earlier
+	 * test's application and main looper: start as a new process would.
 	 */
 	static void releaseNativeX() throws Exception {
 		MonetizationManager.release();
 		AdvertiserManager.release();
+		com.nativex.monetization.manager.SharedPreferenceManager.release();
+		NetworkConnectionManager.release();
 		SessionManager.clearSession();
 		BaseAsyncTask.status = BaseAsyncTask.STATUS.PENDING;
-		Field balanceExecuting = ServerRequestManager.class.getDeclaredField("deviceBalanceExecuting");
-		balanceExecuting.setAccessible(true);
-		balanceExecuting.set(null, false);
+		ReflectionHelpers.setStaticField(ServerRequestManager.class, "deviceBalanceExecuting", false);
+	}
+
+	/** The ad servers on 127.0.0.1, as the launcher starts them, and a device on wifi. */
+	void startServers() throws Exception {
+		nativex = NativeXServer.start();
+		brandConnect = new BrandConnectServer().start();
+		System.setProperty(LanraNiaPublisherAgent.SERVER_URL_PROPERTY, brandConnect.baseUrl());
+		tordetec = new TordetecAdServer();
+		System.setProperty(PublicSettingsManager.SERVER_URL_PROPERTY, tordetec.getBaseUrl());
+		voxel = new VoxelAdServer().useForSdk();
+		ReflectionHelpers.callStaticMethod(VoxelSDK.class, "reset");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 
 	@Before
 	public void startAds() throws Exception {
 		releaseNativeX();
-		nativex = NativeXServer.start();
+		startServers();
 		device = new Device();
 		device.launch();
 		service = device.service();
@@ -70,9 +112,13 @@ public class GameServiceAdsTest {
 	}
 
 	@After
-	public void resetStandIns() throws Exception {
-		releaseNativeX();
+	public void stopServers() {
 		nativex.stop();
+		System.clearProperty(LanraNiaPublisherAgent.SERVER_URL_PROPERTY);
+		brandConnect.stop();
+		System.clearProperty(PublicSettingsManager.SERVER_URL_PROPERTY);
+		tordetec.stop();
+		voxel.stop();
 		TapjoyConnect.setFailure(null);
 		ApplifierImpact.setSkipVideos(false);
 		AppLovinIncentivizedInterstitial.setReward("coins", "1");
@@ -98,13 +144,14 @@ public class GameServiceAdsTest {
 	}
 
 	@Test
-	public void initAdStartsTheNetworksWhoseIdsAreSet() {
+	public void initAdStartsTheNetworksWhoseIdsAreSet() throws Exception {
 		assertTrue(service.hasOffer("tapjoy"));
 		assertTrue(service.hasInterstitial("Tapjoy"));
 		assertTrue(service.hasInterstitial("chartboost"));
 		assertFalse(service.hasOffer("chartboost"));
 		assertTrue(service.hasInterstitial("applifier"));
 		assertTrue(service.hasOffer("applovin"));
+		waitFor(() -> service.hasOffer("supersonic") && service.hasInterstitial("tordetec"));
 	}
 
 	@Test
@@ -190,6 +237,30 @@ public class GameServiceAdsTest {
 		assertEquals(5, service.getAdPoints("coins", "nativex"));
 		service.spendAdPoints("nativex", "coins");
 		assertEquals(0, service.getAdPoints("coins", "nativex"));
+	}
+
+	@Test
+	public void tordetecRewardedVideoEndsInTheEngine() throws Exception {
+		waitFor(() -> service.hasInterstitial("tordetec"));
+		service.showAd("video", "tordetec", true);
+		assertEquals(Arrays.asList("turnMusicOffCallback"), adCallbacks());
+
+		// The device's part: the ad screen plays the cached video to its end.
+		Intent screen = shadowOf(GameActivity.getInstance()).getNextStartedActivity();
+		VideoAdActivity ad = Robolectric.buildActivity(VideoAdActivity.class, screen).setup().get();
+		device.pump();
+		ShadowVideoView video = shadowOf((VideoView) ad.findViewById(0x11));
+		String source = video.getVideoURIString();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		MediaPlayer player = new MediaPlayer();
+		player.setDataSource(source);
+		player.prepare();
+		video.getOnPreparedListener().onPrepared(player);
+		video.getOnCompletionListener().onCompletion(player);
+		device.pump();
+		assertEquals(Arrays.asList("turnMusicOffCallback",
+				"endShowAdCallback params={\"network\":\"tordetec\",\"type\":\"video\",\"amount\":0}",
+				"updateMusicSettingCallback"), adCallbacks());
 	}
 
 	@Test
