@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.VideoView;
 
 import com.applifier.impact.android.ApplifierImpact;
@@ -41,12 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +65,8 @@ public class GameServiceAdsTest {
 	static final List<String> AD_CALLBACKS = Arrays.asList("forceCheckBonusCallback", "endShowAdCallback",
 			"turnMusicOffCallback", "updateMusicSettingCallback");
 
+	/** The AsyncTasks the SDKs started; they run one at a time while the test waits. */
+	final Deque<Runnable> background = new ArrayDeque<Runnable>();
 	Device device;
 	GameService service;
 	NativeXServer nativex;
@@ -102,6 +109,7 @@ public class GameServiceAdsTest {
 	public void startAds() throws Exception {
 		releaseNativeX();
 		startServers();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		device = new Device();
 		device.launch();
 		service = device.service();
@@ -112,7 +120,13 @@ public class GameServiceAdsTest {
 	}
 
 	@After
-	public void stopServers() {
+	public void stopServers() throws Exception {
+		// What the SDKs started ends while their servers are up, NativeX's delayed end of
+		// session included, so that none of it runs on into the next test.
+		waitFor(background::isEmpty);
+		MonetizationManager.release();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(background::isEmpty);
 		nativex.stop();
 		System.clearProperty(LanraNiaPublisherAgent.SERVER_URL_PROPERTY);
 		brandConnect.stop();
@@ -133,13 +147,22 @@ public class GameServiceAdsTest {
 		return found;
 	}
 
-	/** Runs the device until the condition holds: some networks answer over local HTTP. */
+	/** Runs the device, and one waiting AsyncTask at a time, until the condition holds. */
 	void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		while (true) {
 			device.pump();
-			Thread.sleep(10);
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Runnable task = background.poll();
+			if (task != null) {
+				Thread thread = new Thread(task);
+				thread.start();
+				thread.join();
+			} else {
+				Thread.sleep(10);
+			}
 		}
 	}
 
