@@ -32,7 +32,7 @@ public class AdManager implements IAdsManager
 	/**
 	 * Set by code 4, when a video turns the game music off, until the ad is over.
 	 */
-	boolean m_musicOff = false;
+	volatile boolean m_musicOff = false;
 
 	@Override
 	public void init(final Activity mainActivity, final Map<String, String> platform_params,

@@ -219,6 +219,7 @@ public class GameServiceAdsTest {
 		service.spendAdPoints("bonus_Tapjoy", "coins");
 		device.pump();
 		assertEquals(0, service.getAdPoints("coins", "tapjoy"));
+		// The server's balance was spent as well, so the next mirror stays at 0.
 		device.pump();
 		assertEquals(0, service.getAdPoints("coins", "tapjoy"));
 	}
@@ -315,5 +316,10 @@ public class GameServiceAdsTest {
 		device.pump();
 		assertFalse(TapjoyConnect.getTapjoyConnectInstance().isPaused());
 		assertSame(game, Chartboost.sharedChartboost().getStartedActivity());
+
+		device.activity().pause().stop().destroy();
+		device.pump();
+		assertTrue(TapjoyConnect.getTapjoyConnectInstance().isShutDown());
+		assertFalse(MonetizationManager.isInitialized());
 	}
 }
