@@ -122,13 +122,16 @@ public class VoxelStaticPreroll extends Dialog {
             }
             return;
         }
-        dialog.setAdListener(mAdListener);
         dismiss();
         // With zero duration no session is shown; the finish callback is called at once with 0.
         if (mCampaignInfo.getDuration() == 0) {
+            dialog.setAdListener(mAdListener);
             ((VoxelAppDialogImpl) dialog).onSessionFinished(0);
         } else {
+            // The preroll has reported the ad displayed already: the session dialog takes the
+            // listener once shown, so the display is not reported twice.
             dialog.show();
+            dialog.setAdListener(mAdListener);
         }
     }
 

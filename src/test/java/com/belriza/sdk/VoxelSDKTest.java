@@ -244,6 +244,8 @@ public class VoxelSDKTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof VoxelAppDialogImpl);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(CAMPAIGN, server.requests("session").get(0).body.getLong("campaign_id"));
+        // The session dialog continues the same ad: its display is reported once.
+        assertEquals(1, Collections.frequency(second.calls, "displayed"));
     }
 
     static Button buttonLabelled(View root, String text) {
