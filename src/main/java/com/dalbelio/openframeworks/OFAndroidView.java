@@ -26,8 +26,8 @@ public class OFAndroidView
 	private static final boolean DEBUG = false;
 	private static final boolean VERBOSE = false;
 	/**
-	 * Static, so it is shared by every view. Each construction sets it and the next frame clears
-	 * it.
+	 * Static, so it is shared by every view. Each construction and each new GL context sets it,
+	 * and the next frame clears it.
 	 */
 	private static boolean mLoad = false;
 	private boolean one_step = true;
@@ -127,6 +127,7 @@ public class OFAndroidView
 		// A new GL context means GL resources must be recreated. onDrawFrame passes this flag to
 		// native surfaceCreated and then clears it.
 		GameUnlockReceiver.IS_NEED_RELOAD = true;
+		mLoad = true;
 	}
 
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 
 import stubs.device.Device;
 import stubs.engine.EngineCalls;
@@ -44,5 +45,10 @@ public class GameStartTest {
 		assertEquals("surfaceChanged width=800 height=480", EngineCalls.named("surfaceChanged").get(0));
 		assertEquals(1, EngineCalls.named("render").size());
 		assertEquals("touchDown id=0 x=12.0 y=34.0", EngineCalls.named("touchDown").get(0));
+
+		// A lost GL context: the new surface's first frame tells the engine to reload.
+		device.showSurface();
+		assertEquals(Arrays.asList("surfaceCreated reload=true", "surfaceCreated reload=true"),
+				EngineCalls.named("surfaceCreated"));
 	}
 }
