@@ -1,5 +1,6 @@
 package com.dalbelio.ads;
 
+import com.nativex.BackgroundTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,13 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -54,7 +52,7 @@ import stubs.nativex.NativeXServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeXImplTest {
-	final Deque<Runnable> background = new ArrayDeque<Runnable>();
+	private BackgroundTasks background;
 	final List<String> notified = Collections.synchronizedList(new ArrayList<String>());
 	final List<String> results = new ArrayList<String>();
 	NativeXServer server;
@@ -85,7 +83,7 @@ public class NativeXImplTest {
 		// A batch whose completion went with an earlier test's looper must not hold this one back.
 		com.nativex.monetization.communication.BaseAsyncTask.status = com.nativex.monetization.communication.BaseAsyncTask.STATUS.PENDING;
 		server = NativeXServer.start();
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		background = new BackgroundTasks(() -> shadowOf(Looper.getMainLooper()).idle());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -104,23 +102,8 @@ public class NativeXImplTest {
 		return nativex;
 	}
 
-	void waitFor(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Runnable task = background.poll();
-			if (task != null) {
-				Thread thread = new Thread(task);
-				thread.start();
-				thread.join();
-			} else {
-				Thread.sleep(10);
-			}
-		}
+	void waitFor(BooleanSupplier condition) throws InterruptedException {
+		background.waitFor(condition);
 	}
 
 	void drain() throws Exception {

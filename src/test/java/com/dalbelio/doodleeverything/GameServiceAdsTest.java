@@ -1,5 +1,6 @@
 package com.dalbelio.doodleeverything;
 
+import com.nativex.BackgroundTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,16 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -66,7 +64,7 @@ public class GameServiceAdsTest {
 			"turnMusicOffCallback", "updateMusicSettingCallback");
 
 	/** The AsyncTasks the SDKs started; they run one at a time while the test waits. */
-	final Deque<Runnable> background = new ArrayDeque<Runnable>();
+	private BackgroundTasks background;
 	Device device;
 	GameService service;
 	NativeXServer nativex;
@@ -109,7 +107,7 @@ public class GameServiceAdsTest {
 	public void startAds() throws Exception {
 		releaseNativeX();
 		startServers();
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		background = new BackgroundTasks(() -> device.pump());
 		device = new Device();
 		device.launch();
 		service = device.service();
@@ -149,21 +147,7 @@ public class GameServiceAdsTest {
 
 	/** Runs the device, and one waiting AsyncTask at a time, until the condition holds. */
 	void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			device.pump();
-			if (condition.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Runnable task = background.poll();
-			if (task != null) {
-				Thread thread = new Thread(task);
-				thread.start();
-				thread.join();
-			} else {
-				Thread.sleep(10);
-			}
-		}
+		background.waitFor(condition);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.nativex.monetization.activities;
 
+import com.nativex.BackgroundTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -63,7 +61,7 @@ import stubs.nativex.NativeXServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeXScreensTest {
-	private final Deque<Runnable> background = new ArrayDeque<Runnable>();
+	private BackgroundTasks background;
 	private final List<String> results = new ArrayList<String>();
 	private NativeXServer server;
 	private Application app;
@@ -74,7 +72,7 @@ public class NativeXScreensTest {
 		// The SDK keeps its preferences statically; an earlier test's application must not linger.
 		SharedPreferenceManager.release();
 		// The SDK's requests run as AsyncTasks; waitFor() runs them one at a time.
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		background = new BackgroundTasks(() -> shadowOf(Looper.getMainLooper()).idle());
 		server = NativeXServer.start();
 		app = RuntimeEnvironment.getApplication();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -95,22 +93,7 @@ public class NativeXScreensTest {
 	}
 
 	private void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Runnable task = background.poll();
-			if (task != null) {
-				Thread thread = new Thread(task);
-				thread.start();
-				thread.join();
-			} else {
-				Thread.sleep(10);
-			}
-		}
+		background.waitFor(condition);
 	}
 
 	/** The next screen the SDK started, built through its lifecycle. */
