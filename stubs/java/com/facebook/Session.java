@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK's session. Sign-in is a service that is not rebuilt: opening a
-// session signs in a local user with a generated access token, at once and without a login screen.
-// Only when a test has called setLoginFails(true) does opening show the login screen
-// (LoginActivity), which the user cancels; its result, handed to onActivityResult, fails the login.
+// session with no token shows the login screen (LoginActivity) for a result, where the local user
+// signs in with a generated access token; the result, handed to onActivityResult, opens the session.
+// Only when a test has called setLoginFails(true) does the user cancel it, which fails the login.
+// A cached or restored token opens at once, without the screen.
 package com.facebook;
 
 import android.app.Activity;
@@ -41,7 +42,9 @@ public class Session {
 
 	private static final String SAVED_TOKEN = "com.facebook.Session.token";
 	private static final String SAVED_USER = "com.facebook.Session.user";
-	private static final String LOCAL_USER_ID = "100000000000001";
+	static final String LOCAL_USER_ID = "100000000000001";
+	static final String EXTRA_TOKEN = "com.facebook.LoginActivity.token";
+	static final String EXTRA_USER = "com.facebook.LoginActivity.user";
 	public static final int LOGIN_REQUEST_CODE = 64206;
 	private static Session sActive;
 	private static volatile boolean sLoginFails = false;
@@ -95,6 +98,10 @@ public class Session {
 		sLoginFails = fails;
 	}
 
+	static boolean loginFails() {
+		return sLoginFails;
+	}
+
 	static synchronized boolean isLiked(String objectId) {
 		return sLikedPages.contains(objectId);
 	}
@@ -137,12 +144,18 @@ public class Session {
 		setState(SessionState.CLOSED, null);
 	}
 
-	/** Ends a login that waits for its screen: the screen was cancelled, so the login failed. */
+	/** Ends a login that waits for its screen: signed in opens the session, cancelled fails it. */
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		if (requestCode != LOGIN_REQUEST_CODE || mState != SessionState.OPENING) {
 			return false;
 		}
-		setState(SessionState.CLOSED_LOGIN_FAILED, new Exception("Log in attempt aborted."));
+		if (resultCode == Activity.RESULT_OK && data != null) {
+			mAccessToken = data.getStringExtra(EXTRA_TOKEN);
+			mUserId = data.getStringExtra(EXTRA_USER);
+			setState(SessionState.OPENED, null);
+		} else {
+			setState(SessionState.CLOSED_LOGIN_FAILED, new Exception("Log in attempt aborted."));
+		}
 		return true;
 	}
 
@@ -164,7 +177,7 @@ public class Session {
 		if (callback != null) {
 			addCallback(callback);
 		}
-		if (sLoginFails && activity != null && mAccessToken.equals("")) {
+		if (activity != null && mAccessToken.equals("")) {
 			setState(SessionState.OPENING, null);
 			activity.startActivityForResult(new Intent(activity, LoginActivity.class), LOGIN_REQUEST_CODE);
 			return;

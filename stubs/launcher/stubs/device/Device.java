@@ -1,16 +1,24 @@
 // Stand-in of the device's part under Robolectric (Robolectric is the host): it launches
 // GameActivity through its lifecycle, creates GameService the way the system would and hands it
 // every command intent that startService recorded, and plays the GL surface's part (surface
-// created, size, frames) on the view's GL thread. Used by the launcher and the tests.
+// created, size, frames) on the view's GL thread. Like a device, it is on a connected Wi-Fi
+// network, has granted the permissions that the manifest asks for, and has an ANDROID_ID.
+// Used by the launcher and the tests.
 package stubs.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,11 +31,15 @@ import com.dalbelio.openframeworks.OFAndroidView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.twitter.api.TwitterApiServer;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -51,6 +63,7 @@ public class Device {
 
 	public GameActivity launch(Intent intent) {
 		startServers();
+		setUpDevice();
 		activity = Robolectric.buildActivity(GameActivity.class, intent).setup();
 		pump();
 		return activity.get();
@@ -63,6 +76,48 @@ public class Device {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * What a device has before the game starts: a connected Wi-Fi network (whose type name
+	 * Robolectric's default network lacks), the permissions that the manifest asks for, granted at
+	 * install as for every app of targetSdk 22, and an ANDROID_ID.
+	 */
+	private static void setUpDevice() {
+		Application app = RuntimeEnvironment.getApplication();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		try {
+			shadowOf(app).grantPermissions(app.getPackageManager()
+					.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+					Long.toHexString(new SecureRandom().nextLong()));
+		}
+	}
+
+	/**
+	 * Plays the screen that the game started for a result, which answers at once, and hands its
+	 * answer back to the game. Returns what was started, with its request code.
+	 */
+	public ShadowActivity.IntentForResult answerScreen() {
+		pump();
+		ShadowActivity.IntentForResult started = shadowOf(activity.get()).getNextStartedActivityForResult();
+		Class<? extends Activity> screenClass;
+		try {
+			screenClass = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		Activity screen = Robolectric.buildActivity(screenClass, started.intent).create().get();
+		shadowOf(activity.get()).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		pump();
+		return started;
 	}
 
 	public ActivityController<GameActivity> activity() {

@@ -618,8 +618,10 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
     }
     
     protected void sendJSON(final JSONObject jsonObj) {
-        if (isRunning()) {
-            mEngineHandler.post(new Runnable() {
+        // Read once, as in stop(): a concurrent stop may clear the field.
+        final Handler engineHandler = mEngineHandler;
+        if (isRunning() && engineHandler != null) {
+            engineHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     native_send_json(mNativePointer, jsonObj.toString());
@@ -737,14 +739,16 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
             }
         });
 
-        if (mEngineHandler != null) {
+        // Read once: a stop from the disconnect callback may clear the field at the same moment.
+        final Handler engineHandler = mEngineHandler;
+        if (engineHandler != null) {
             try {
                 // This is queued on the engine thread before the disconnect below, so "close" is
                 // sent first. It is skipped unless the session is STARTED.
                 sendJSON(new JSONObject().put("action", "close"));
             } catch (JSONException e) {
             }
-            mEngineHandler.post(new Runnable() {
+            engineHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     native_player_disconnect(mNativePointer);

@@ -1,6 +1,8 @@
 package com.dalbelio.ads;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dalbelio.iad.IAdsManager;
 import com.tordetec.appsponsorsdk.PopupAdListener;
@@ -101,7 +103,15 @@ public class TordetecImpl extends AdBase implements PopupAdListener
 	public void willDisappear(DisappearReason disappearReason)
 	{
 		log("willDisappear " + disappearReason);
-		// Load the next ad for the next showing.
-		m_ad.load();
+		// Load the next ad for the next showing, once the disappear message that follows has put
+		// the ad back in Created.
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				m_ad.load();
+			}
+		});
 	}
 }

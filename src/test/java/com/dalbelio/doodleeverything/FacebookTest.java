@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import com.facebook.AppEventsLogger;
-import com.facebook.LoginActivity;
 import com.facebook.Session;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,7 +26,6 @@ public class FacebookTest {
 	private static final String POST = "{\"message\":\"Found a dragon\",\"picture\":\"http://img.example/d.png\",\"link\":\"http://game.example\"}";
 
 	private Device device;
-	private GameActivity game;
 	private GameService service;
 
 	@Before
@@ -44,7 +37,7 @@ public class FacebookTest {
 		impl.setAccessible(true);
 		impl.set(null, null);
 		device = new Device();
-		game = device.launch();
+		device.launch();
 		service = device.service();
 	}
 
@@ -67,8 +60,10 @@ public class FacebookTest {
 		return null;
 	}
 
+	/** Connects through the login screen, where the user signs in. */
 	private String connect(long opaque) throws InterruptedException {
 		service.connectFacebook(opaque);
+		assertEquals(Session.LOGIN_REQUEST_CODE, device.answerScreen().requestCode);
 		return await("connectFacebookCallback opaque=" + opaque);
 	}
 
@@ -85,7 +80,12 @@ public class FacebookTest {
 	@Test
 	public void shareNeedsPictureAndConnectAndShareConnectsFirst() throws Exception {
 		service.connectAndShareFacebook(POST, 2);
+		device.answerScreen();
 		assertEquals("shareFacebookCallback opaque=2 shared=true", await("shareFacebookCallback opaque=2"));
+		String connected = await("connectFacebookCallback opaque=2");
+		assertEquals("connectFacebookCallback opaque=2 connected=true id=" + service.getSharedPreferences("facebookUserId")
+				+ " token=" + service.getSharedPreferences("facebookAccessToken"), connected);
+		assertTrue(service.isConnectedFacebook());
 		service.shareFacebook("{\"message\":\"m\",\"link\":\"http://game.example\"}", 3);
 		assertEquals("shareFacebookCallback opaque=3 shared=false", await("shareFacebookCallback opaque=3"));
 		service.shareFacebook(POST, 4);
@@ -110,11 +110,7 @@ public class FacebookTest {
 
 		Session.setLoginFails(true);
 		service.connectFacebook(9);
-		device.pump();
-		ShadowActivity.IntentForResult login = shadowOf(game).getNextStartedActivityForResult();
-		assertEquals(Session.LOGIN_REQUEST_CODE, login.requestCode);
-		Activity screen = Robolectric.buildActivity(LoginActivity.class, login.intent).create().get();
-		shadowOf(game).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		device.answerScreen();
 		assertEquals("connectFacebookCallback opaque=9 connected=false id= token=", await("connectFacebookCallback opaque=9"));
 		assertFalse(service.isConnectedFacebook());
 	}

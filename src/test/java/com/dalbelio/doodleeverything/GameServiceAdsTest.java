@@ -8,11 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.VideoView;
 
@@ -42,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,7 +82,7 @@ public class GameServiceAdsTest {
 		ReflectionHelpers.setStaticField(ServerRequestManager.class, "deviceBalanceExecuting", false);
 	}
 
-	/** The ad servers on 127.0.0.1, as the launcher starts them, and a device on wifi. */
+	/** The ad servers on 127.0.0.1, as the launcher starts them. */
 	void startServers() throws Exception {
 		nativex = NativeXServer.start();
 		brandConnect = new BrandConnectServer().start();
@@ -95,12 +91,6 @@ public class GameServiceAdsTest {
 		System.setProperty(PublicSettingsManager.SERVER_URL_PROPERTY, tordetec.getBaseUrl());
 		voxel = new VoxelAdServer().useForSdk();
 		ReflectionHelpers.callStaticMethod(VoxelSDK.class, "reset");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 
 	@Before
@@ -159,6 +149,10 @@ public class GameServiceAdsTest {
 		assertTrue(service.hasInterstitial("applifier"));
 		assertTrue(service.hasOffer("applovin"));
 		waitFor(() -> service.hasOffer("supersonic") && service.hasInterstitial("tordetec"));
+		// The device's id, which NativeX and BrandConnect send as the user's.
+		String udid = service.getUDID();
+		assertTrue(udid, udid.matches("[0-9a-f]{20,32}"));
+		assertEquals(udid, service.getUDID());
 	}
 
 	@Test
@@ -269,6 +263,9 @@ public class GameServiceAdsTest {
 		assertEquals(Arrays.asList("turnMusicOffCallback",
 				"endShowAdCallback params={\"network\":\"tordetec\",\"type\":\"video\",\"amount\":0}",
 				"updateMusicSettingCallback"), adCallbacks());
+		// The user leaves the ad, and the next one is fetched at once.
+		ad.onBackPressed();
+		waitFor(() -> tordetec.getRequests().stream().filter(r -> r.startsWith("/ad?")).count() == 2);
 	}
 
 	@Test

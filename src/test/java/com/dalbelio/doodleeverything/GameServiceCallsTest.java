@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -177,11 +176,6 @@ public class GameServiceCallsTest {
 				&& service.supportsLocalNotifications() && service.isFacebookSupport() && service.isTwitterSupport());
 		assertFalse(service.supportsRemoteNotifications() || service.isExternalInAppSystem());
 
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		Settings.Secure.putString(service.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-		String udid = service.getUDID();
-		assertTrue(udid, udid.matches("[0-9a-f]{20,32}"));
-		assertEquals(udid, service.getUDID());
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -65,11 +64,9 @@ public class GoogleServicesTest {
 
 	/** Opens the screen the game started for a result and hands its answer back to the game. */
 	private void answerScreen(int requestCode, Class<? extends Activity> screenClass) {
-		ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = device.answerScreen();
 		assertEquals(requestCode, started.requestCode);
-		Activity screen = Robolectric.buildActivity(screenClass, started.intent).create().get();
-		shadowOf(game).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		device.pump();
+		assertEquals(screenClass.getName(), started.intent.getComponent().getClassName());
 	}
 
 	private void stopAndRestart() {

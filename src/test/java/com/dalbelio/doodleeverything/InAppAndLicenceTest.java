@@ -2,9 +2,6 @@ package com.dalbelio.doodleeverything;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import com.android.vending.billing.BillingService;
 import com.android.vending.billing.PurchaseActivity;
@@ -13,7 +10,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,12 +33,9 @@ public class InAppAndLicenceTest {
 
 	/** Opens the purchase screen the game started, and hands its answer back to the game. */
 	private void answerPurchaseScreen() {
-		ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = device.answerScreen();
 		assertEquals(10002, started.requestCode);
 		assertEquals(PurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(PurchaseActivity.class, started.intent).create().get();
-		shadowOf(game).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		device.pump();
 	}
 
 	private static String last(String name) {

@@ -2,6 +2,7 @@ package com.tordetec.appsponsorsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 
 import com.tordetec.appsponsorsdk.activity.PopupAdActivity;
 import com.tordetec.appsponsorsdk.activity.VideoAdActivity;
+import com.tordetec.appsponsorsdk.messaging.MessageCenter;
 import com.tordetec.appsponsorsdk.model.PopupAdActivityEntity;
 import com.tordetec.appsponsorsdk.model.VideoAdActivityEntity;
 
@@ -77,5 +79,12 @@ public class PopupAdTest extends TordetecTestBase {
         ad.load();
         awaitEvent("cached");
         assertTrue(ad.isReady());
+    }
+
+    @Test
+    public void messageCenterHasAnInstanceForATokenPastAGap() {
+        // An ad whose set-up failed after taking its id leaves a gap below the next ad's token.
+        MessageCenter center = MessageCenter.getInstance(64);
+        assertSame(center, MessageCenter.getInstance(64));
     }
 }

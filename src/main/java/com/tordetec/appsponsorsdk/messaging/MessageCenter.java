@@ -65,15 +65,14 @@ public class MessageCenter {
      * <p>
      * Get the instance at the given index. <br/>
      * <br/>
-     * If there are not yet enough instances, a new one is appended.
+     * If there are not yet enough instances, new ones are appended.
      */
     public static MessageCenter getInstance(int token) {
-        // Appends at most one instance per call, so the token must not exceed the current size.
-        // With no instances, getInstance(1) appends one and then get(1) throws
-        // IndexOutOfBoundsException. A negative token also throws.
+        // Appends instances until the token's index exists. A negative token throws
+        // IndexOutOfBoundsException.
         if (instances.size() <= token) {
             synchronized (MessageCenter.class) {
-                if (instances.size() <= token) {
+                while (instances.size() <= token) {
                     instances.add(new MessageCenter());
                 }
             }
