@@ -63,7 +63,7 @@ public class Device {
 
 	public GameActivity launch(Intent intent) {
 		startServers();
-		setUpDevice();
+		setUp();
 		activity = Robolectric.buildActivity(GameActivity.class, intent).setup();
 		pump();
 		return activity.get();
@@ -83,7 +83,7 @@ public class Device {
 	 * Robolectric's default network lacks), the permissions that the manifest asks for, granted at
 	 * install as for every app of targetSdk 22, and an ANDROID_ID.
 	 */
-	private static void setUpDevice() {
+	public static void setUp() {
 		Application app = RuntimeEnvironment.getApplication();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

@@ -2,7 +2,8 @@
  * Stand-in for the NativeX ad server (tracking, offer wall, balance, rich media services), which
  * can't be had here. A local HTTP server on 127.0.0.1 answers the endpoints the com.nativex code
  * calls, from what each request asks: sessions are opened per call, balances follow what was
- * credited (credit()) and redeemed, offers come from a small catalog paged by the request's
+ * credited (credit()) and redeemed (a redeem of more than the device holds gets an error message
+ * and changes nothing), offers come from a small catalog paged by the request's
  * Start/Stop, clicks are kept for the history. start() points ServerConfig at it through the
  * system property "nativex.server.url". Offer icons are plain coloured squares. Every request is
  * recorded (requests()).
@@ -267,21 +268,26 @@ public class NativeXServer
                 String id = string(balance, "Id");
                 Object[] credit = credits.get(id);
                 int amount = Integer.parseInt(string(balance, "Amount"));
-                if (credit != null)
-                {
-                    int left = (Integer) credit[1] - amount;
-                    if (left > 0)
-                    {
-                        credits.put(id, new Object[] { credit[0], left });
-                    }
-                    else
-                    {
-                        credits.remove(id);
-                    }
-                }
                 Map<String, Object> message = new LinkedHashMap<String, Object>();
+                // Only what the device holds is paid; anything else is refused and left as it is.
+                if (credit == null || amount > (Integer) credit[1])
+                {
+                    message.put("Name", "PaymentError");
+                    message.put("Text", "The device holds no " + amount + " of " + id);
+                    messages.add(message);
+                    continue;
+                }
+                int left = (Integer) credit[1] - amount;
+                if (left > 0)
+                {
+                    credits.put(id, new Object[] { credit[0], left });
+                }
+                else
+                {
+                    credits.remove(id);
+                }
                 message.put("Name", "PaymentSuccess");
-                message.put("Text", "You earned " + amount + " " + (credit != null ? credit[0] : id));
+                message.put("Text", "You earned " + amount + " " + credit[0]);
                 messages.add(message);
             }
             reply.put("Messages", messages);

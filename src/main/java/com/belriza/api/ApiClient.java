@@ -30,12 +30,11 @@ import org.json.JSONObject;
 /**
  * JSON over HTTP to the ad server. Every request is a POST of a JSON object that carries the
  * client fields (token, bundle, device, connectivity) next to its own; the body is signed with the
- * secret key in the X-Voxel-Signature header. The base URL comes from the system property
- * "voxel.api_url".
+ * secret key in the X-Voxel-Signature header. The base URL comes only from the system property
+ * "voxel.api_url"; without it no server is called and every request fails.
  */
 public class ApiClient {
 	private static final String TAG = ApiClient.class.getSimpleName();
-	private static final String DEFAULT_BASE_URL = "http://127.0.0.1:8089/";
 	private static final int TIMEOUT = 15000;
 
 	private String token;
@@ -46,10 +45,13 @@ public class ApiClient {
 	private DeviceInfo deviceInfo;
 
 	/**
-	 * The server base URL, always ending with a slash.
+	 * The server base URL, always ending with a slash; null when no server is set.
 	 */
 	public static String getBaseURL() {
-		String base = System.getProperty("voxel.api_url", DEFAULT_BASE_URL);
+		String base = System.getProperty("voxel.api_url");
+		if (base == null) {
+			return null;
+		}
 		return base.endsWith("/") ? base : base + "/";
 	}
 
@@ -195,7 +197,11 @@ public class ApiClient {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(getBaseURL() + path).openConnection();
+		String base = getBaseURL();
+		if (base == null) {
+			throw new IOException("No server set (voxel.api_url)");
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		try {
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);

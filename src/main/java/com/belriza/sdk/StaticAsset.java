@@ -3,7 +3,7 @@ package com.belriza.sdk;
 /**
  * Images the SDK itself needs, downloaded once into the asset cache. The file names are resolved
  * against the asset base URL (system property "voxel.asset_url", by default the API base URL
- * followed by "assets/").
+ * followed by "assets/"; with neither set there is no URL).
  */
 public enum StaticAsset {
 	INTERSTITIAL_CLOSE_BUTTON("static_interstitial_close", "interstitial_close.png"),
@@ -24,7 +24,11 @@ public enum StaticAsset {
 	public String getURL() {
 		String base = System.getProperty("voxel.asset_url");
 		if (base == null) {
-			base = com.belriza.api.ApiClient.getBaseURL() + "assets/";
+			String api = com.belriza.api.ApiClient.getBaseURL();
+			if (api == null) {
+				return null;
+			}
+			base = api + "assets/";
 		}
 		return base + fileName;
 	}

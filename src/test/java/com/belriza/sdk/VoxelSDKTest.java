@@ -25,6 +25,7 @@ import com.belriza.api.model.CampaignInfo;
 import com.belriza.sdk.ad.CampaignBasicInfo;
 import com.belriza.sdk.ad.VoxelAppDialog;
 import com.belriza.sdk.view.VoxelInterstitialView;
+import com.dalbelio.Await;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,7 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import stubs.device.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoxelSDKTest {
@@ -60,10 +60,8 @@ public class VoxelSDKTest {
         server = new VoxelAdServer().useForSdk();
         app = RuntimeEnvironment.getApplication();
         // The device is on wifi.
-        wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        setNetwork(wifi);
+        Device.setUp();
+        wifi = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         VoxelSDK.reset();
         VoxelAppDialogImpl.resetDialog();
     }
@@ -78,24 +76,10 @@ public class VoxelSDKTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds; background work runs on real threads. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-        }
-    }
 
     void initializeAndConnect() throws InterruptedException {
         VoxelSDK.initialize(app, "token-1", "secret-1");
-        await(() -> VoxelSDK.getConnectionMonitor().isConnectable() && !server.requests("latency").isEmpty());
+        Await.until(() -> VoxelSDK.getConnectionMonitor().isConnectable() && !server.requests("latency").isEmpty());
     }
 
     @Test
@@ -135,7 +119,7 @@ public class VoxelSDKTest {
             }
         });
         File dir = new File(app.getCacheDir(), "vxl_assets");
-        await(() -> !fetched.isEmpty() && new File(dir, "campaign_77_phone_portrait_img").exists()
+        Await.until(() -> !fetched.isEmpty() && new File(dir, "campaign_77_phone_portrait_img").exists()
                 && new File(dir, "app_icon_770").exists());
 
         assertEquals(CAMPAIGN, fetched.get(0).getCampaignId());
@@ -211,13 +195,13 @@ public class VoxelSDKTest {
         Heard heard = new Heard();
 
         assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, heard));
-        await(() -> ShadowDialog.getLatestDialog() instanceof VoxelStaticPreroll);
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof VoxelStaticPreroll);
         Dialog preroll = ShadowDialog.getLatestDialog();
         List<Button> buttons = find(preroll.getWindow().getDecorView(), Button.class);
         Button image = buttons.get(0);
         Button close = buttons.get(1);
         // The creative arrives even though the display already released the campaign's assets.
-        await(() -> image.getBackground() instanceof BitmapDrawable);
+        Await.until(() -> image.getBackground() instanceof BitmapDrawable);
         assertEquals(320, ((BitmapDrawable) image.getBackground()).getBitmap().getWidth());
         assertEquals(Collections.singletonList("displayed"), heard.calls);
         assertEquals(View.INVISIBLE, close.getVisibility());
@@ -225,7 +209,7 @@ public class VoxelSDKTest {
         assertEquals(View.VISIBLE, close.getVisibility());
 
         close.performClick();
-        await(() -> !server.requests("event").isEmpty());
+        Await.until(() -> !server.requests("event").isEmpty());
         assertFalse(preroll.isShowing());
         assertEquals(Arrays.asList("displayed", "closed"), heard.calls);
         JSONObject event = server.requests("event").get(0).body;
@@ -237,9 +221,9 @@ public class VoxelSDKTest {
         // A tap on the image opens a session dialog for the campaign.
         Heard second = new Heard();
         assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, second));
-        await(() -> ShadowDialog.getLatestDialog() != preroll);
+        Await.until(() -> ShadowDialog.getLatestDialog() != preroll);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).get(0).performClick();
-        await(() -> server.requests("event").size() == 2 && !server.requests("session").isEmpty());
+        Await.until(() -> server.requests("event").size() == 2 && !server.requests("session").isEmpty());
         assertEquals("click", server.requests("event").get(1).body.getString("user_action"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof VoxelAppDialogImpl);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -264,7 +248,7 @@ public class VoxelSDKTest {
         Heard heard = new Heard();
         assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, heard));
         // The preroll runs the app blurred behind the overlay: a session is made and streamed.
-        await(() -> !server.streamLines().isEmpty() && !server.requests("session/metrics").isEmpty());
+        Await.until(() -> !server.streamLines().isEmpty() && !server.requests("session/metrics").isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View decor = dialog.getWindow().getDecorView();
         JSONObject start = new JSONObject(server.streamLines().get(0));
@@ -281,7 +265,7 @@ public class VoxelSDKTest {
 
         buttonLabelled(decor, "Get it").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> server.requests("session/metrics").size() == 2 && server.streamLines().contains("{\"action\":\"close\"}"));
+        Await.until(() -> server.requests("session/metrics").size() == 2 && server.streamLines().contains("{\"action\":\"close\"}"));
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("displayed", "started", "finished TIMER_FINISHED", "postroll TIMER_FINISHED",
                 "closed", "install"), heard.calls);
@@ -300,7 +284,7 @@ public class VoxelSDKTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Heard heard = new Heard();
         assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, heard));
-        await(() -> !server.requests("session/metrics").isEmpty());
+        Await.until(() -> !server.requests("session/metrics").isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View decor = dialog.getWindow().getDecorView();
         VoxelInterstitialView view = find(decor, VoxelInterstitialView.class).get(0);
@@ -324,7 +308,7 @@ public class VoxelSDKTest {
         VoxelSDK.onStart(activity);
         buttonLabelled(decor, "Not Now").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> server.requests("session/metrics").size() == 2);
+        Await.until(() -> server.requests("session/metrics").size() == 2);
         assertFalse(dialog.isShowing());
         assertEquals("closed", heard.calls.get(heard.calls.size() - 1));
         JSONObject stats = server.requests("session/metrics").get(1).body.getJSONObject("stats");
@@ -344,7 +328,7 @@ public class VoxelSDKTest {
 
         setNetwork(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> VoxelSDK.getConnectionMonitor().isConnectable());
+        Await.until(() -> VoxelSDK.getConnectionMonitor().isConnectable());
         assertTrue(VoxelSDK.canRunCampaign(CAMPAIGN));
     }
 
@@ -356,7 +340,7 @@ public class VoxelSDKTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Heard unknown = new Heard();
         assertTrue(VoxelSDK.displayInterstitial(activity, 55, unknown));
-        await(() -> !unknown.calls.isEmpty());
+        Await.until(() -> !unknown.calls.isEmpty());
         // A second failing fetch tells only its own listener.
         final List<Long> failedAgain = Collections.synchronizedList(new ArrayList<Long>());
         VoxelSDK.prepareCampaign(55, new VoxelSDK.AdFetchListener() {
@@ -369,12 +353,12 @@ public class VoxelSDKTest {
                 failedAgain.add(campaignId);
             }
         });
-        await(() -> !failedAgain.isEmpty());
+        Await.until(() -> !failedAgain.isEmpty());
         assertEquals(Collections.singletonList("failed"), unknown.calls);
 
         Heard refused = new Heard();
         assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, refused));
-        await(() -> refused.calls.contains("failed"));
+        Await.until(() -> refused.calls.contains("failed"));
         assertEquals(Arrays.asList("displayed", "failed"), refused.calls);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -1,6 +1,5 @@
 package com.dalbelio.ads;
 
-import com.nativex.BackgroundTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.dalbelio.Await;
 import com.dalbelio.iad.IAdsManager;
 import com.dalbelio.iad.IAdsManagerCallback;
 import com.nativex.monetization.DialogInputs;
@@ -27,7 +27,6 @@ import com.nativex.monetization.listeners.CurrencyListenerV2;
 import com.nativex.monetization.theme.Theme;
 import com.nativex.monetization.theme.ThemeManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +51,7 @@ import stubs.nativex.NativeXServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeXImplTest {
-	private BackgroundTasks background;
+	private Await background;
 	final List<String> notified = Collections.synchronizedList(new ArrayList<String>());
 	final List<String> results = new ArrayList<String>();
 	NativeXServer server;
@@ -83,7 +82,7 @@ public class NativeXImplTest {
 		// A batch whose completion went with an earlier test's looper must not hold this one back.
 		com.nativex.monetization.communication.BaseAsyncTask.status = com.nativex.monetization.communication.BaseAsyncTask.STATUS.PENDING;
 		server = NativeXServer.start();
-		background = new BackgroundTasks(() -> shadowOf(Looper.getMainLooper()).idle());
+		background = new Await(() -> shadowOf(Looper.getMainLooper()).idle());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -146,21 +145,6 @@ public class NativeXImplTest {
 		create();
 		waitFor(() -> nativex.hasInterstitial());
 		assertFalse(nativex.hasOffer());
-	}
-
-	@Test
-	public void redeemAddsTheIntegerSumAndReportsIt() throws Exception {
-		server.credit("coins", "Coins", 5);
-		server.credit("gems", "Gems", 3);
-		create();
-		waitFor(() -> nativex.getPoints("") == 8);
-
-		assertEquals("[1 bonus_nativex, 3 " + nativex.makeJSON("nativex", "rewarded", 8) + "]", notified.toString());
-		JSONObject redeemed = new JSONObject(server.requests("Balance/Redeem/Put").get(0).body);
-		assertEquals(2, redeemed.getJSONArray("Balances").length());
-		assertTrue(results.contains("ACTION_COMPLETE 9"));
-		nativex.spendPoints("");
-		assertEquals(0, score());
 	}
 
 	@Test

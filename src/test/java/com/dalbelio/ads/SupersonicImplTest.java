@@ -10,11 +10,11 @@ import android.hardware.Sensor;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import com.dalbelio.Await;
 import com.dalbelio.doodleeverything.GameActivity;
 import com.dalbelio.iad.IAdsManager;
 import com.dalbelio.iad.IAdsManagerCallback;
 import com.lanrania.BrandConnectServer;
-import com.lanrania.sdk.android.Await;
 import com.lanrania.sdk.android.FullScreenAdActivity;
 import com.lanrania.sdk.android.LanraNiaPublisherAgent;
 

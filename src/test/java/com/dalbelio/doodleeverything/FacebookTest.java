@@ -3,8 +3,8 @@ package com.dalbelio.doodleeverything;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import com.dalbelio.Await;
 import com.facebook.AppEventsLogger;
 import com.facebook.Session;
 
@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.List;
 
 import stubs.device.Device;
 import stubs.engine.EngineCalls;
@@ -46,25 +45,11 @@ public class FacebookTest {
 		Session.setLoginFails(false);
 	}
 
-	/** Waits for the engine call that starts with the given text (graph requests run in tasks). */
-	private String await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			device.pump();
-			List<String> calls = EngineCalls.named(prefix);
-			if (!calls.isEmpty()) {
-				return calls.get(calls.size() - 1);
-			}
-			Thread.sleep(20);
-		}
-		fail("the engine got no " + prefix);
-		return null;
-	}
-
 	/** Connects through the login screen, where the user signs in. */
 	private String connect(long opaque) throws InterruptedException {
 		service.connectFacebook(opaque);
 		assertEquals(Session.LOGIN_REQUEST_CODE, device.answerScreen().requestCode);
-		return await("connectFacebookCallback opaque=" + opaque);
+		return Await.engineCall(device, "connectFacebookCallback opaque=" + opaque);
 	}
 
 	@Test
@@ -81,15 +66,15 @@ public class FacebookTest {
 	public void shareNeedsPictureAndConnectAndShareConnectsFirst() throws Exception {
 		service.connectAndShareFacebook(POST, 2);
 		device.answerScreen();
-		assertEquals("shareFacebookCallback opaque=2 shared=true", await("shareFacebookCallback opaque=2"));
-		String connected = await("connectFacebookCallback opaque=2");
+		assertEquals("shareFacebookCallback opaque=2 shared=true", Await.engineCall(device, "shareFacebookCallback opaque=2"));
+		String connected = Await.engineCall(device, "connectFacebookCallback opaque=2");
 		assertEquals("connectFacebookCallback opaque=2 connected=true id=" + service.getSharedPreferences("facebookUserId")
 				+ " token=" + service.getSharedPreferences("facebookAccessToken"), connected);
 		assertTrue(service.isConnectedFacebook());
 		service.shareFacebook("{\"message\":\"m\",\"link\":\"http://game.example\"}", 3);
-		assertEquals("shareFacebookCallback opaque=3 shared=false", await("shareFacebookCallback opaque=3"));
+		assertEquals("shareFacebookCallback opaque=3 shared=false", Await.engineCall(device, "shareFacebookCallback opaque=3"));
 		service.shareFacebook(POST, 4);
-		assertEquals("shareFacebookCallback opaque=4 shared=true", await("shareFacebookCallback opaque=4"));
+		assertEquals("shareFacebookCallback opaque=4 shared=true", Await.engineCall(device, "shareFacebookCallback opaque=4"));
 	}
 
 	@Test
@@ -97,9 +82,9 @@ public class FacebookTest {
 		connect(5);
 		Session.setLikedPage("http://facebook.example/doodlegame");
 		service.checkLikeFacebook("http://facebook.example/doodlegame", 6);
-		assertEquals("checkLikeFacebookCallback opaque=6 liked=true where=", await("checkLikeFacebookCallback opaque=6"));
+		assertEquals("checkLikeFacebookCallback opaque=6 liked=true where=", Await.engineCall(device, "checkLikeFacebookCallback opaque=6"));
 		service.checkLikeFacebook("http://facebook.example/other", 7);
-		assertEquals("checkLikeFacebookCallback opaque=7 liked=false where=", await("checkLikeFacebookCallback opaque=7"));
+		assertEquals("checkLikeFacebookCallback opaque=7 liked=false where=", Await.engineCall(device, "checkLikeFacebookCallback opaque=7"));
 	}
 
 	@Test
@@ -111,7 +96,7 @@ public class FacebookTest {
 		Session.setLoginFails(true);
 		service.connectFacebook(9);
 		device.answerScreen();
-		assertEquals("connectFacebookCallback opaque=9 connected=false id= token=", await("connectFacebookCallback opaque=9"));
+		assertEquals("connectFacebookCallback opaque=9 connected=false id= token=", Await.engineCall(device, "connectFacebookCallback opaque=9"));
 		assertFalse(service.isConnectedFacebook());
 	}
 

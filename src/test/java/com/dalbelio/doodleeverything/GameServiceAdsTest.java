@@ -1,6 +1,5 @@
 package com.dalbelio.doodleeverything;
 
-import com.nativex.BackgroundTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +17,7 @@ import com.applovin.adview.AppLovinIncentivizedInterstitial;
 import com.belriza.VoxelAdServer;
 import com.belriza.sdk.VoxelSDK;
 import com.chartboost.sdk.Chartboost;
+import com.dalbelio.Await;
 import com.lanrania.BrandConnectServer;
 import com.lanrania.sdk.android.LanraNiaPublisherAgent;
 import com.nativex.advertiser.AdvertiserManager;
@@ -31,13 +31,13 @@ import com.tordetec.appsponsorsdk.activity.VideoAdActivity;
 import com.tordetec.appsponsorsdk.server.TordetecAdServer;
 import com.tordetec.appsponsorsdk.settings.PublicSettingsManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -60,7 +61,7 @@ public class GameServiceAdsTest {
 			"turnMusicOffCallback", "updateMusicSettingCallback");
 
 	/** The AsyncTasks the SDKs started; they run one at a time while the test waits. */
-	private BackgroundTasks background;
+	private Await background;
 	Device device;
 	GameService service;
 	NativeXServer nativex;
@@ -97,7 +98,7 @@ public class GameServiceAdsTest {
 	public void startAds() throws Exception {
 		releaseNativeX();
 		startServers();
-		background = new BackgroundTasks(() -> device.pump());
+		background = new Await(() -> device.pump());
 		device = new Device();
 		device.launch();
 		service = device.service();
@@ -230,13 +231,20 @@ public class GameServiceAdsTest {
 		// The start's session and redemption (of nothing yet) are over.
 		waitFor(() -> service.hasOffer("nativex") && !nativex.requests("Balance/Redeem").isEmpty());
 		device.pump();
+		List<String> results = Collections.synchronizedList(new ArrayList<String>());
+		MonetizationManager.setSDKResultListener((result, action) -> results.add(result + " " + action));
 		nativex.credit("coins", "Coins", 5);
+		nativex.credit("gems", "Gems", 3);
 		device.activity().pause().resume();
 		waitFor(() -> !EngineCalls.named("endShowAdCallback").isEmpty());
+		// Both currencies are redeemed, and their amounts are added up.
 		assertEquals(Arrays.asList("forceCheckBonusCallback params=bonus_nativex",
-				"endShowAdCallback params={\"network\":\"nativex\",\"type\":\"rewarded\",\"amount\":5}"),
+				"endShowAdCallback params={\"network\":\"nativex\",\"type\":\"rewarded\",\"amount\":8}"),
 				adCallbacks());
-		assertEquals(5, service.getAdPoints("coins", "nativex"));
+		List<NativeXServer.Call> redeems = nativex.requests("Balance/Redeem/Put");
+		assertEquals(2, new JSONObject(redeems.get(redeems.size() - 1).body).getJSONArray("Balances").length());
+		assertTrue(results.contains("ACTION_COMPLETE 9"));
+		assertEquals(8, service.getAdPoints("coins", "nativex"));
 		service.spendAdPoints("nativex", "coins");
 		assertEquals(0, service.getAdPoints("coins", "nativex"));
 	}

@@ -3,12 +3,12 @@ package com.dalbelio.doodleeverything;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 
+import com.dalbelio.Await;
 import com.dalbelio.twitter.CallbackActivity;
 import com.twitter.api.TwitterApiServer;
 
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import stubs.device.Device;
 import stubs.engine.EngineCalls;
@@ -48,32 +47,10 @@ public class TwitterTest {
 		server.setFailPosts(false);
 	}
 
-	/** Waits for the engine call that starts with the given text (worker threads answer). */
-	private String await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			device.pump();
-			List<String> calls = EngineCalls.named(prefix);
-			if (!calls.isEmpty()) {
-				return calls.get(calls.size() - 1);
-			}
-			Thread.sleep(20);
-		}
-		fail("the engine got no " + prefix);
-		return null;
-	}
-
 	/** Waits for the authorisation page that the game opens in the browser. */
 	private Intent awaitBrowser() throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			device.pump();
-			Intent started = shadowOf(game).getNextStartedActivity();
-			if (started != null) {
-				return started;
-			}
-			Thread.sleep(20);
-		}
-		fail("no browser was opened");
-		return null;
+		Await.until(device::pump, () -> shadowOf(game).peekNextStartedActivity() != null);
+		return shadowOf(game).getNextStartedActivity();
 	}
 
 	/** Plays the browser and the user: the user allows the game, and the page sends them back. */
@@ -94,11 +71,11 @@ public class TwitterTest {
 		service.connectTwitter(1);
 		allowInBrowser();
 		assertEquals("connectTwitterCallback opaque=1 connected=true id=" + TwitterApiServer.USER_ID,
-				await("connectTwitterCallback opaque=1"));
+				Await.engineCall(device, "connectTwitterCallback opaque=1"));
 		assertTrue(service.isConnectedTwitter());
 
 		service.shareTwitter("Found a dragon", 2);
-		assertEquals("shareTwitterCallback opaque=2 shared=true", await("shareTwitterCallback opaque=2"));
+		assertEquals("shareTwitterCallback opaque=2 shared=true", Await.engineCall(device, "shareTwitterCallback opaque=2"));
 		assertTrue(server.statuses().contains("Found a dragon"));
 	}
 
@@ -106,7 +83,7 @@ public class TwitterTest {
 	public void connectAndShareTweetsOnceSignedIn() throws Exception {
 		service.connectAndShareTwitter("Found a unicorn", 3);
 		allowInBrowser();
-		assertEquals("shareTwitterCallback opaque=3 shared=true", await("shareTwitterCallback opaque=3"));
+		assertEquals("shareTwitterCallback opaque=3 shared=true", Await.engineCall(device, "shareTwitterCallback opaque=3"));
 		assertTrue(server.statuses().contains("Found a unicorn"));
 		assertTrue(EngineCalls.named("connectTwitterCallback").isEmpty());
 	}
@@ -117,7 +94,7 @@ public class TwitterTest {
 		awaitBrowser();
 		device.activity().pause().resume();
 		device.pump();
-		assertEquals("connectTwitterCallback opaque=4 connected=false id=null", await("connectTwitterCallback opaque=4"));
+		assertEquals("connectTwitterCallback opaque=4 connected=false id=null", Await.engineCall(device, "connectTwitterCallback opaque=4"));
 		assertFalse(service.isConnectedTwitter());
 	}
 
@@ -125,32 +102,32 @@ public class TwitterTest {
 	public void followCheckAnswersSignedInAndOut() throws Exception {
 		service.connectTwitter(5);
 		allowInBrowser();
-		await("connectTwitterCallback opaque=5");
+		Await.engineCall(device, "connectTwitterCallback opaque=5");
 		service.checkFollowTwitter("doodlegame", 6);
-		assertEquals("checkFollowTwitterCallback opaque=6 follows=true where=", await("checkFollowTwitterCallback opaque=6"));
+		assertEquals("checkFollowTwitterCallback opaque=6 follows=true where=", Await.engineCall(device, "checkFollowTwitterCallback opaque=6"));
 		server.setNotFollowing("doodlegame", true);
 		service.checkFollowTwitter("doodlegame", 7);
 		assertEquals("checkFollowTwitterCallback opaque=7 follows=false where=user not follow",
-				await("checkFollowTwitterCallback opaque=7"));
+				Await.engineCall(device, "checkFollowTwitterCallback opaque=7"));
 
 		service.disconnectTwitter();
 		assertFalse(service.isConnectedTwitter());
 		service.checkFollowTwitter("doodlegame", 8);
 		assertEquals("checkFollowTwitterCallback opaque=8 follows=false where=invalid request",
-				await("checkFollowTwitterCallback opaque=8"));
+				Await.engineCall(device, "checkFollowTwitterCallback opaque=8"));
 	}
 
 	@Test
 	public void connectAfterAFailedTweetIsAnsweredAsConnect() throws Exception {
 		service.connectTwitter(9);
 		allowInBrowser();
-		await("connectTwitterCallback opaque=9");
+		Await.engineCall(device, "connectTwitterCallback opaque=9");
 		server.setFailPosts(true);
 		service.shareTwitter("Rejected", 10);
-		assertEquals("shareTwitterCallback opaque=10 shared=false", await("shareTwitterCallback opaque=10"));
+		assertEquals("shareTwitterCallback opaque=10 shared=false", Await.engineCall(device, "shareTwitterCallback opaque=10"));
 		service.connectTwitter(11);
 		allowInBrowser();
 		assertEquals("connectTwitterCallback opaque=11 connected=true id=" + TwitterApiServer.USER_ID,
-				await("connectTwitterCallback opaque=11"));
+				Await.engineCall(device, "connectTwitterCallback opaque=11"));
 	}
 }

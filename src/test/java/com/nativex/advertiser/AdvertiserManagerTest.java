@@ -3,13 +3,12 @@ package com.nativex.advertiser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
+import com.dalbelio.Await;
 import com.nativex.common.ExternalTrackingManager;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.nativex.NativeXServer;
 
@@ -43,15 +41,6 @@ public class AdvertiserManagerTest {
 		server.stop();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
 	public void appWasRunReachesTheServerAndStartsTracking() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -59,7 +48,7 @@ public class AdvertiserManagerTest {
 		AdvertiserManager.appWasRun(4711);
 
 		final SharedPreferences prefs = activity.getSharedPreferences("com.nativex.advertiser", Context.MODE_PRIVATE);
-		waitFor(() -> prefs.getLong("ExternalTrackingLastTrackTime", -1) > 0);
+		Await.until(() -> prefs.getLong("ExternalTrackingLastTrackTime", -1) > 0);
 
 		NativeXServer.Call call = server.requests("AppWasRunV2/Put").get(0);
 		assertEquals("POST", call.method);
@@ -79,14 +68,14 @@ public class AdvertiserManagerTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AdvertiserManager.initialize(activity, true);
 		AdvertiserManager.appWasRun(4711);
-		waitFor(() -> messages.size() == 1);
+		Await.until(() -> messages.size() == 1);
 		assertTrue(ExternalTrackingManager.isEnabled());
 
 		// The first run was 8 days ago; the server allows 7.
 		SharedPreferences prefs = activity.getSharedPreferences("com.nativex.advertiser", Context.MODE_PRIVATE);
 		prefs.edit().putLong("ExternalTrackingDeviceDate", System.currentTimeMillis() - 8 * ExternalTrackingManager.DAY_MILLIS).commit();
 		AdvertiserManager.appWasRun(4711);
-		waitFor(() -> messages.size() == 2);
+		Await.until(() -> messages.size() == 2);
 		assertEquals("Disabled", messages.get(1));
 		assertFalse(ExternalTrackingManager.isEnabled());
 		ExternalTrackingManager.setDebugListener(null);

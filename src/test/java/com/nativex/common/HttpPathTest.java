@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.dalbelio.Await;
 import com.nativex.advertiser.AdvertiserSharedData;
 import com.nativex.advertiser.NetworkConnectionManager;
 import com.nativex.advertiser.communication.AsyncRequestExecutor;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.nativex.NativeXServer;
 
@@ -58,15 +58,6 @@ public class HttpPathTest {
 	public void stop() {
 		MonetizationManager.release();
 		server.stop();
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 
 	Request listened(Request request) {
@@ -105,7 +96,7 @@ public class HttpPathTest {
 		rejected.setUrl(server.baseUrl() + "action/2");
 		server.replyOnce("action/2", 500, "busy");
 		new AsyncRequestExecutor(listened(rejected), completed::add);
-		waitFor(() -> completed.size() == 1);
+		Await.until(() -> completed.size() == 1);
 
 		assertEquals("[false null, false null]", delivered.toString());
 		assertEquals("[busy]", completed.toString());
@@ -125,7 +116,7 @@ public class HttpPathTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ServerRequestManager.getInstance().executePendingRequests();
-		waitFor(() -> !results.isEmpty());
+		Await.until(() -> !results.isEmpty());
 		assertEquals("[{}]", results.toString());
 		assertEquals("GET", server.requests("action/1000").get(0).method);
 	}
@@ -134,7 +125,7 @@ public class HttpPathTest {
 	public void monetizationAloneOpensASession() throws Exception {
 		final List<Boolean> sessions = Collections.synchronizedList(new ArrayList<Boolean>());
 		MonetizationManager.createSession((success, offerWallEnabled, error) -> sessions.add(success));
-		waitFor(() -> !sessions.isEmpty());
+		Await.until(() -> !sessions.isEmpty());
 		assertEquals("[true]", sessions.toString());
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.dalbelio.Await;
 import com.tordetec.appsponsorsdk.activity.PopupAdActivity;
 
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class PopupAdActivityTest extends TordetecTestBase {
         assertEquals(Arrays.asList("cached", "appear", "disappear UserClosed"), events);
         // Closed: the ad loads again.
         ad.load();
-        await(() -> events.lastIndexOf("cached") == 3);
+        Await.until(() -> events.lastIndexOf("cached") == 3);
     }
 
     @Test
@@ -59,7 +60,7 @@ public class PopupAdActivityTest extends TordetecTestBase {
         Intent report = shadowOf(host).getNextStartedActivity();
         assertEquals(PopupAdActivity.class.getName(), report.getComponent().getClassName());
         final PopupAdActivity reporter = Robolectric.buildActivity(PopupAdActivity.class, report).setup().get();
-        await(reporter::isFinishing);
+        Await.until(reporter::isFinishing);
         Intent landing = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals("market://details?id=" + host.getPackageName(), landing.getDataString());
@@ -77,6 +78,6 @@ public class PopupAdActivityTest extends TordetecTestBase {
         assertTrue(screen.isFinishing());
         assertTrue(events.contains("disappear UserClosed"));
         ad.load();
-        await(() -> events.lastIndexOf("cached") == 3);
+        Await.until(() -> events.lastIndexOf("cached") == 3);
     }
 }

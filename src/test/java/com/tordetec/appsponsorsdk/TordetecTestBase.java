@@ -4,28 +4,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.belriza.VoxelAdServer;
 import com.belriza.sdk.VoxelSDK;
+import com.dalbelio.Await;
 import com.tordetec.appsponsorsdk.server.TordetecAdServer;
 import com.tordetec.appsponsorsdk.settings.PublicSettingsManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.device.Device;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Starts the ad server stand-ins (this SDK's, and the Voxel one that every PopupAd initializes),
@@ -71,13 +67,8 @@ public abstract class TordetecTestBase {
         server = new TordetecAdServer();
         System.setProperty(PublicSettingsManager.SERVER_URL_PROPERTY, server.getBaseUrl());
         voxelServer = new VoxelAdServer().useForSdk();
-        // The device is on wifi (Robolectric's default network has no type name).
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        // The device is on wifi.
+        Device.setUp();
         ReflectionHelpers.callStaticMethod(VoxelSDK.class, "reset");
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -89,23 +80,8 @@ public abstract class TordetecTestBase {
         voxelServer.stop();
     }
 
-    /** Runs the main looper until the condition holds; background work runs on real threads. */
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     protected void awaitEvent(final String event) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.contains(event);
-            }
-        });
+        Await.until(() -> events.contains(event));
     }
 
     /** Loads the ad, waits until it is cached and shows it; returns the screen intent it started. */

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.dalbelio.Await;
 import com.tordetec.appsponsorsdk.activity.VideoAdActivity;
 import com.tordetec.appsponsorsdk.view.CloseButton;
 
@@ -101,7 +102,7 @@ public class VideoAdActivityTest extends TordetecTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 
         assertTrue(events.contains("disappear UserClicked"));
-        await(screen::isFinishing);
+        Await.until(screen::isFinishing);
         Intent landing = shadowOf(host).getNextStartedActivity();
         assertEquals("market://details?id=" + host.getPackageName(), landing.getDataString());
         assertTrue(server.awaitRequest("/click?", 0).endsWith("&_cpv=1"));
@@ -117,6 +118,6 @@ public class VideoAdActivityTest extends TordetecTestBase {
         assertTrue(screen.isFinishing());
         assertTrue(events.contains("disappear UserClosed"));
         ad.load();
-        await(() -> events.lastIndexOf("cached") > events.indexOf("rewarded"));
+        Await.until(() -> events.lastIndexOf("cached") > events.indexOf("rewarded"));
     }
 }

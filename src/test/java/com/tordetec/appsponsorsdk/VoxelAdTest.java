@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.belriza.sdk.VoxelSDK;
+import com.dalbelio.Await;
 import com.tordetec.appsponsorsdk.activity.PopupAdActivity;
 
 import org.junit.Test;
@@ -25,12 +26,12 @@ public class VoxelAdTest extends TordetecTestBase {
         voxelServer.setCampaign(77, "preroll_type", 1);
         server.setVoxelCampaignId(77);
         PopupAd ad = new PopupAd(host, "zone-v");
-        await(VoxelSDK::isConnectable);
+        Await.until(VoxelSDK::isConnectable);
 
         Intent intent = loadAndPresent(ad);
         assertEquals(PopupAdActivity.class.getName(), intent.getComponent().getClassName());
         PopupAdActivity screen = Robolectric.buildActivity(PopupAdActivity.class, intent).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         // Voxel shows its own preroll over the popup, which reports the win with sub4=3.
         assertTrue(server.awaitRequest("/win?", 5000).endsWith("&sub4=3"));
@@ -44,6 +45,6 @@ public class VoxelAdTest extends TordetecTestBase {
         assertTrue(screen.isFinishing());
         // The ad ended: it loads again.
         ad.load();
-        await(() -> events.lastIndexOf("cached") > events.indexOf("appear"));
+        Await.until(() -> events.lastIndexOf("cached") > events.indexOf("appear"));
     }
 }

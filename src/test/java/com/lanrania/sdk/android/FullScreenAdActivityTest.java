@@ -2,7 +2,6 @@ package com.lanrania.sdk.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.dalbelio.Await;
 import com.lanrania.BrandConnectServer;
 import com.lanrania.sdk.data.Config;
 import com.lanrania.sdk.data.Offer;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.dalbelio.Await;
 import com.lanrania.BrandConnectServer;
 import com.lanrania.sdk.android.listeners.OnBrandConnectStateChangedListener;
 

@@ -1,6 +1,5 @@
 package com.nativex.monetization.activities;
 
-import com.nativex.BackgroundTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.dalbelio.Await;
 import com.google.gson.Gson;
 import com.nativex.advertiser.AdvertiserManager;
 import com.nativex.common.StringConstants;
@@ -61,7 +61,7 @@ import stubs.nativex.NativeXServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeXScreensTest {
-	private BackgroundTasks background;
+	private Await background;
 	private final List<String> results = new ArrayList<String>();
 	private NativeXServer server;
 	private Application app;
@@ -72,7 +72,7 @@ public class NativeXScreensTest {
 		// The SDK keeps its preferences statically; an earlier test's application must not linger.
 		SharedPreferenceManager.release();
 		// The SDK's requests run as AsyncTasks; waitFor() runs them one at a time.
-		background = new BackgroundTasks(() -> shadowOf(Looper.getMainLooper()).idle());
+		background = new Await(() -> shadowOf(Looper.getMainLooper()).idle());
 		server = NativeXServer.start();
 		app = RuntimeEnvironment.getApplication();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
