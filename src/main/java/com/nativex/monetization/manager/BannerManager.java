@@ -59,12 +59,15 @@ public class BannerManager {
     }
 
     private void createBannerInstance(ViewGroup parent, ViewGroup.LayoutParams layoutParams, int index) {
-        this.parent = parent;
-
-        // A second createBanner replaces the earlier banner.
+        // A second createBanner replaces the earlier banner, in its parent too.
         if (this.banner != null) {
+            if (this.parent != null) {
+                this.parent.removeView(this.banner);
+            }
             this.banner.release();
         }
+
+        this.parent = parent;
 
         // parent must be non-null, since its context builds the banner.
         this.banner = new Banner(parent.getContext());

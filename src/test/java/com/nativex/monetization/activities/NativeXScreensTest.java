@@ -306,6 +306,9 @@ public class NativeXScreensTest {
 		ServerRequestManager.getInstance().getFeaturedOfferBanner();
 		waitFor(() -> banner.getVisibility() == View.VISIBLE);
 		assertNotNull(find(parent, "Offer 1000"));
+		// A second banner replaces the first in its parent.
+		assertTrue(BannerManager.createBanner(parent, null) != banner);
+		assertEquals(1, parent.getChildCount());
 		BannerManager.release();
 	}
 
