@@ -524,11 +524,14 @@ public class ComplexVideoPlayerActivity extends Activity {
 						ctaDialog.addOffers(ctaOffers);
 					}
 				}
-			}else{
+			}else if(ctaDialog != null){
 				// On failure the dialog gets only the replay entry.
 				ctaDialog.addOffer(replayOffer);
 			}
+			// The dialog is gone when the activity was closed before the offers arrived.
+			if(ctaDialog != null) {
 				ctaDialog.stopProgress();
+			}
 		}
 	};
 

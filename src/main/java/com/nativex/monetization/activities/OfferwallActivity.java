@@ -70,6 +70,13 @@ public class OfferwallActivity extends Activity
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_ORIENTATION, getResources().getConfiguration().orientation);
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		SDKResultManager.setNativeOfferwallOpen(true);
@@ -140,6 +147,12 @@ public class OfferwallActivity extends Activity
 	
 	@Override
 	protected void onDestroy() {
+		// An instance that finished in onCreate because another offerwall is open leaves that
+		// one's flag, session, offers and callback alone.
+		if (offerwall == null) {
+			super.onDestroy();
+			return;
+		}
 		instantiated = false;
 		super.onDestroy();
 		

@@ -210,6 +210,13 @@ public class WebOfferwallActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		// An instance that finished in onCreate because another web offerwall is open leaves that
+		// one's flag, open state and callback alone.
+		if ( webView == null )
+		{
+			super.onDestroy();
+			return;
+		}
 		instantiated = false;
 		
 		if ( webView != null )

@@ -314,14 +314,21 @@ public class NativeXScreensTest {
 
 	@Test
 	public void screensCloseAtOnceWhenTheyCannotShow() throws Exception {
-		// Only one native offer wall at a time.
+		// Only one offer wall of each kind at a time; one that finishes in onCreate goes straight to
+		// onDestroy and leaves the open one's state alone, so a third launch also closes.
 		MonetizationManager.showOfferWall();
 		ActivityController<OfferwallActivity> wall = open(OfferwallActivity.class);
-		MonetizationManager.showOfferWall();
-		// A screen that finishes in onCreate goes straight to onDestroy.
-		assertTrue(Robolectric.buildActivity(OfferwallActivity.class, nextStarted()).create().get().isFinishing());
+		assertTrue(MonetizationManager.showWebOfferWall());
+		ActivityController<WebOfferwallActivity> web = open(WebOfferwallActivity.class);
+		for (int i = 0; i < 2; i++) {
+			MonetizationManager.showOfferWall();
+			assertTrue(Robolectric.buildActivity(OfferwallActivity.class, nextStarted()).create().destroy().get().isFinishing());
+			MonetizationManager.showWebOfferWall();
+			assertTrue(Robolectric.buildActivity(WebOfferwallActivity.class, nextStarted()).create().destroy().get().isFinishing());
+		}
 		assertTrue(!wall.get().isFinishing());
 		wall.pause().stop().destroy();
+		web.pause().stop().destroy();
 
 		// A video that fails to play closes without the calls to action or the action taken.
 		ActivityManager.startComplexVideoOfferActivity(app, server.baseUrl() + "videos/1001.mp4",
@@ -331,6 +338,15 @@ public class NativeXScreensTest {
 		assertTrue(player.isFinishing());
 		assertEquals(null, ShadowDialog.getLatestDialog());
 		assertEquals(0, server.requests("action/1001").size());
+
+		// A video closed before its calls to action arrive.
+		ActivityManager.startComplexVideoOfferActivity(app, server.baseUrl() + "videos/1002.mp4",
+				server.baseUrl() + "action/1002", "coins", 1002, 3);
+		ActivityController<ComplexVideoPlayerActivity> closed = open(ComplexVideoPlayerActivity.class);
+		shadowOf(findView(VideoView.class, root(closed.get()))).getOnCompletionListener().onCompletion(null);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close").performClick();
+		closed.pause().stop().destroy();
+		waitFor(background::isEmpty);
 
 		// An interstitial that was never fetched.
 		ActivityManager.startMRAIDInterstitial(app, "Unfetched", true);
