@@ -237,7 +237,7 @@ public class VoxelAdServer {
                 .put("content_aspect", 0.5625)
                 .put("rating", 4.5)
                 .put("icon", new JSONObject().put("width", 64).put("height", 64)
-                        .put("icon", new JSONObject().put("url", base + "icon/" + appId + ".png")));
+                        .put("url", base + "icon/" + appId + ".png"));
         JSONObject campaign = new JSONObject()
                 .put("campaign_id", id)
                 .put("duration", 3)

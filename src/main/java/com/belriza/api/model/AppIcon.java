@@ -31,9 +31,8 @@ public class AppIcon {
 	}
 
 	public String getURL() {
-		// Looks for a further nested "icon" object in this data; returns null when it is absent.
-		JSONWrapper icon = mData.getObject("icon");
-		return icon == null ? null : icon.getString("url");
+		// The url sits beside width and height in this data; null when it is absent.
+		return mData.getString("url");
 	}
 
 	public int getWidth() {
