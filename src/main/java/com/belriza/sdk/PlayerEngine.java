@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
@@ -303,19 +304,19 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         // token.
         setPlayerOptions(options);
 
-        // At most one engine thread runs at a time. mEngineHandler is assigned on that thread, so
-        // it stays null until the thread has started.
+        // At most one engine thread runs at a time. mEngineHandler is assigned here, before this
+        // call returns, so a second call or a stop sees it.
         if (mState != State.FINISHED && mEngineHandler == null) {
-            new Thread() {
+            HandlerThread engineThread = new HandlerThread(TAG);
+            engineThread.start();
+            mEngineHandler = new Handler(engineThread.getLooper());
+            mEngineHandler.post(new Runnable() {
                 public void run() {
                     // The engine thread owns a Looper, so the sends and the disconnect posted
                     // later run on the same thread that connected.
-                    Looper.prepare();
-                    mEngineHandler = new Handler();
                     native_player_connect(mNativePointer, serverHost, serverPort, mSessionToken);
-                    Looper.loop();
                 };
-            }.start();
+            });
             // stop() measures NO_FRAME against this time.
             mTimeStarting = System.currentTimeMillis();
         }
@@ -733,6 +734,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                         } catch (IllegalStateException e) {
                             Log.e(TAG, "Error stopping audiotrack", e);
                         }
+                        mAudioTrack.release();
                     }
                     mAudioTrack = null;
                 }
