@@ -104,7 +104,11 @@ public class AdManager {
 		}
 	}
 	
-	public void fetch(long campaignId, VoxelSDK.AdFetchListener listener) {
+	/**
+	 * Holds the lock that addCampaign and onFetchFailed hold while they notify and drop the
+	 * listeners, so a listener is never added to a set being read or just dropped.
+	 */
+	public synchronized void fetch(long campaignId, VoxelSDK.AdFetchListener listener) {
 		CampaignInfo info = getCampaignById(campaignId);
 		if (info != null) {
 			if (listener != null) {

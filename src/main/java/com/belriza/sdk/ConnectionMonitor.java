@@ -315,6 +315,7 @@ public class ConnectionMonitor {
 	}
 	
 	public void stopMonitoring() {
+		VoxelSDK.getAppContext().unregisterReceiver(networkChangeReceiver);
 	}
 	
 	private class CheckConnectivityTask extends AsyncTask<Void, Void, Void> {

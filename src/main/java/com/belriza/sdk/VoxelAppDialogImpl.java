@@ -640,7 +640,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 
     public void showInterstitial(CampaignInfo info) {
         mCampaignInfo = info;
-        mAppInfo = mCampaignInfo.getAppInfo();
+        mAppInfo = mCampaignInfo != null ? mCampaignInfo.getAppInfo() : null;
         if (mAppInfo == null || mCampaignInfo == null) {
             onDisplayFailed();
         } else {

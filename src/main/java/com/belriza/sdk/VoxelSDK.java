@@ -189,6 +189,9 @@ public class VoxelSDK {
                             preroll.setAdListener(adListener);
                             preroll.show();
                         } catch (FileNotFoundException e) {
+                            if (adListener != null) {
+                                adListener.onDisplayFailed(campaign);
+                            }
                             return;
                         }
                     } else {

@@ -72,8 +72,11 @@ public class VoxelStaticPreroll extends Dialog {
         float widthMult = mLandscape ? 0.95f : 0.82f;
         float heightMult = mLandscape ? 0.82f : 0.95f;
 
-        int containerWidth = (int) (frame.width() * widthMult);
-        int containerHeight = (int) (frame.height() * heightMult);
+        // The media sits inset by half a button on each side (see setupViews), so the image is
+        // fitted into the container less that inset and the window adds it back.
+        int buttonSize = dpToPixels(BUTTON_SIZE_DP);
+        int containerWidth = (int) (frame.width() * widthMult) - buttonSize;
+        int containerHeight = (int) (frame.height() * heightMult) - buttonSize;
 
         int mediaWidth = mDrawable.getBitmap().getWidth();
         int mediaHeight = mDrawable.getBitmap().getHeight();
@@ -98,13 +101,13 @@ public class VoxelStaticPreroll extends Dialog {
         layout = mDialogView.getLayoutParams();
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // The window and the dialog view get the same size, so the window wraps the scaled image
-        // exactly.
-        params.width = finalWidth;
-        layout.width = finalWidth;
+        // The window and the dialog view get the same size, so the inset media wraps the scaled
+        // image exactly.
+        params.width = finalWidth + buttonSize;
+        layout.width = finalWidth + buttonSize;
 
-        params.height = finalHeight;
-        layout.height = finalHeight;
+        params.height = finalHeight + buttonSize;
+        layout.height = finalHeight + buttonSize;
         getWindow().setAttributes(params);
         mDialogView.setLayoutParams(layout);
     }

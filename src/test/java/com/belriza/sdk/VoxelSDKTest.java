@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.device.Device;
 
@@ -203,6 +205,9 @@ public class VoxelSDKTest {
         // The creative arrives even though the display already released the campaign's assets.
         Await.until(() -> image.getBackground() instanceof BitmapDrawable);
         assertEquals(320, ((BitmapDrawable) image.getBackground()).getBitmap().getWidth());
+        // Laid out in the dialog, the image keeps the creative's 320x480 shape.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(image.getWidth() * 480 / 320, image.getHeight(), 1);
         assertEquals(Collections.singletonList("displayed"), heard.calls);
         assertEquals(View.INVISIBLE, close.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -301,6 +306,12 @@ public class VoxelSDKTest {
         assertTrue(view.isFullScreenMode());
         assertEquals(View.VISIBLE, view.getBottomBar().getVisibility());
         assertEquals("2", view.getProgressText().getText().toString());
+        // Back to interstitial mode and full screen again: the close bar slides back in and stays.
+        view.setInterstitialMode(true, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        view.setFullScreenMode(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, view.getBottomBar().getVisibility());
 
         // Backgrounded during the session: it ends as closed by the user and the postroll shows.
         VoxelSDK.onStop(activity);
@@ -330,6 +341,70 @@ public class VoxelSDKTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Await.until(() -> VoxelSDK.getConnectionMonitor().isConnectable());
         assertTrue(VoxelSDK.canRunCampaign(CAMPAIGN));
+
+        // Once monitoring stops, network broadcasts are no longer received.
+        VoxelSDK.getConnectionMonitor().stopMonitoring();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+    }
+
+    @Test
+    public void aListenerAddedWhileAFetchFailureIsReportedHearsItsOwnFetch() throws Exception {
+        server.refuseCampaign(55);
+        initializeAndConnect();
+        final CountDownLatch reporting = new CountDownLatch(1);
+        final CountDownLatch added = new CountDownLatch(1);
+        final List<Long> failed = Collections.synchronizedList(new ArrayList<Long>());
+        VoxelSDK.prepareCampaign(55, new VoxelSDK.AdFetchListener() {
+            @Override
+            public void onAdFetched(CampaignInfo campaignInfo) {
+            }
+
+            @Override
+            public void onFetchFailed(long campaignId) {
+                reporting.countDown();
+                try {
+                    added.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        assertTrue(reporting.await(10, TimeUnit.SECONDS));
+        VoxelSDK.prepareCampaign(55, new VoxelSDK.AdFetchListener() {
+            @Override
+            public void onAdFetched(CampaignInfo campaignInfo) {
+            }
+
+            @Override
+            public void onFetchFailed(long campaignId) {
+                failed.add(campaignId);
+            }
+        });
+        added.countDown();
+        Await.until(() -> !failed.isEmpty());
+    }
+
+    @Test
+    public void sessionDialogReportsANullCampaignAndResizesToNewContent() throws Exception {
+        server.setCampaign(CAMPAIGN, "rewarded", true);
+        initializeAndConnect();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Heard heard = new Heard();
+        VoxelAppDialogImpl empty = (VoxelAppDialogImpl) VoxelSDK.createSessionDialog(activity, CAMPAIGN);
+        empty.setAdListener(heard);
+        empty.showInterstitial(null);
+        assertEquals(Collections.singletonList("failed"), heard.calls);
+
+        // A rewarded campaign has no close bar; content info given after layout resizes the app.
+        assertTrue(VoxelSDK.displayInterstitial(activity, CAMPAIGN, heard));
+        Await.until(() -> !server.requests("session/metrics").isEmpty());
+        VoxelInterstitialView view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                VoxelInterstitialView.class).get(0);
+        View app = view.getVoxelView();
+        int width = app.getWidth();
+        view.setContentInfo(false, 0.75);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.getWidth() != width);
+        assertEquals(app.getLayoutParams().width, app.getWidth());
     }
 
     @Test

@@ -357,6 +357,7 @@ public class VoxelInterstitialView extends RelativeLayout {
         RelativeLayout.LayoutParams vlp = (RelativeLayout.LayoutParams) mVoxelView.getLayoutParams();
         vlp.width = mViewSize.dialogWidth;
         vlp.height = mViewSize.dialogHeight;
+        mVoxelView.setLayoutParams(vlp);
 
         if (mClosePosition == null) {
             mBottomBar.setVisibility(View.INVISIBLE);
@@ -676,12 +677,14 @@ public class VoxelInterstitialView extends RelativeLayout {
 
                 if (mClosePosition != null) {
                     // Starts the bar off-screen to the right, then animates its translation back
-                    // to zero, which is its laid-out position.
+                    // to zero, which is its laid-out position. The listener of an earlier slide
+                    // off, which hides the bar, is dropped.
                     mBottomBar.setX(isRotated() ? mViewSize.windowHeight : mViewSize.windowWidth);
                     animator = mBottomBar.animate();
                     animator.setInterpolator(UIHelper.getInterpolator());
                     animator.translationX(0)
-                            .setDuration(ANIMATION_DURATION);
+                            .setDuration(ANIMATION_DURATION)
+                            .setListener(null);
                 }
             } catch (Exception e) {
                 Log.w(TAG, "error during animation", e);
