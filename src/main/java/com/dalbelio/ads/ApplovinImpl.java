@@ -25,7 +25,8 @@ public class ApplovinImpl extends AdBase implements
     AppLovinIncentivizedInterstitial myIncentInter;
     
     /**
-     * Counts the adReceived callbacks minus the showAd calls, and is kept at zero or above.
+     * Counts the adReceived callbacks minus the showAd and showInterstitial calls, and is kept at
+     * zero or above.
      */
     int m_offerCount=0;
 
@@ -111,6 +112,9 @@ public class ApplovinImpl extends AdBase implements
 	{
 		log("showInterstitial");
 		// Show incentivized ad
+		m_offerCount--;
+		if (m_offerCount<0)
+			m_offerCount =0;
 		showInterstitial =true;
 		m_listener.notify(4, "applovin");
         myIncentInter.show(m_context, this, this);

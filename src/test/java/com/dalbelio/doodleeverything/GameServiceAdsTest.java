@@ -211,6 +211,8 @@ public class GameServiceAdsTest {
 		for (int i = 0; i < 2; i++) {
 			EngineCalls.clear();
 			service.showAd("video", "applovin", true);
+			// The one loaded ad is used up until the next one arrives.
+			assertFalse(service.hasOffer("applovin"));
 			device.pump();
 			assertEquals(Arrays.asList("turnMusicOffCallback", shown, "updateMusicSettingCallback"), adCallbacks());
 		}
