@@ -84,7 +84,7 @@ public class NativeXImpl extends AdBase implements OnRichMediaEvent, ResponseLis
         int app_id = 0;
         
         // A missing or non-numeric app id returns before any SDK setup and leaves init false. Then
-        // getPoints returns 0 and the has and show methods do nothing.
+        // getPoints returns 0 and the has, show and resume methods do nothing.
         try
         {
         	app_id = Integer.parseInt(nativeX_app_id);
@@ -211,6 +211,8 @@ public class NativeXImpl extends AdBase implements OnRichMediaEvent, ResponseLis
 	{
 		log("onResume");
 		super.onResume();
+		if (!init)
+			return;
 		// Each resume opens a new session, redeems completed offers and requests balances, in the
 		// same way the constructor does.
 		MonetizationManager.createSession(m_sessionListener);

@@ -140,6 +140,14 @@ public class NativeXImplTest {
 	}
 
 	@Test
+	public void withoutANumericAppIdResumeLeavesTheSdkAlone() throws Exception {
+		nativex = new NativeXImpl(activity, manager, "none", "user-1", "Doodle", activity.getPackageName());
+		nativex.onResume();
+		drain();
+		assertTrue(server.requests("Session/Get").isEmpty());
+	}
+
+	@Test
 	public void serverWithoutOfferWallLeavesHasOfferFalse() throws Exception {
 		server.setOfferWallEnabled(false);
 		create();
