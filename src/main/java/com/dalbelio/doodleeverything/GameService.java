@@ -118,7 +118,7 @@ public class GameService extends Service {
 			try {
 				if(activity == null) {
 					Log.e(TAG, "GameActivity.getInstance() ==null");
-					new Exception("mGameSocialNetwork is not created  -> GameActivity.getInstance() == NULL");
+					throw new Exception("mGameSocialNetwork is not created  -> GameActivity.getInstance() == NULL");
 				}
 				
 				String storeId = getResourceString("store_id");
@@ -172,9 +172,11 @@ public class GameService extends Service {
 	
 				if (!mGameSocialNetwork.createImpl(param)) {
 					Log.e(TAG, "Can't create game social network");
+					mGameSocialNetwork = null;
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Error: Create game social network");
+				mGameSocialNetwork = null;
 				for(StackTraceElement el : e.getStackTrace()) {
 					Logging(Log.DEBUG, el.toString());
 				}

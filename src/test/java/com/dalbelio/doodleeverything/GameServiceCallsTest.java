@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -176,6 +177,17 @@ public class GameServiceCallsTest {
 				&& service.supportsLocalNotifications() && service.isFacebookSupport() && service.isTwitterSupport());
 		assertFalse(service.supportsRemoteNotifications() || service.isExternalInAppSystem());
 
+	}
+
+	@Test
+	public void aServiceStartedWithoutTheScreenMakesTheGameNetworkOnlyWithIt() {
+		device.activity().pause().stop().destroy();
+		device.pump();
+		GameService early = Robolectric.buildService(GameService.class).create().get();
+		assertFalse(early.hasGameSocialNetwork());
+		Robolectric.buildActivity(GameActivity.class).create();
+		early.onStartCommand(new Intent().putExtra(Game.EXTRA_SERVICE_COMMAND, Game.CMD_ACTIVITY_START), 0, 1);
+		assertTrue(early.hasGameSocialNetwork());
 	}
 
 	@Test
