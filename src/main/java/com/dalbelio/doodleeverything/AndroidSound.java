@@ -182,8 +182,7 @@ public class AndroidSound implements SoundPool.OnLoadCompleteListener {
      * triggering call asked for a loop.
      */
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-        if (status == 0 && soundLoaded.containsKey(sampleId)
-                && soundArray.size() > sampleId) {
+        if (status == 0 && soundLoaded.containsKey(sampleId)) {
             Integer tmp = soundLoaded.get(sampleId);
             if (tmp != null) {
                 play(tmp, false);
