@@ -121,19 +121,23 @@ class SpecLogging extends Thread {
                 if (item.value != null) {
                      value = URLEncoder.encode(item.value);
                 }
+                java.net.HttpURLConnection client = null;
                 try {
                     String request = "http://stats.example/stats/china.php?udid=" + getUDID() + "&name=" + name + "&value=" + value;
                     URL url = new URL(request);
-                    java.net.HttpURLConnection client = (java.net.HttpURLConnection)url.openConnection();
+                    client = (java.net.HttpURLConnection)url.openConnection();
                     java.io.InputStream ic = new java.io.BufferedInputStream(client.getInputStream());
                     byte[] buffer = new byte[128];
                     // The response body is read to the end and discarded.
                     while (ic.read(buffer) > 0) {
 
                     }
-                    client.disconnect();
+                    ic.close();
                 } catch (Exception e) {
 
+                } finally {
+                    if (client != null)
+                        client.disconnect();
                 }
             }
             Thread.yield();
