@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Full-screen interstitial. It reads the offer and config from intent extras and waits for the
  * first accelerometer reading to choose the image rotation and close-button corner. It then loads
  * the ad image and fades it in. The activity closes on an image click, when the timer expires,
- * from the close button, or in onStop.
+ * from the close button, when the image fails to load, or in onStop.
  */
 public class FullScreenAdActivity extends Activity implements SensorEventListener {
 
@@ -206,6 +206,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
             if(mListener != null) {
                 mListener.onInterstitialFailed(VolleyErrorHelper.getMessage(volleyError));
             }
+            finish();
         }
 
         @Override
@@ -579,6 +580,11 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
         // Set after initViews, so the views exist when the first sensor event arrives. Events
         // start only once onResume registers.
         setOnOrientationSetListener(new AdOrientation());
+        // Without an accelerometer no reading arrives, so the ad is laid out for an upright device.
+        if (mSensor == null) {
+            mOrientationListener.onOrientationSet(Orientation.Up, null);
+            mOrientationListener = null;
+        }
     }
 
     @Override
@@ -663,8 +669,10 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
             }
 
         }
-        // The orientation listener is only used once
-        mOrientationListener = null;
+        // The orientation listener is only used once, after a reading reported a tilt
+        if (mOrientation != ExifInterface.ORIENTATION_UNDEFINED) {
+            mOrientationListener = null;
+        }
     }
 
     @Override

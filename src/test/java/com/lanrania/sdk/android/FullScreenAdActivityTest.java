@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,10 +73,19 @@ public class FullScreenAdActivityTest {
     private static FullScreenAdActivity showAfterTilt(Intent intent) {
         ActivityController<FullScreenAdActivity> controller =
                 Robolectric.buildActivity(FullScreenAdActivity.class, intent).setup();
-        controller.get().onSensorChanged(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[] {0.3f, 9.8f, 0.5f}).build());
+        tilt(controller.get(), 0.3f, 9.8f);
         return controller.get();
+    }
+
+    private static void tilt(FullScreenAdActivity activity, float x, float y) {
+        activity.onSensorChanged(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] {x, y, 0.5f}).build());
+    }
+
+    private static boolean imageShown(FullScreenAdActivity activity) {
+        ImageView image = (ImageView) activity.findViewById(1);
+        return image != null && image.getDrawable() != null;
     }
 
     private static ImageView closeButton(FullScreenAdActivity activity) {
@@ -127,6 +138,19 @@ public class FullScreenAdActivityTest {
     }
 
     @Test
+    public void imageShowsWithoutAnAccelerometerAndAfterADiagonalFirstReading() throws Exception {
+        final FullScreenAdActivity still = Robolectric.buildActivity(FullScreenAdActivity.class, adIntent("ad-still", 0)).setup().get();
+        Await.until(() -> imageShown(still));
+
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        final FullScreenAdActivity held = Robolectric.buildActivity(FullScreenAdActivity.class, adIntent("ad-held", 0)).setup().get();
+        tilt(held, 6f, 6f);
+        tilt(held, 0.3f, 9.8f);
+        Await.until(() -> imageShown(held));
+    }
+
+    @Test
     public void imageErrorReachesTheListenerWithTheServerStatus() throws Exception {
         final List<String> events = new ArrayList<String>();
         FullScreenAdActivity.setOnInterstitialActionListener(new FullScreenAdActivity.OnInterstitialActionListener() {
@@ -142,8 +166,10 @@ public class FullScreenAdActivityTest {
         });
         server.setImageStatus(404);
         try {
-            showAfterTilt(adIntent("ad-missing", 0));
+            FullScreenAdActivity activity = showAfterTilt(adIntent("ad-missing", 0));
             Await.until(() -> events.size() == 1);
+            // The screen closes rather than staying dimmed without a close button.
+            assertTrue(activity.isFinishing());
         } finally {
             server.setImageStatus(200);
             FullScreenAdActivity.setOnInterstitialActionListener(null);
