@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +33,7 @@ import java.time.Duration;
 public class VideoAdActivityTest extends TordetecTestBase {
 
     private RewardedAd ad;
+    private ActivityController<VideoAdActivity> controller;
     private VideoAdActivity screen;
     private ShadowVideoView video;
     private MediaPlayer player;
@@ -40,7 +42,8 @@ public class VideoAdActivityTest extends TordetecTestBase {
     private void playVideo() throws Exception {
         ad = new RewardedAd(host, "zone-r", "user-7");
         Intent intent = loadAndPresent(ad);
-        screen = Robolectric.buildActivity(VideoAdActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoAdActivity.class, intent).setup();
+        screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         video = shadowOf((VideoView) screen.findViewById(0x11));
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -89,6 +92,33 @@ public class VideoAdActivityTest extends TordetecTestBase {
         close.performClick();
         assertTrue(screen.isFinishing());
         assertTrue(events.contains("disappear UserClosed"));
+    }
+
+    @Test
+    public void aPlayerPreparedAgainReportsTheWinOnce() throws Exception {
+        playVideo();
+        assertNotNull(server.awaitRequest("/win?", 5000));
+        // The player prepares again when the app returns from the background.
+        video.getOnPreparedListener().onPrepared(player);
+        Await.settle();
+        assertEquals(1, server.getRequests().stream().filter(r -> r.startsWith("/win?")).count());
+    }
+
+    @Test
+    public void anErrorLetsTheUserCloseAndTheClosedScreenLeavesNothingRunning() throws Exception {
+        playVideo();
+        video.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        CloseButton close = closeButton(screen.getWindow().getDecorView());
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(screen.isFinishing());
+
+        controller.pause().stop().destroy();
+        player.release();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // No progress update is due within its one-second interval.
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        assertTrue(next == 0 || next > SystemClock.uptimeMillis() + 1000);
     }
 
     @Test

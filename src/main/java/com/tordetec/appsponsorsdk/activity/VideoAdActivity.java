@@ -190,6 +190,9 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         // needed.
         latencyTimer.cancel();
 
+        // A player prepared again (e.g. when the app returns) keeps the one progress loop and
+        // reports the start and the win only once.
+        boolean isFirstPrepare = !isReadyToPlay;
         mediaPlayer = mp;
         isReadyToPlay = true;
         loading.setVisibility(View.GONE);
@@ -207,9 +210,11 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
             needToShowCloseInPlaying = true;
         }
 
-        videoAdHandler.postDelayed(updateCurrentPosition, UPDATE_INTERVAL_MILLISEC);
-        sendMessage("video_start_to_play");
-        new WinURLPageTask().execute(activityEntity.getWinUrl());
+        if (isFirstPrepare) {
+            videoAdHandler.postDelayed(updateCurrentPosition, UPDATE_INTERVAL_MILLISEC);
+            sendMessage("video_start_to_play");
+            new WinURLPageTask().execute(activityEntity.getWinUrl());
+        }
     }
 
     private class VideoAdCompletionListener implements MediaPlayer.OnCompletionListener {
@@ -402,7 +407,9 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
                     Log.d(TAG, "video media player error code : " + what + " extra : " + extra);
                 }
                 // Returning true marks the error as handled. MediaPlayer then does not call the
-                // completion listener, and VideoView shows no error dialog.
+                // completion listener, and VideoView shows no error dialog, so the close button
+                // shows here.
+                closeButton.setVisibility(View.VISIBLE);
                 return true;
             }
         };
@@ -586,6 +593,10 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        videoAdHandler.removeCallbacks(updateCurrentPosition);
+        if (latencyTimer != null) {
+            latencyTimer.cancel();
+        }
         if (videoView != null) {
             // Stops playback and releases the player if the video view was ever started.
             videoView.stopPlayback();
