@@ -558,8 +558,10 @@ public class PopupAd implements VideoCacheHelperListener {
 		try {
 			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			// Only logged: the listener is not told, and state stays Displayed.
+			// The ad cannot show: it returns to Created and the listener is told.
 			Log.e(TAG, "Did you declare all tordetec activities your AndroidManifest.xml?", e);
+			state = AdState.MNGAdStateCreated;
+			didFailWithError(e);
 		}
 	}
 

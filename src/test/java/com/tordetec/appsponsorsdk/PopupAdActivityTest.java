@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -59,8 +61,12 @@ public class PopupAdActivityTest extends TordetecTestBase {
         assertTrue(events.contains("disappear UserClicked"));
         Intent report = shadowOf(host).getNextStartedActivity();
         assertEquals(PopupAdActivity.class.getName(), report.getComponent().getClassName());
-        final PopupAdActivity reporter = Robolectric.buildActivity(PopupAdActivity.class, report).setup().get();
-        Await.until(reporter::isFinishing);
+        ActivityController<PopupAdActivity> reporting = Robolectric.buildActivity(PopupAdActivity.class, report).setup();
+        // Turning the device or pressing back while the click is reported leaves it to finish.
+        reporting.configurationChange(new Configuration(host.getResources().getConfiguration()));
+        reporting.get().onBackPressed();
+        assertTrue(reporting.get().isFinishing());
+        Await.until(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent landing = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals("market://details?id=" + host.getPackageName(), landing.getDataString());

@@ -114,19 +114,25 @@ public class PopupAdActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Keeps the ad's orientation after any configuration change.
-		setRequestedOrientation(activityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE
-						? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-						: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		// Keeps the ad's orientation after any configuration change. The click-report instance
+		// has no ad.
+		if (activityEntity != null) {
+			setRequestedOrientation(activityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE
+							? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+							: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		// With a Voxel campaign, back does not report a close.
-		if (voxelCampaignID == 0) {
-			sendMessage("close_btn_clicked");
+		// The click-report instance has no ad to report on. With a Voxel campaign, back does not
+		// report a close.
+		if (activityEntity != null) {
+			if (voxelCampaignID == 0) {
+				sendMessage("close_btn_clicked");
+			}
+			sendMessage("will_disappear");
 		}
-		sendMessage("will_disappear");
 
 		super.onBackPressed();
 	}

@@ -67,7 +67,7 @@ public class MessageCenter {
      * <br/>
      * If there are not yet enough instances, new ones are appended.
      */
-    public static MessageCenter getInstance(int token) {
+    public static synchronized MessageCenter getInstance(int token) {
         // Appends instances until the token's index exists. A negative token throws
         // IndexOutOfBoundsException.
         if (instances.size() <= token) {
