@@ -49,7 +49,8 @@ import org.json.JSONObject;
 
 /**
  * Full-screen interstitial. It reads the offer and config from intent extras and waits for the
- * first accelerometer reading to choose the image rotation and close-button corner. It then loads
+ * first accelerometer reading that shows a tilt (without an accelerometer it takes the upright
+ * tilt) to choose the image rotation and close-button corner. It then loads
  * the ad image and fades it in. The activity closes on an image click, when the timer expires,
  * from the close button, when the image fails to load, or in onStop.
  */
