@@ -178,10 +178,9 @@ public class FacebookImpl {
 	}
 
 	/** callback - unsuccesful share post on FaceBook wall */
-	public static void errorShare() {
-		// mOpaque is shared by connect and share, so starting one overwrites the opaque of the
-		// other.
-		GameService.shareFacebookSendCallback(getOpaque(), false);
+	public static void errorShare(long opaque) {
+		// The opaque of the share call itself: a connect callback may have reset mOpaque since.
+		GameService.shareFacebookSendCallback(opaque, false);
 	}
 
 	/** get opaque for shared activity by FaceBook */
@@ -303,8 +302,8 @@ public class FacebookImpl {
 	}
 
 	/** callback - successful share post on FaceBook wall */
-	public static void successfulShare() {
-		GameService.shareFacebookSendCallback(getOpaque(), true);
+	public static void successfulShare(long opaque) {
+		GameService.shareFacebookSendCallback(opaque, true);
 	}
 
 	// ============================
@@ -518,9 +517,9 @@ public class FacebookImpl {
 	 *            - message to parse JSON {link, picture, message} many
 	 * @param opaque
 	 */
-	public synchronized void share(String mes, long opaque) {
-		// The message is stored in the static field. The runnable reads it back when it runs on
-		// the UI thread, not at call time.
+	public synchronized void share(final String mes, final long opaque) {
+		// The message is stored in the static field for the status callback. The runnable posts
+		// the message and reports the opaque of this call.
 		setShareMsg(mes);
 		mOpaque = opaque;
 		GameActivity.getInstance().runOnUiThread(new Runnable() {
@@ -532,14 +531,14 @@ public class FacebookImpl {
 				String link = null;
 				String message = null;
 				try {
-					HashMap<String, String> par = parseInJava(getShareMsg());
+					HashMap<String, String> par = parseInJava(mes);
 
 					picture = par.get("picture");
 					link = par.get("link");
 					message = par.get("message");
 
 				} catch (Exception e) {
-					Log.e(TAG, "Faild parse json message mes=" + getShareMsg() + "\n\n message=" + message + "\n picture=" + picture + "\n link=" + link);
+					Log.e(TAG, "Faild parse json message mes=" + mes + "\n\n message=" + message + "\n picture=" + picture + "\n link=" + link);
 					e.printStackTrace();
 				}
 
@@ -560,10 +559,10 @@ public class FacebookImpl {
 						public void onCompleted(Response response) {
 							FacebookRequestError err = response.getError();
 							if (err == null) {
-								successfulShare();
+								successfulShare(opaque);
 							} else {
 								Log.e(TAG, "share: " + err.getRequestResult());
-								errorShare();
+								errorShare(opaque);
 							}
 						}
 					};
@@ -574,7 +573,7 @@ public class FacebookImpl {
 
 				} else {
 					Log.e(TAG, "error parse json message 2");
-					errorShare();
+					errorShare(opaque);
 				}
 			}
 		});

@@ -13,9 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import stubs.device.Device;
 import stubs.engine.EngineCalls;
@@ -64,8 +67,16 @@ public class FacebookTest {
 
 	@Test
 	public void shareNeedsPictureAndConnectAndShareConnectsFirst() throws Exception {
+		// The user id comes back before the wall post's answer.
+		Deque<Runnable> requests = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::push);
 		service.connectAndShareFacebook(POST, 2);
 		device.answerScreen();
+		assertEquals(2, requests.size());
+		while (!requests.isEmpty()) {
+			requests.pop().run();
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		assertEquals("shareFacebookCallback opaque=2 shared=true", Await.engineCall(device, "shareFacebookCallback opaque=2"));
 		String connected = Await.engineCall(device, "connectFacebookCallback opaque=2");
 		assertEquals("connectFacebookCallback opaque=2 connected=true id=" + service.getSharedPreferences("facebookUserId")
