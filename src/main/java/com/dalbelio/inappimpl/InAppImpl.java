@@ -3,6 +3,7 @@ package com.dalbelio.inappimpl;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.dalbelio.inappimpl.util.IabException;
 import com.dalbelio.inappimpl.util.IabHelper;
 import com.dalbelio.inappimpl.util.IabResult;
 import com.dalbelio.inappimpl.util.Inventory;
@@ -23,8 +24,7 @@ public class InAppImpl implements IInApp {
 
 	/**
 	 * Created in onCreate and cleared in onDestroy. Every operation dereferences it, so calls
-	 * outside that window throw. Buy and consume report the exception through doFail; the retrieve
-	 * calls only log it.
+	 * outside that window throw. Each call reports the exception through doFail.
 	 */
 	IabHelper mHelper;
 
@@ -138,11 +138,12 @@ public class InAppImpl implements IInApp {
 
 			@Override
 			public void run() {
+				OperationInfo info = new OperationInfo(opaque, callback);
 				try {
-					// On an exception the callback is not invoked.
-					new GetInventory(names, new OperationInfo(opaque, callback)).performRequest();
+					new GetInventory(names, info).performRequest();
 				} catch ( Exception e ) {
 					e.printStackTrace();
+					info.doFail(e);
 				}
 			}
 		});
@@ -153,10 +154,12 @@ public class InAppImpl implements IInApp {
 		mMainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				OperationInfo info = new OperationInfo(opaque, callback);
 				try {
-					mHelper.queryInventoryAsync(new InventoryFinished(new OperationInfo(opaque, callback)));
+					mHelper.queryInventoryAsync(new InventoryFinished(info));
 				} catch ( Exception e ) {
 					e.printStackTrace();
+					info.doFail(e);
 				}
 			}
 		});
@@ -221,8 +224,9 @@ public class InAppImpl implements IInApp {
 
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-			// A failed batch stops the chain, and the callback is never invoked.
+			// A failed batch stops the chain and reports the failure.
 			if (result.isFailure()) {
+				info.doFail(new IabException(result));
 				return;
 			}
 
@@ -274,7 +278,7 @@ public class InAppImpl implements IInApp {
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			if (!result.isFailure()) {
 				// Builds "[ {...}, {...} ]" with the order id as receipt; no purchases gives "[
-				// ]". A failed query gives no callback.
+				// ]". A failed query reports the failure.
 				List<com.dalbelio.inappimpl.util.Purchase> items = inventory.getAllPurchases();
 				String mTest = "";
 				for (com.dalbelio.inappimpl.util.Purchase purchase : items) {
@@ -287,6 +291,8 @@ public class InAppImpl implements IInApp {
 				HashMap<String, Object> receipts = new HashMap<String, Object>();
 				receipts.put("items", mTest);
 				info.doCallback(receipts);
+			} else {
+				info.doFail(new IabException(result));
 			}
 		}
 

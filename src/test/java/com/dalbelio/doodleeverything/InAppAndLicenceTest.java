@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
 import stubs.device.Device;
 import stubs.engine.EngineCalls;
 
@@ -104,6 +106,15 @@ public class InAppAndLicenceTest {
 		JSONObject prices = new JSONObject(call.substring(call.indexOf("items=") + 6));
 		assertEquals(25, prices.length());
 		assertEquals("$24.99", prices.getString("sku24"));
+	}
+
+	@Test
+	public void unavailableStoreAnswersPricesAndPurchasesWithAFailure() {
+		BillingService.get().setUnavailable(true);
+		service.retrievePriceList("gems,coins", 5);
+		service.retrievePurchases(6);
+		assertEquals(Arrays.asList("retrievePriceListCallback opaque=5 items=null"), EngineCalls.named("retrievePriceListCallback"));
+		assertEquals(Arrays.asList("retrievePurchasesCallback opaque=6 items=null"), EngineCalls.named("retrievePurchasesCallback"));
 	}
 
 	@Test

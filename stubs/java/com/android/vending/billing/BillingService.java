@@ -1,7 +1,7 @@
 // Stand-in for the Play Store's in-app billing service (the service that IabHelper talks to),
 // which no registry serves. It answers unpaid: billing is supported, nothing is owned, no SKU has
 // details, the purchase screen cancels and consuming what is not owned fails. Only a test's own
-// call (setPrice, setOwned, setPaying) changes that.
+// call (setPrice, setOwned, setPaying, setUnavailable) changes that.
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class BillingService {
 	public static final int RESULT_OK = 0;
 	public static final int RESULT_USER_CANCELED = 1;
+	public static final int RESULT_SERVICE_UNAVAILABLE = 2;
 	public static final int RESULT_ITEM_ALREADY_OWNED = 7;
 	public static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -38,6 +39,7 @@ public class BillingService {
 	/** sku -> purchase JSON */
 	private final Map<String, String> mOwned = new LinkedHashMap<String, String>();
 	private boolean mPaying = false;
+	private boolean mUnavailable = false;
 	private int mOrders = 0;
 
 	public static BillingService get() {
@@ -65,6 +67,11 @@ public class BillingService {
 		mPaying = paying;
 	}
 
+	/** When set, the store answers every query "service unavailable" (as with no network). */
+	public synchronized void setUnavailable(boolean unavailable) {
+		mUnavailable = unavailable;
+	}
+
 	// ---- the service
 
 	public int isBillingSupported(String packageName) {
@@ -85,7 +92,7 @@ public class BillingService {
 			}
 		}
 		Bundle b = new Bundle();
-		b.putInt(RESPONSE_CODE, RESULT_OK);
+		b.putInt(RESPONSE_CODE, mUnavailable ? RESULT_SERVICE_UNAVAILABLE : RESULT_OK);
 		b.putStringArrayList(DETAILS_LIST, details);
 		return b;
 	}
@@ -97,7 +104,7 @@ public class BillingService {
 			signatures.add("");
 		}
 		Bundle b = new Bundle();
-		b.putInt(RESPONSE_CODE, RESULT_OK);
+		b.putInt(RESPONSE_CODE, mUnavailable ? RESULT_SERVICE_UNAVAILABLE : RESULT_OK);
 		b.putStringArrayList(PURCHASE_DATA_LIST, data);
 		b.putStringArrayList(SIGNATURE_LIST, signatures);
 		return b;
