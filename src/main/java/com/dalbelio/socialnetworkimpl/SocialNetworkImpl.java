@@ -95,9 +95,12 @@ public class SocialNetworkImpl implements GooglePlayServicesClient.ConnectionCal
 	public void connect(long aOpaque, ISocialNetworkCallback aCallback) {
 		mOpaque = aOpaque;
 		mCallbackConnect = aCallback;
-        // When auto-connect is on, onStart has already started the client. Here the callback and
-        // opaque are only stored for onConnected to answer.
-        if (!needAutoConnect()) {
+        // When auto-connect is on, onStart has already started the client: a client that is
+        // connected answers at once, one still connecting answers through onConnected or
+        // onConnectionFailed, and one whose automatic connect failed connects again.
+        if (mPlusClient.isConnected()) {
+        	onConnected(null);
+        } else if (!needAutoConnect() || !mPlusClient.isConnecting()) {
         	mPlusClient.connect();
         }
 		
@@ -196,8 +199,9 @@ public class SocialNetworkImpl implements GooglePlayServicesClient.ConnectionCal
 	public void onConnectionFailed(ConnectionResult aResult) {
 		mConnectionResult = aResult;
         
-        // During automatic reconnects no sign-in UI is shown. The failure is only stored.
-        if (!needAutoConnect() && !aResult.isSuccess()) {
+        // During automatic reconnects no sign-in UI is shown unless a connect call waits for its
+        // answer. Otherwise the failure is only stored.
+        if ((!needAutoConnect() || mCallbackConnect != null) && !aResult.isSuccess()) {
         	startDialog();
         }
 	}
@@ -247,7 +251,9 @@ public class SocialNetworkImpl implements GooglePlayServicesClient.ConnectionCal
 					message = shareMsg.getString("message");
 					link = shareMsg.getString("link");
 	            } catch (JSONException e) {
-	            	
+	            	// Nothing to share: reported as a share the user did not finish.
+	            	onActivityResult(REQUEST_CODE_SHARE, Activity.RESULT_CANCELED, null);
+	            	return;
 				}
 
 				PlusShare.Builder builder = new PlusShare.Builder(mMainActivity, mPlusClient);

@@ -92,6 +92,20 @@ public class GoogleServicesTest {
 	}
 
 	@Test
+	public void googlePlusConnectIsAnsweredWhenAlreadyConnectedOrAutoConnectFailed() throws Exception {
+		engineCalls("connectToGooglePlus", 3L);
+		engineCalls("connectToGooglePlus", 4L);
+		assertEquals("connectToGooglePlusCallback opaque=4 connected=true id=" + PlusClient.LOCAL_PERSON_ID,
+				last("connectToGooglePlusCallback"));
+
+		PlusClient.setSignInFails(true);
+		stopAndRestart();
+		engineCalls("connectToGooglePlus", 5L);
+		answerScreen(11001, ResolutionActivity.class);
+		assertEquals("connectToGooglePlusCallback opaque=5 connected=false id=", last("connectToGooglePlusCallback"));
+	}
+
+	@Test
 	public void googlePlusShareCarriesMessageAndReviewLink() throws Exception {
 		engineCalls("shareToGooglePlus", "{\"message\":\"I found a dragon\",\"link\":\"ignored\"}", 4L);
 		ShadowActivity.IntentForResult share = shadowOf(game).peekNextStartedActivityForResult();
