@@ -142,6 +142,8 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback {
         private boolean mHasFocus;
         private boolean mHasSurface;
         private boolean mContextLost;
+        /** Set while the thread draws outside the lock; surfaceDestroyed waits until it clears. */
+        private boolean mDrawing;
         private int mWidth = 0;
         private int mHeight = 0;
         private Renderer mRenderer;
@@ -187,6 +189,8 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback {
                 int w;
                 int h;
                 synchronized (this) {
+                    mDrawing = false;
+                    notifyAll();
                     Runnable r;
                     // Events run while this monitor is held, so they must not block on a thread
                     // that needs it.
@@ -220,6 +224,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback {
                     w = mWidth;
                     h = mHeight;
                     mSizeChanged = false;
+                    mDrawing = true;
                 }
 
                 // After a pause the surface is always recreated and the renderer told again, even
@@ -355,6 +360,15 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback {
             synchronized(this) {
                 mHasSurface = false;
                 notify();
+                // The surface goes when this returns, so a frame in progress is waited for.
+                while (mDrawing && isAlive()) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
             }
         }
     }
