@@ -4,12 +4,17 @@ import com.nativex.common.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.UnsupportedCharsetException;
 import java.security.KeyStore;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -22,7 +27,6 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.message.BasicHttpResponse;
 
 /**
  * A Simple Class to manage the sending of HTTP Post and other HTTP Requests.
@@ -31,15 +35,15 @@ public class HttpConnectionManager {
 
 	
 	/**
-	 * Sends the given post request and returns a BasicHttpResponse
+	 * Sends the given post request and returns an HttpResponse
 	 * 
 	 * @param connMgr ClientConnectionManager
 	 * @param postRequest HttpPost request to execute
- 	 * @return BasicHttpResponse result of the post request
+ 	 * @return HttpResponse result of the post request
  	 * @throws ClientProtocolException if protocol is not supported
 	 * @throws IOException if an I/O error occurs
 	 */
-	private BasicHttpResponse executePost(
+	private HttpResponse executePost(
 			ClientConnectionManager connMgr,
 			HttpPost postRequest)
 			throws ClientProtocolException, IOException {
@@ -48,9 +52,7 @@ public class HttpConnectionManager {
 		DefaultHttpClient dHttpClient = new DefaultHttpClient();
 		DefaultHttpClient httpClient = new DefaultHttpClient(connMgr,
 				dHttpClient.getParams());
-		// The cast assumes the client returns a BasicHttpResponse. Any other response type fails
-		// with ClassCastException.
-		return (BasicHttpResponse) httpClient.execute(postRequest);
+		return httpClient.execute(postRequest);
 
 	}
 	
@@ -110,21 +112,27 @@ public class HttpConnectionManager {
 	/**
 	 * Reads the body of the response object.
 	 * 
-	 * @param response BasicHttpResponse
+	 * @param response HttpResponse
 	 * @return StringBuilder holding the response body
 	 * @throws IllegalStateException An illegal state exception
 	 * @throws IOException if an I/O error occurs
 	 */
-	private StringBuilder getResponseAsString(BasicHttpResponse response) throws IllegalStateException, IOException 
+	private StringBuilder getResponseAsString(HttpResponse response) throws IllegalStateException, IOException 
 	{
 		InputStream instream = null;
 		instream = response.getEntity().getContent();
+		// The request asks for gzip, so the body is unwrapped when the server reports that it used it.
+		Header contentEncoding = response.getFirstHeader("Content-Encoding");
+		if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+			instream = new GZIPInputStream(instream);
+		}
 		final StringBuilder responseBody = new StringBuilder();
-		final byte[] buffer = new byte[512];
+		final Reader reader = new InputStreamReader(instream, "UTF-8");
+		final char[] buffer = new char[512];
 		int count = 0;
-		// Reads in 512-byte chunks until read returns -1 at end of stream, or 0.
-		while ((count = instream.read(buffer, 0, buffer.length)) > 0) {
-			responseBody.append(new String(buffer, 0, count));
+		// Reads in 512-character chunks until read returns -1 at end of stream, or 0.
+		while ((count = reader.read(buffer, 0, buffer.length)) > 0) {
+			responseBody.append(buffer, 0, count);
 			
 		}
 		return responseBody;
@@ -189,14 +197,18 @@ public class HttpConnectionManager {
 		// The connection manager is built first, so SSL setup failures throw before any request is
 		// made. The body is read before the status line is logged.
 		final ClientConnectionManager connManager = getConnectionManager();
-		final HttpPost postObject = populatePost(url, content);
-		final BasicHttpResponse response = executePost(connManager, postObject);
-		final StringBuilder responseEntityContent = getResponseAsString(response);
-		Log.i("==============Result==============");
-		Log.i("Response is: " + response.getStatusLine().toString());
-		Log.i("Response is: " + responseEntityContent.toString());
-		return responseEntityContent.toString();
-		
+		try {
+			final HttpPost postObject = populatePost(url, content);
+			final HttpResponse response = executePost(connManager, postObject);
+			final StringBuilder responseEntityContent = getResponseAsString(response);
+			Log.i("==============Result==============");
+			Log.i("Response is: " + response.getStatusLine().toString());
+			Log.i("Response is: " + responseEntityContent.toString());
+			return responseEntityContent.toString();
+		} finally {
+			// The manager serves this request alone; shutting it down closes its connection.
+			connManager.shutdown();
+		}
 	}
 	
 	/**
