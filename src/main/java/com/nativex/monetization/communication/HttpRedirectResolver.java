@@ -7,7 +7,10 @@ import com.nativex.common.Log;
 import com.nativex.common.OnTaskCompletedListener;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -83,7 +86,8 @@ public class HttpRedirectResolver extends AsyncTask<Uri, Integer, Uri> {
 		Header locHeader = response.getFirstHeader(LOCATION_HEADER);
 			
 		if (locHeader != null) {
-			return Uri.parse(locHeader.getValue());
+			// A relative location is taken from the address that gave it.
+			return Uri.parse(new URI(uri.toString()).resolve(new URI(locHeader.getValue())).toString());
 		} else {
 			return null;
 		}
@@ -102,9 +106,10 @@ public class HttpRedirectResolver extends AsyncTask<Uri, Integer, Uri> {
 		Uri tempUri = urls[0];
 		Uri resultUri = tempUri;     // set the default return value to this starting url
 		
-		// Exits when a hop yields no location, on cancellation, or on an exception; each pass
-		// rechecks cancellation.
-		while (tempUri != null) {
+		Set<Uri> visited = new HashSet<Uri>();
+		// Exits when a hop yields no location or one already reached, on cancellation, or on an
+		// exception; each pass rechecks cancellation.
+		while (tempUri != null && visited.add(tempUri)) {
 			
 			if (isCancelled()) {
 				return null;
@@ -143,6 +148,10 @@ public class HttpRedirectResolver extends AsyncTask<Uri, Integer, Uri> {
 			}
 		} catch (Exception e) {
 			// errors thrown by the listener are ignored
+		}
+		// The resolver's own client is done with; a shared test client is left open.
+		if (client != testClient) {
+			client.getConnectionManager().shutdown();
 		}
 		super.onPostExecute(resultUri);
 	}
