@@ -55,7 +55,7 @@ public class MonetizationSDK {
      * Intialize and configure the NativeX MonetizationSDK.
      * @param context The context
      * @param appId The NativeX application id
-     * @param applicationName The application name. If null, the name from the application info is used
+     * @param applicationName The application name. If null, the label from the application info is used
      * (or an empty string if there is none)
      * @param packageName The package name for the application. If empty or null, the package name of the
      * context is used
@@ -232,7 +232,7 @@ public class MonetizationSDK {
      * Method which takes care of initializing the fields within the MonetizationSDK class
      * @param context The context
      * @param appId The NativeX application id
-     * @param applicationName An optional application name. If null, the name from the application info is used
+     * @param applicationName An optional application name. If null, the label from the application info is used
      * @param packageName The package name for the application. If empty or null, the package name of the
      * context is used
      * @param publisherUserId An optional unique publisher string identifier for the user using the application.
@@ -252,13 +252,13 @@ public class MonetizationSDK {
             throw new IllegalArgumentException(message);
         }
         // Only null triggers the fallback, so an empty name from the caller is kept. If the
-        // application info has no name, the value stays empty.
+        // application info has no label, the value stays empty.
         if (applicationName == null) {
             applicationName = "";
             ApplicationInfo appInfo = context.getApplicationInfo();
 
-            if (appInfo != null && !Utilities.stringIsEmpty(appInfo.name)) {
-                applicationName = appInfo.name;
+            if (appInfo != null && (appInfo.labelRes != 0 || appInfo.nonLocalizedLabel != null)) {
+                applicationName = appInfo.loadLabel(context.getPackageManager()).toString();
             }
         }
         if (publisherUserId == null) {
