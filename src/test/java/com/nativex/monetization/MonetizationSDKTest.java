@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.dalbelio.Await;
 import com.nativex.monetization.manager.SharedPreferenceManager;
 
 import org.junit.After;
@@ -18,10 +19,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonetizationSDKTest {
+	private final Await background = new Await(() -> shadowOf(Looper.getMainLooper()).idle());
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		MonetizationManager.release();
+		// The release's end-session task finishes here, not with a later test's looper.
+		background.waitFor(background::isEmpty);
 	}
 
 	@Test
