@@ -3,6 +3,8 @@ package com.nativex.common;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.UnsupportedCharsetException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -119,7 +121,8 @@ public class HTTPServiceManager implements IHTTPServiceManager
         HttpEntity ent = httpResponse.getEntity();
         Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
 
-        InputStream in = ent.getContent();
+        // A body-less status such as 204 comes without an entity.
+        InputStream in = (ent == null) ? null : ent.getContent();
 
         // Accept-Encoding asks for gzip, so the body is unwrapped only when the server reports
         // that it used gzip.
@@ -133,7 +136,10 @@ public class HTTPServiceManager implements IHTTPServiceManager
         response.setStatus("Successfuly received.");
         response.setStatusCode(httpResponse.getStatusLine().getStatusCode());
 
-        ent.consumeContent();
+        if (ent != null)
+        {
+            ent.consumeContent();
+        }
         return response;
     }
 
@@ -146,9 +152,11 @@ public class HTTPServiceManager implements IHTTPServiceManager
 
         HttpGet httpGet = new HttpGet(request.getUrl());
         String uri = request.getUrl();
-        HttpResponse httpResponse;
-        // Statuses below 300 end the loop with content; 400 and up return at once with no body.
-        while (true) // Follow redirects until content or an error is returned
+        HttpResponse httpResponse = null;
+        Set<String> visited = new HashSet<String>();
+        // Statuses below 300 end the loop with content; 400 and up return at once with no body. A
+        // redirect to an address already tried ends it with that redirect reply.
+        while (visited.add(uri)) // Follow redirects until content, an error or a cycle is returned
         {
             httpResponse = client.execute(httpGet);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -163,6 +171,10 @@ public class HTTPServiceManager implements IHTTPServiceManager
                 response.setResponse(null);
                 response.setStatus("Successfuly received.");
                 response.setStatusCode(httpResponse.getStatusLine().getStatusCode());
+                if (httpResponse.getEntity() != null)
+                {
+                    httpResponse.getEntity().consumeContent();
+                }
                 return response;
             }
             else // The request was redirected, getting redirect location
@@ -237,7 +249,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
 
         Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
 
-        InputStream in = ent.getContent();
+        InputStream in = (ent == null) ? null : ent.getContent();
 
         if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
         {
@@ -247,7 +259,10 @@ public class HTTPServiceManager implements IHTTPServiceManager
         response.setStatus("Successfuly received.");
         response.setStatusCode(httpResponse.getStatusLine().getStatusCode());
 
-        ent.consumeContent();
+        if (ent != null)
+        {
+            ent.consumeContent();
+        }
         return response;
     }
 
