@@ -1,8 +1,11 @@
 package com.nativex.common;
 
+import android.text.TextUtils;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * List of type/value pairs. Equality is checked position by position, so the same entries in a
@@ -61,8 +64,8 @@ public class UDIDs extends ArrayList<UDIDs.UDID> {
 	    public boolean equals(Object o) {
 	    	if (o instanceof UDID) {
 	    		UDID id = (UDID) o;
-	    		if (id.getType().equals(this.type) &&
-	    			id.getValue().equals(this.value)) {
+	    		if (TextUtils.equals(id.getType(), this.type) &&
+	    			TextUtils.equals(id.getValue(), this.value)) {
 	    			return true;
 	    		}
 	    		else {
@@ -72,6 +75,11 @@ public class UDIDs extends ArrayList<UDIDs.UDID> {
 	    	else {
 	    		return false;
 	    	}
+	    }
+
+	    @Override
+	    public int hashCode() {
+	    	return Arrays.hashCode(new Object[] { type, value });
 	    }
 	    
 	    public String getType() {
