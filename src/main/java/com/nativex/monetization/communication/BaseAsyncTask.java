@@ -41,7 +41,7 @@ public class BaseAsyncTask extends AsyncTask<Request, BaseAsyncTask.PostProgress
 	/**
 	 * Static, so cancelling affects whichever task is running, and any new task clears it.
 	 */
-	private static boolean cancel = false;
+	private static volatile boolean cancel = false;
 	/**
 	 * One listener for all tasks; the last setter wins.
 	 */

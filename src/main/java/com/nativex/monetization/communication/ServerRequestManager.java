@@ -401,7 +401,9 @@ public class ServerRequestManager implements IServerRequestManager {
             // one request
             if (immediate)
             {
-                // Execute the request immediately, without any delay
+                // Execute the request immediately, without any delay; a delayed one still pending
+                // is dropped, since this request ends the same session
+                handler.removeMessages(MSG_END_SESSION);
                 handleEndSession(request);
             }
             else

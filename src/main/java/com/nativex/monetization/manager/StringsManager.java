@@ -6,6 +6,7 @@ import com.nativex.monetization.enums.Language;
 import com.nativex.monetization.enums.StringResources;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -66,13 +67,14 @@ public class StringsManager {
      * Run through the xml and add all strings.
      */
     private static void parseStringsFromXml(String assetFileName, boolean isPartnerFile) {
+        InputStream inputStream = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
 
             AssetManager assetManager = MonetizationSharedDataManager.getContext().getAssets();
-            InputStream inputStream = assetManager.open(assetFileName);
+            inputStream = assetManager.open(assetFileName);
             parser.setInput(new InputStreamReader(inputStream));
 
             int eventType = parser.getEventType();
@@ -126,6 +128,14 @@ public class StringsManager {
         } catch (Exception e) {
             //for all unexpected exceptions, print the stack trace. 
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
