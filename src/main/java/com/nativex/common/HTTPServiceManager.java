@@ -2,6 +2,7 @@ package com.nativex.common;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashSet;
 import java.util.Set;
@@ -55,7 +56,8 @@ public class HTTPServiceManager implements IHTTPServiceManager
         Header locationHeader = response.getFirstHeader(LOCATION_HEADER);
         if (locationHeader != null)
         {
-            location = locationHeader.getValue();
+            // A relative location is taken from the address that gave it.
+            location = URI.create(uri).resolve(locationHeader.getValue()).toString();
         }
         return location;
     }
