@@ -369,16 +369,7 @@ public class VoxelSDKTest {
             }
         });
         assertTrue(reporting.await(10, TimeUnit.SECONDS));
-        VoxelSDK.prepareCampaign(55, new VoxelSDK.AdFetchListener() {
-            @Override
-            public void onAdFetched(CampaignInfo campaignInfo) {
-            }
-
-            @Override
-            public void onFetchFailed(long campaignId) {
-                failed.add(campaignId);
-            }
-        });
+        VoxelSDK.prepareCampaign(55, failuresInto(failed));
         added.countDown();
         Await.until(() -> !failed.isEmpty());
     }
@@ -418,16 +409,7 @@ public class VoxelSDKTest {
         Await.until(() -> !unknown.calls.isEmpty());
         // A second failing fetch tells only its own listener.
         final List<Long> failedAgain = Collections.synchronizedList(new ArrayList<Long>());
-        VoxelSDK.prepareCampaign(55, new VoxelSDK.AdFetchListener() {
-            @Override
-            public void onAdFetched(CampaignInfo campaignInfo) {
-            }
-
-            @Override
-            public void onFetchFailed(long campaignId) {
-                failedAgain.add(campaignId);
-            }
-        });
+        VoxelSDK.prepareCampaign(55, failuresInto(failedAgain));
         Await.until(() -> !failedAgain.isEmpty());
         assertEquals(Collections.singletonList("failed"), unknown.calls);
 
@@ -436,5 +418,19 @@ public class VoxelSDKTest {
         Await.until(() -> refused.calls.contains("failed"));
         assertEquals(Arrays.asList("displayed", "failed"), refused.calls);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A fetch listener that records the ids of failed fetches. */
+    private static VoxelSDK.AdFetchListener failuresInto(final List<Long> failed) {
+        return new VoxelSDK.AdFetchListener() {
+            @Override
+            public void onAdFetched(CampaignInfo campaignInfo) {
+            }
+
+            @Override
+            public void onFetchFailed(long campaignId) {
+                failed.add(campaignId);
+            }
+        };
     }
 }
