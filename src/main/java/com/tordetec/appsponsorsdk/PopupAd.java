@@ -406,7 +406,7 @@ public class PopupAd implements VideoCacheHelperListener {
 	 * Runs on the AsyncTask worker. The request map is built first but sent only when no response
 	 * is already held.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void makeRequest() {
 		Map<String, String> requestMap = AdRequestBuilder.create(zoneId, activity).withAdOptions(popupAdOptions.getPublicOptions())
 				.withOrientationInfoParameters(activity.getResources().getConfiguration().orientation)
@@ -757,7 +757,7 @@ public class PopupAd implements VideoCacheHelperListener {
 
 		isForcedToBeShown = true;
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loadAdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(timeout, TimeUnit.MILLISECONDS);
 			} else {
 				loadAdTask.execute().get(timeout, TimeUnit.MILLISECONDS);

@@ -94,7 +94,7 @@ public class PopupAdActivity extends Activity {
 		} else {
 			// Click-report instance started by startNewTaskActivity; it never sets a content view.
 			ReportAdClickedTask task = new ReportAdClickedTask(this);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 			else
 				task.execute(url);
@@ -327,7 +327,7 @@ public class PopupAdActivity extends Activity {
 		dimmer.setBackgroundColor(Color.DKGRAY);
 		dimmer.setLayoutParams(dimmerParams);
 		// Below API 11, a 3 ms animation with fillAfter holds the 0.8 alpha.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dimmer.setAlpha(0.8f);
 		} else {
 			AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.8f);
@@ -358,7 +358,7 @@ public class PopupAdActivity extends Activity {
 				TypedValue.COMPLEX_UNIT_DIP, height, getResources()
 						.getDisplayMetrics());
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
@@ -441,7 +441,7 @@ public class PopupAdActivity extends Activity {
 		// Fall back to the display size when the content view is not measured yet
 		if (contentViewWidth < 1 || contentViewHeight < 1) {
 			WindowManager display = getWindowManager();
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point displaySize = new Point();
 				display.getDefaultDisplay().getSize(displaySize);
 				contentViewWidth = displaySize.x;
