@@ -327,12 +327,11 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
             }
 
             if(extras.containsKey(FullScreenAdActivity.ORIENTATION)) {
-                Object o = extras.get(FullScreenAdActivity.ORIENTATION);
                 // Any type other than Integer throws ClassCastException here.
-                int ot=(Integer)o;
+                int screenOrientation = (Integer) extras.get(FullScreenAdActivity.ORIENTATION);
                 // Requested before initViews and AdOrientation run, because both compare against
                 // getRequestedOrientation.
-                if (ot == 1) {
+                if (screenOrientation == 1) {
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
