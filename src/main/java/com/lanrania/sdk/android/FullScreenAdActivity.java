@@ -331,7 +331,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
                 int screenOrientation = (Integer) extras.get(FullScreenAdActivity.ORIENTATION);
                 // Requested before initViews and AdOrientation run, because both compare against
                 // getRequestedOrientation.
-                if (screenOrientation == 1) {
+                if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
