@@ -82,7 +82,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
     private String mImpressionUrl = "";
     private boolean mShowClosingButton = false;
     private boolean isLandscape = false;
-    private boolean isPreCahce = false;
+    private boolean isPreCache = false;
     private boolean isImageClicked = false;
 
     private int mWidth;
@@ -103,8 +103,8 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
     private Activity        mActivity;
     private long            mClosingTime;
     private float           mDensity;
-    private int             mDeviceWidht;
-    private int             mDeviceHight;
+    private int             mDeviceWidth;
+    private int             mDeviceHeight;
     /**
      * Static, so it is shared by every instance and outlives this activity. It holds whichever of
      * the intent extra or setOnInterstitialActionListener was applied last.
@@ -319,7 +319,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
                     isLandscape = true;
                 }
 
-                isPreCahce = mConfig.isPreCache();
+                isPreCache = mConfig.isPreCache();
 
                 mCloseButtonUrl = mConfig.getCloseButtonUrl();
                 mCloseButtonWidth = mConfig.getCloseButtonWidth();
@@ -557,8 +557,8 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mDensity = metrics.density;
-        mDeviceWidht =  metrics.widthPixels;
-        mDeviceHight = metrics.heightPixels;
+        mDeviceWidth =  metrics.widthPixels;
+        mDeviceHeight = metrics.heightPixels;
 
         // Get intent parameters
         getBundleParameters(getIntent());
