@@ -109,7 +109,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
      * Static, so it is shared by every instance and outlives this activity. It holds whichever of
      * the intent extra or setOnInterstitialActionListener was applied last.
      */
-    private static OnInterstitialActionListener mListener;
+    private static OnInterstitialActionListener sListener;
     private Config          mConfig;
     private Offer           mOffer;
     private int buttonWidthPx;
@@ -204,8 +204,8 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
     private class AdImageLoaderListener implements ImageListener {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-            if(mListener != null) {
-                mListener.onInterstitialFailed(VolleyErrorHelper.getMessage(volleyError));
+            if(sListener != null) {
+                sListener.onInterstitialFailed(VolleyErrorHelper.getMessage(volleyError));
             }
             finish();
         }
@@ -293,7 +293,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
 
             // Setting up callback listener
             if(extras.containsKey(FullScreenAdActivity.SERIALIZABLE_LISTENER)) {
-                mListener = (OnInterstitialActionListener) extras.getSerializable(FullScreenAdActivity.SERIALIZABLE_LISTENER);
+                sListener = (OnInterstitialActionListener) extras.getSerializable(FullScreenAdActivity.SERIALIZABLE_LISTENER);
             }
 
             if(extras.containsKey(FullScreenAdActivity.PARCEL_OFFER)) {
@@ -531,7 +531,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
     }
 
     public static void setOnInterstitialActionListener(OnInterstitialActionListener listener) {
-        mListener = listener;
+        sListener = listener;
     }
 
     @Override
@@ -600,8 +600,8 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
             mAdCountDownTimer.cancel();
         }
         // Fires on every destroy, whatever closed the ad.
-        if(mListener != null) {
-            mListener.onInterstitialEnd();
+        if(sListener != null) {
+            sListener.onInterstitialEnd();
         }
         if(rotatedBitmap != null) {
             rotatedBitmap.recycle();
