@@ -65,7 +65,7 @@ import org.json.JSONObject;
 public class VideoAdActivity extends Activity implements VideoCacheHelperListener {
     private static final String                 TAG                             = "TORDETEC." + VideoAdActivity.class.getSimpleName();
 
-    private static final int                    AD_COULD_BE_CLOSED_LIMIT_MILLISEC     = 5;
+    private static final int                    AD_COULD_BE_CLOSED_LIMIT_SEC    = 5;
     private static final int                    AD_SKIPPABLE_THRESHOLD_SEC      = 15;
     private static final String                 APS_PROGRESS_TEXT               = "seconds remaining";
     private static final String                 APS_TRANSPARENT_VIEW_COLOR      = "#B3000000";
@@ -235,10 +235,10 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         int timeRemainingSeconds = activityEntity.getVideoDuration() - currentPosition / 1000;
         secondsTextView.setText(String.valueOf(timeRemainingSeconds));
 
-        // AD_COULD_BE_CLOSED_LIMIT_MILLISEC is compared with whole elapsed seconds plus one, so
+        // AD_COULD_BE_CLOSED_LIMIT_SEC is compared with whole elapsed seconds plus one, so
         // the button can fade in from 5000 ms onward. It can do so only for skippable ads whose
         // player duration exceeds 15 s.
-        if (!activityEntity.isNotSkippable() && closeButton.getVisibility() != View.VISIBLE && needToShowCloseInPlaying && (currentPosition / 1000 + 1) > AD_COULD_BE_CLOSED_LIMIT_MILLISEC) {
+        if (!activityEntity.isNotSkippable() && closeButton.getVisibility() != View.VISIBLE && needToShowCloseInPlaying && (currentPosition / 1000 + 1) > AD_COULD_BE_CLOSED_LIMIT_SEC) {
             closeButton.setVisibility(View.VISIBLE);
             AlphaAnimation alpha = new AlphaAnimation(0.0F, 1.0F);
             alpha.setDuration(1000);
