@@ -472,7 +472,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
     private void startVideoView(Uri videoUri) {
         // listeners are attached only once, on the first start
         if (videoView == null) {
-            videoView = (VideoView) findViewById(VIDEO_VIEW_ID);
+            videoView = findViewById(VIDEO_VIEW_ID);
             gestureDetector = new GestureDetector(this, mGestureListener);
             videoView.setOnTouchListener(new VideoViewTouchListener());
             // The start time is captured only on the first start, so the prepared-time log

@@ -84,7 +84,7 @@ public class FullScreenAdActivityTest {
     }
 
     private static boolean imageShown(FullScreenAdActivity activity) {
-        ImageView image = (ImageView) activity.findViewById(1);
+        ImageView image = activity.findViewById(1);
         return image != null && image.getDrawable() != null;
     }
 
@@ -97,7 +97,7 @@ public class FullScreenAdActivityTest {
     public void imageFadesInCountsItsImpressionAndTheXCloses() throws Exception {
         int impressions = server.impressions();
         final FullScreenAdActivity activity = showAfterTilt(adIntent("ad-x", 0));
-        final ImageView image = (ImageView) activity.findViewById(1);
+        final ImageView image = activity.findViewById(1);
         Await.until(() -> image.getDrawable() != null);
         Await.until(() -> server.impressions() == impressions + 1);
 
@@ -131,7 +131,7 @@ public class FullScreenAdActivityTest {
     public void uprightDeviceTurnsALandscapeAdAQuarter() throws Exception {
         // Held upright (y up) is the Up tilt: a landscape ad on a landscape screen turns 270 degrees.
         final FullScreenAdActivity activity = showAfterTilt(adIntent("ad-landscape", 0, "landscape", 2));
-        final ImageView image = (ImageView) activity.findViewById(1);
+        final ImageView image = activity.findViewById(1);
         Await.until(() -> image.getDrawable() != null);
         assertEquals(480, image.getDrawable().getIntrinsicWidth());
         assertEquals(320, image.getDrawable().getIntrinsicHeight());
