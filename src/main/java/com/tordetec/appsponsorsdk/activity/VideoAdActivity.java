@@ -308,27 +308,27 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
     }
 
     private void setupAdView(FrameLayout container) {
-        LayoutParams vvParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        VideoAdView vv = new VideoAdView(this);
+        LayoutParams videoAdViewParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        VideoAdView videoAdView = new VideoAdView(this);
 
-        vv.setId(VIDEO_VIEW_ID);
-        vvParams.gravity = Gravity.CENTER;
-        vv.setLayoutParams(vvParams);
-        container.addView(vv);
+        videoAdView.setId(VIDEO_VIEW_ID);
+        videoAdViewParams.gravity = Gravity.CENTER;
+        videoAdView.setLayoutParams(videoAdViewParams);
+        container.addView(videoAdView);
     }
 
     @SuppressLint("NewApi")
     private void setupAlphaView(FrameLayout container) {
-        FrameLayout.LayoutParams avParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams alphaViewParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();
 
         display.getSize(point);
         // The overlay strip is one tenth of the display height, e.g. 108 px on a 1080 px-high
         // screen.
-        avParams.height = point.y / 10;
+        alphaViewParams.height = point.y / 10;
         transparentView = new View(this);
-        transparentView.setLayoutParams(avParams);
+        transparentView.setLayoutParams(alphaViewParams);
         transparentView.setBackgroundColor(Color.parseColor(APS_TRANSPARENT_VIEW_COLOR));
 
         container.addView(transparentView);
