@@ -440,17 +440,17 @@ public class PopupAdActivity extends Activity {
 		contentViewHeight = contentView.getMeasuredHeight();
 		// Fall back to the display size when the content view is not measured yet
 		if (contentViewWidth < 1 || contentViewHeight < 1) {
-			WindowManager display = getWindowManager();
+			WindowManager windowManager = getWindowManager();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point displaySize = new Point();
-				display.getDefaultDisplay().getSize(displaySize);
+				windowManager.getDefaultDisplay().getSize(displaySize);
 				contentViewWidth = displaySize.x;
 				contentViewHeight = displaySize.y;
 				Log.d(TAG, "level 13+ got device width " + String.valueOf(contentViewWidth) + "and height " + String.valueOf(contentViewHeight));
 			} else {
-				Display d = display.getDefaultDisplay(); 
+				Display display = windowManager.getDefaultDisplay(); 
 			    DisplayMetrics metrics = new DisplayMetrics();
-			    d.getMetrics(metrics);
+			    display.getMetrics(metrics);
 			    contentViewWidth = metrics.widthPixels;
 			    contentViewHeight = metrics.heightPixels; 
 			    Log.d(TAG, "got device width " + String.valueOf(contentViewWidth) + "and height " + String.valueOf(contentViewHeight));
