@@ -380,10 +380,10 @@ public class PopupAdActivity extends Activity {
 			// Empty arguments leave both Voxel fields at 0, which disables every Voxel path. A
 			// parse error is only logged.
 			if (!voxelArgs.isEmpty()) {
-				ExternalArgsObject extras = jsonResponseFactory
+				ExternalArgsObject externalArgs = jsonResponseFactory
 						.parseExternalArgs(voxelArgs);
-				voxelCampaignID = extras.getVoxelCampaignId();
-				voxelInterstitialEnabled = extras.getVoxelInterstitialEnabled();
+				voxelCampaignID = externalArgs.getVoxelCampaignId();
+				voxelInterstitialEnabled = externalArgs.getVoxelInterstitialEnabled();
 			}
 		} catch (ParseException e) {
 			Log.e(TAG, "Unable to parse voxel arguments", e);
