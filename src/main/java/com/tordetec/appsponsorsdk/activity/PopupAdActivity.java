@@ -90,7 +90,7 @@ public class PopupAdActivity extends Activity {
 		if(url.isEmpty()) {
 			// The win URL fires only on first creation; a recreated activity shows the ad again
 			// without reporting another win.
-			setupAdUrl(savedInstanceState != null ? false : true);
+			setupAdUrl(savedInstanceState == null);
 		} else {
 			// Click-report instance started by startNewTaskActivity; it never sets a content view.
 			ReportAdClickedTask task = new ReportAdClickedTask(this);
