@@ -171,9 +171,8 @@ public class PopupAdActivity extends Activity {
 	}
 
 	private void finishPopup() {
-		Intent returnIntent = new Intent();
 		// Result code 3 tells the caller the popup closed itself.
-		setResult(3, returnIntent);
+		setResult(3, new Intent());
 		sendMessage("will_disappear");
 
 		finish();
