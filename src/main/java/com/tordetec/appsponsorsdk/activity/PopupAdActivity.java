@@ -412,7 +412,7 @@ public class PopupAdActivity extends Activity {
 
 			@Override
 			public void onPageStarted(WebView view, String url,
-					android.graphics.Bitmap favicon) {
+					Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				onAdPageStarted(view, url);
 
