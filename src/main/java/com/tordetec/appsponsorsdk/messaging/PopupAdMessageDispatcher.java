@@ -42,8 +42,8 @@ public class PopupAdMessageDispatcher implements IMessageReciver {
         }
     }
 
-    public void setPopupAdMessageListener(PopupAdListener popupAdMessageListener) {
-        this.popupAdListener = popupAdMessageListener;
+    public void setPopupAdMessageListener(PopupAdListener popupAdListener) {
+        this.popupAdListener = popupAdListener;
     }
 
 }

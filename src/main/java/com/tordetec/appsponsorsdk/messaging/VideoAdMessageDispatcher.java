@@ -76,11 +76,11 @@ public class VideoAdMessageDispatcher implements IMessageReciver {
         }
     }
 
-    public void setPopupAdMessageListener(PopupAdListener popupAdMessageListener) {
-        this.popupAdListener = popupAdMessageListener;
+    public void setPopupAdMessageListener(PopupAdListener popupAdListener) {
+        this.popupAdListener = popupAdListener;
     }
 
-    public void setVideoAdMessageListener(IVideoAdListener videoAdMessageListener) {
-        this.videoAdListener = videoAdMessageListener;
+    public void setVideoAdMessageListener(IVideoAdListener videoAdListener) {
+        this.videoAdListener = videoAdListener;
     }
 }

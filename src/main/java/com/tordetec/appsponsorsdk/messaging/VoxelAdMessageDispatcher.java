@@ -44,8 +44,8 @@ public class VoxelAdMessageDispatcher implements IMessageReciver {
         }
     }
 
-    public void setPopupAdMessageListener(PopupAdListener popupAdMessageListener) {
-        this.popupAdListener = popupAdMessageListener;
+    public void setPopupAdMessageListener(PopupAdListener popupAdListener) {
+        this.popupAdListener = popupAdListener;
     }
 
 }
