@@ -21,26 +21,26 @@ public class VoxelAdMessageDispatcher implements IMessageReciver {
 
     }
 
-    private final VoxelAdMessageListener popupAdMessageListener;
+    private final VoxelAdMessageListener voxelAdMessageListener;
     private PopupAdListener popupAdListener;
 
-    public VoxelAdMessageDispatcher(VoxelAdMessageListener popupAdMessageListener) {
-        this.popupAdMessageListener = popupAdMessageListener;
+    public VoxelAdMessageDispatcher(VoxelAdMessageListener voxelAdMessageListener) {
+        this.voxelAdMessageListener = voxelAdMessageListener;
     }
 
     @Override
     public void onMessage(IMessage message) {
         String mess = message.getMessage();
         if (mess.equals("voxel_end")) {
-            popupAdMessageListener.onVoxelEnd();
+            voxelAdMessageListener.onVoxelEnd();
         } else if (mess.equals("voxel_end_reward")) {
             // The internal listener is told before the public one; both run on the sending thread.
-            popupAdMessageListener.onVoxelEndReward();
+            voxelAdMessageListener.onVoxelEndReward();
             if(popupAdListener != null){
                 popupAdListener.onRewardedAdFinished();
             }
         } else if (mess.equals("voxel_start")) {
-            popupAdMessageListener.onVoxelStart();
+            voxelAdMessageListener.onVoxelStart();
         }
     }
 
