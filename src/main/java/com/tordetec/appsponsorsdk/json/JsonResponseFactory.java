@@ -16,8 +16,7 @@ public class JsonResponseFactory implements ApsResponseParser {
     @Override
     public AdMetadataObject parseCachedResponse(String jsonAdString) throws ParseException {
         try {
-            JSONObject jAdObj = new JSONObject(jsonAdString);
-            return new JsonAdMetadataObject(jAdObj);
+            return new JsonAdMetadataObject(new JSONObject(jsonAdString));
         } catch (JSONException e) {
             Log.e(TAG,
                     String.format("Unable to parse json response '%s'", jsonAdString), e);
@@ -28,8 +27,7 @@ public class JsonResponseFactory implements ApsResponseParser {
     @Override
     public ExternalArgsObject parseExternalArgs(String externalArgsString) throws ParseException {
         try {
-            JSONObject jExternalArgs = new JSONObject(externalArgsString);
-            return new JsonExternalArgsObject(jExternalArgs);
+            return new JsonExternalArgsObject(new JSONObject(externalArgsString));
         } catch (JSONException e) {
             Log.e(TAG,
                     String.format("Unable to parse external args '%s'", externalArgsString),
