@@ -56,7 +56,7 @@ public class JsonExternalArgsObject implements ExternalArgsObject {
                     // JSONException here comes from put and is rethrown as ParseException.
                     trackUrls.put(key, jsonObject.get(key));
                 } catch (JSONException e) {
-                    throw new com.tordetec.appsponsorsdk.json.ParseException(e);
+                    throw new ParseException(e);
                 }
             }
         }
