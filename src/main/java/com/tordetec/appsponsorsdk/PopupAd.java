@@ -132,8 +132,7 @@ public class PopupAd implements VideoCacheHelperListener {
 		zoneType = popupAdOptions.getZoneType();
 
 		latencyCheckHandler = setupLatencyCheckHandler();
-		Boolean isPrecache = popupAdOptions.isPrecache();
-		latencyCheckHandler.checkVideoLatency(isPrecache);
+		latencyCheckHandler.checkVideoLatency(popupAdOptions.isPrecache());
 
 		setupVoxelAdMessageReceiver();
 		setupVideoAdMessageReceiver();
@@ -417,8 +416,7 @@ public class PopupAd implements VideoCacheHelperListener {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		boolean isCachedContent = isUsingCachedContent();
-		if (isCachedContent) {
+		if (isUsingCachedContent()) {
 			Log.i(TAG, "makeRequest: Using cached content");
 		} else {
 			Log.i(TAG, "makeRequest: NOT Using cached content");
