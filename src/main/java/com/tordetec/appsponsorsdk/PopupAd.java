@@ -312,8 +312,8 @@ public class PopupAd implements VideoCacheHelperListener {
 
 		if (!adHTML.contains("<html>")) {
 			String htmlStart = "<html><head><style>"
-					+ "#fullscreenad{position:absolute;top:50%;left:50%;margin-top:" + "-" + "" + adHeight / 2 + "px;margin-left:"
-					+ "-" + "" + adWidth / 2 + "px;}</style>"
+					+ "#fullscreenad{position:absolute;top:50%;left:50%;margin-top:" + "-" + adHeight / 2 + "px;margin-left:"
+					+ "-" + adWidth / 2 + "px;}</style>"
 					+ "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" />"
 					+ "</head><body style=\"background-color:#000000\"><div id=\"fullscreenad\">";
 			String htmlEnding = "</div></body></html>";
