@@ -37,7 +37,7 @@ public class PopupAdActivityTest extends TordetecTestBase {
         PopupAdActivity screen = showPopup();
 
         WebView web = screen.findViewById(258);
-        String page = new String(Base64.decode(shadowOf(web).getLastLoadData().data, 0), "UTF-8");
+        String page = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), "UTF-8");
         assertTrue(page, page.contains("zone zone-h"));
         String win = server.awaitRequest("/win?", 5000);
         assertTrue(win, win != null && win.endsWith("&sub4=0"));

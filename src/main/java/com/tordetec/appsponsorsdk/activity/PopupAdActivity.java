@@ -394,7 +394,7 @@ public class PopupAdActivity extends Activity {
 		
 		try {
 			// Base64 keeps loadData from misreading characters such as '#' or '%' in the raw HTML.
-			String base64Html = Base64.encodeToString(html.getBytes("UTF-8"), 0);
+			String base64Html = Base64.encodeToString(html.getBytes("UTF-8"), android.util.Base64.DEFAULT);
 			webview.loadData(base64Html, "text/html; charset=utf-8", "base64");
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG,

@@ -39,7 +39,7 @@ public enum Drawables {
             // density below.
             final int desiredDpi = Dips.asIntPixels(metrics.xdpi, context);
 
-            byte[] decoded = Base64.decode(encodedString, 0);
+            byte[] decoded = Base64.decode(encodedString, android.util.Base64.DEFAULT);
             // The stream wraps only the in-memory decoded bytes.
             cachedImage = new BitmapDrawable(new ByteArrayInputStream(decoded));
             // Sets the density the drawable is drawn at, so its reported width and height scale to
