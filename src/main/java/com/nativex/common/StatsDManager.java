@@ -1,5 +1,7 @@
 package com.nativex.common;
 
+import com.nativex.monetization.Constants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +34,7 @@ public class StatsDManager
 
     public static void timestampCreateSession()
     {
-        timestamp("CreateSession");
+        timestamp(Constants.STATSD_CREATE_SESSION);
     }
 
     public static synchronized boolean hasTimestamp(String key)

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.nativex.common.StatsDManager;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.custom.views.WebOfferwallWebView;
 import com.nativex.monetization.interfaces.OnWebOfferwallEvent;
 import com.nativex.monetization.listeners.OnWebViewProgressChanged;
@@ -83,12 +84,12 @@ public class WebOfferwallActivity extends Activity
 				{
 					case TYPE_NON_REWARD_WEB_OFFERWALL:
 					{
-						StatsDManager.recordTime("NonRewardWebDiscoveryWall");
+						StatsDManager.recordTime(Constants.STATSD_NON_REWARD_WEB_OFFERWALL);
 						break;
 					}
 					case TYPE_REWARD_WEB_OFFERWALL:
 					{
-						StatsDManager.recordTime("RewardWebDiscoveryWall");
+						StatsDManager.recordTime(Constants.STATSD_REWARD_WEB_OFFERWALL);
 						break;
 					}
 				}
@@ -195,12 +196,12 @@ public class WebOfferwallActivity extends Activity
 			{
 				case TYPE_NON_REWARD_WEB_OFFERWALL:
 				{
-					StatsDManager.timestamp("NonRewardWebDiscoveryWall");
+					StatsDManager.timestamp(Constants.STATSD_NON_REWARD_WEB_OFFERWALL);
 					break;
 				}
 				case TYPE_REWARD_WEB_OFFERWALL:
 				{
-					StatsDManager.timestamp("RewardWebDiscoveryWall");
+					StatsDManager.timestamp(Constants.STATSD_REWARD_WEB_OFFERWALL);
 					break;
 				}
 			}

@@ -12,6 +12,7 @@ import com.nativex.common.OnTaskCompletedListener;
 import com.nativex.common.Response;
 import com.nativex.common.StatsDManager;
 import com.nativex.common.Violation;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.business.CTAOffer;
 import com.nativex.monetization.business.CTAOfferClickResponseData;
 import com.nativex.monetization.business.DeviceHistoryResponseData;
@@ -137,8 +138,8 @@ public class ServerResponseHandler implements IServerResponseHandler {
 				StatsDManager.setUrl(sessionResponse.getSdkPerformanceUrl());
 
 				// A time is recorded only if a CreateSession start timestamp was set earlier.
-				if (StatsDManager.hasTimestamp("CreateSession")) {
-					StatsDManager.recordTime("CreateSession");
+				if (StatsDManager.hasTimestamp(Constants.STATSD_CREATE_SESSION)) {
+					StatsDManager.recordTime(Constants.STATSD_CREATE_SESSION);
 				}
 			}
 

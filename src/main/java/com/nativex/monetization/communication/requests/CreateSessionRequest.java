@@ -4,6 +4,7 @@ import com.nativex.common.Request;
 import com.nativex.common.Response;
 import com.nativex.common.ServerConfig;
 import com.nativex.common.StatsDManager;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.communication.responses.CreateSessionResponse;
 import com.nativex.monetization.manager.MonetizationJsonRequestManager;
 import com.nativex.monetization.manager.SessionManager;
@@ -30,7 +31,7 @@ public class CreateSessionRequest extends Request {
 	
 	@Override
 	protected void postExecuteImmediatelyAfter() {
-		StatsDManager.recordTime("CreateSession");
+		StatsDManager.recordTime(Constants.STATSD_CREATE_SESSION);
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import com.nativex.common.Request;
 import com.nativex.common.Response;
 import com.nativex.common.ServerConfig;
 import com.nativex.common.StatsDManager;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.communication.responses.GetFeaturedOfferResponse;
 import com.nativex.monetization.manager.MonetizationJsonRequestManager;
 import com.nativex.monetization.manager.SessionManager;
@@ -26,7 +27,7 @@ public class GetFeaturedOfferRequest extends Request {
 	
 	@Override
 	protected void postExecuteImmediatelyAfter() {
-		StatsDManager.recordTime("GetFeaturedOffer");
+		StatsDManager.recordTime(Constants.STATSD_GET_FEATURED_OFFER);
 	}
 	
 	/**
@@ -35,7 +36,7 @@ public class GetFeaturedOfferRequest extends Request {
 	 */
 	@Override
 	protected void preExecuteJustBefore() {
-		StatsDManager.timestamp("GetFeaturedOffer");
+		StatsDManager.timestamp(Constants.STATSD_GET_FEATURED_OFFER);
 	}
 
 	/**

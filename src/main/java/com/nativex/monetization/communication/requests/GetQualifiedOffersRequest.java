@@ -4,6 +4,7 @@ import com.nativex.common.Request;
 import com.nativex.common.Response;
 import com.nativex.common.ServerConfig;
 import com.nativex.common.StatsDManager;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.communication.responses.GetQualifiedOffersResponse;
 import com.nativex.monetization.manager.MonetizationJsonRequestManager;
 import com.nativex.monetization.manager.OfferDownloadParams;
@@ -43,7 +44,7 @@ public class GetQualifiedOffersRequest extends Request {
 
 	@Override
 	protected void postExecuteImmediatelyAfter() {
-		StatsDManager.recordTime("NativeRewardDiscoveryWall");
+		StatsDManager.recordTime(Constants.STATSD_GET_QUALIFIED_OFFERS);
 	}
 	
 	/**
@@ -52,7 +53,7 @@ public class GetQualifiedOffersRequest extends Request {
 	 */
 	@Override
 	protected void preExecuteJustBefore() {
-		StatsDManager.timestamp("NativeRewardDiscoveryWall");
+		StatsDManager.timestamp(Constants.STATSD_GET_QUALIFIED_OFFERS);
 	}
 	
 	public void setDownloadParams(OfferDownloadParams params) {

@@ -4,6 +4,7 @@ import com.nativex.common.Request;
 import com.nativex.common.Response;
 import com.nativex.common.ServerConfig;
 import com.nativex.common.StatsDManager;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.business.GetDeviceBalanceResponseData;
 import com.nativex.monetization.communication.responses.RedeemCurrencyResponse;
 import com.nativex.monetization.manager.MonetizationJsonRequestManager;
@@ -48,7 +49,7 @@ public class RedeemCurrencyRequest extends Request {
 	
 	@Override
 	protected void postExecuteImmediatelyAfter() {
-		StatsDManager.recordTime("RedeemBalance");
+		StatsDManager.recordTime(Constants.STATSD_REDEEM_BALANCE);
 	}
 	
 	/**
@@ -56,7 +57,7 @@ public class RedeemCurrencyRequest extends Request {
 	 */
 	@Override
 	protected void preExecuteJustBefore() {
-		StatsDManager.timestamp("RedeemBalance");
+		StatsDManager.timestamp(Constants.STATSD_REDEEM_BALANCE);
 	}
 
 	public void setDeviceBalance(GetDeviceBalanceResponseData balance) {
