@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.nativex.common.Log;
 import com.nativex.common.OnTaskCompletedListener;
+import com.nativex.common.StringConstants;
 import com.nativex.common.Utilities;
 import com.nativex.monetization.business.Balance;
 import com.nativex.monetization.business.CTAOffer;
@@ -96,7 +97,7 @@ public class ComplexVideoPlayerActivity extends Activity {
 		DeviceScreenSize device = DensityManager.getDeviceScreenSize(this);
 		MonetizationSharedDataManager.checkTheme();
 		mraidContainerName = getIntent().getStringExtra(EXTRA_CONTAINER_NAME);
-		videoUrl = getIntent().getStringExtra("VideoURL");
+		videoUrl = getIntent().getStringExtra(StringConstants.EXTRA_VIDEO_URL);
 		
 		// A null, empty or whitespace-only URL logs an error and finishes without building a
 		// player.
@@ -123,12 +124,12 @@ public class ComplexVideoPlayerActivity extends Activity {
 		video.displayPlayPauseButton(false);
 		setContentView(video);
             
-        videoUrl = getIntent().getStringExtra("VideoURL");
-        actionUrl = getIntent().getStringExtra("ActionURL");
-		parentOfferId = getIntent().getLongExtra("ParentOfferId", 0);
-        selectedCurrencyId = getIntent().getStringExtra("CurencyId");
+        videoUrl = getIntent().getStringExtra(StringConstants.EXTRA_VIDEO_URL);
+        actionUrl = getIntent().getStringExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_ACTION_URL);
+		parentOfferId = getIntent().getLongExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_OFFER_ID, 0);
+        selectedCurrencyId = getIntent().getStringExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_CURRENCY_ID);
         
-        actionType = getIntent().getIntExtra("IsFeatured", 0);
+        actionType = getIntent().getIntExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_IS_FEATURED, 0);
         // The same action type is later checked in onDestroyComplexVideoOffer to decide whether a
         // completion callback is sent.
         SDKResultManager.cancelCallback(actionType);

@@ -151,7 +151,7 @@ public class WebOfferwallActivity extends Activity
 		else
 		{
 			instantiated = true;
-			url = getIntent().getStringExtra("WebDiscoveryWallUrl");
+			url = getIntent().getStringExtra(Constants.INTENT_EXTRA_WEB_OFFERWALL_URL);
 			offerwallType = getIntent().getIntExtra(EXTRA_OFFERWALL_TYPE, 
 			                                        TYPE_NON_REWARD_WEB_OFFERWALL);
 			// create the layout

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.nativex.common.Log;
+import com.nativex.common.StringConstants;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.activities.ComplexVideoPlayerActivity;
 import com.nativex.monetization.activities.HistoryActivity;
 import com.nativex.monetization.activities.InterstitialActivity;
@@ -122,13 +124,13 @@ public class ActivityManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
-            intent.putExtra("videoType", 1);
-            intent.putExtra("VideoURL", videoUrl);
-            intent.putExtra("ActionURL", actionUrl);
-            intent.putExtra("ParentOfferId", parntOffer);
-            intent.putExtra("CurencyId", currencyId);
+            intent.putExtra(ComplexVideoPlayerActivity.EXTRA_VIDEO_TYPE, ComplexVideoPlayerActivity.VIDEO_TYPE_COMPLEX_VIDEO_OFFER);
+            intent.putExtra(StringConstants.EXTRA_VIDEO_URL, videoUrl);
+            intent.putExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_ACTION_URL, actionUrl);
+            intent.putExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_OFFER_ID, parntOffer);
+            intent.putExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_CURRENCY_ID, currencyId);
             // Carries the raw offer type, which may be null.
-            intent.putExtra("IsFeatured", offerType);
+            intent.putExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_IS_FEATURED, offerType);
 
             context.startActivity(intent);
 
@@ -172,8 +174,8 @@ public class ActivityManager {
     public static void startMRAIDInterstitial(Context context, String mraidAdName, boolean userCall) {
         // Unlike its neighbours, this method catches nothing, so start failures reach the caller.
         Intent intent = new Intent(context, InterstitialActivity.class);
-        intent.putExtra("InterstitialType", 1);
-        intent.putExtra("mraidAdName", mraidAdName);
+        intent.putExtra(InterstitialActivity.EXTRA_TYPE, InterstitialActivity.TYPE_MRAID);
+        intent.putExtra(InterstitialActivity.EXTRA_MRAID_AD_NAME, mraidAdName);
         intent.putExtra("mraidUserCall", userCall);
 
         // Tests instanceof Activity rather than comparing with the application context, so a
@@ -188,9 +190,9 @@ public class ActivityManager {
     public static void startMRAIDVideo(Context context, String videoUrl, String containerName) {
         try {
             Intent intent = new Intent(context, ComplexVideoPlayerActivity.class);
-            intent.putExtra("VideoURL", videoUrl);
-            intent.putExtra("videoType", 2);
-            intent.putExtra("mraidContainerName", containerName);
+            intent.putExtra(StringConstants.EXTRA_VIDEO_URL, videoUrl);
+            intent.putExtra(ComplexVideoPlayerActivity.EXTRA_VIDEO_TYPE, ComplexVideoPlayerActivity.VIDEO_TYPE_MRAID_VIDEO_OFFER);
+            intent.putExtra(ComplexVideoPlayerActivity.EXTRA_CONTAINER_NAME, containerName);
 
             if (context == context.getApplicationContext()) {
                 //started from the application context
@@ -209,9 +211,9 @@ public class ActivityManager {
      */
     public static void startNonRewardInterstitial(Context context, String interstitialUrl, String htmlData) throws Exception {
         Intent intent = new Intent(context, InterstitialActivity.class);
-        intent.putExtra("InterstitialUrl", interstitialUrl);
-        intent.putExtra("InterstitialHtmlData", htmlData);
-        intent.putExtra("InterstitialType", 0);
+        intent.putExtra(InterstitialActivity.EXTRA_URL, interstitialUrl);
+        intent.putExtra(InterstitialActivity.EXTRA_HTML_DATA, htmlData);
+        intent.putExtra(InterstitialActivity.EXTRA_TYPE, InterstitialActivity.TYPE_NON_REWARD);
 
         if (context == context.getApplicationContext()) {
             //started from the application context
@@ -227,7 +229,7 @@ public class ActivityManager {
             Intent intent = new Intent(context, OfferDescriptionActivity.class);
             // Always a new task here, whatever the context type.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("offerType", offerType);
+            intent.putExtra(OfferDescriptionActivity.EXTRA_OFFER_TYPE, offerType);
             // The offer goes through a static field instead of an intent extra. It must be set
             // before startActivity so the activity finds it when created.
             OfferDescriptionActivity.transitOffer = transitOffer;
@@ -265,9 +267,9 @@ public class ActivityManager {
     public static void startWebOfferWallActivity(Context context, String offerUrl, Integer actionType, int offerwallType) {
         try {
             Intent intent = new Intent(context, WebOfferwallActivity.class);
-            intent.putExtra("WebDiscoveryWallUrl", offerUrl);
-            intent.putExtra("actionType", actionType);
-            intent.putExtra("offerwallType", offerwallType);
+            intent.putExtra(Constants.INTENT_EXTRA_WEB_OFFERWALL_URL, offerUrl);
+            intent.putExtra(WebOfferwallActivity.EXTRA_ACTION_TYPE, actionType);
+            intent.putExtra(WebOfferwallActivity.EXTRA_OFFERWALL_TYPE, offerwallType);
 
             if (context == context.getApplicationContext()) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
