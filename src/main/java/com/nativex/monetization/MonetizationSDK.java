@@ -9,6 +9,7 @@ import com.nativex.advertiser.NetworkConnectionManager;
 import com.nativex.common.Log;
 import com.nativex.common.ServerConfig;
 import com.nativex.common.Utilities;
+import com.nativex.monetization.activities.WebOfferwallActivity;
 import com.nativex.monetization.business.Balance;
 import com.nativex.monetization.business.GetDeviceBalanceResponseData;
 import com.nativex.monetization.business.GetFeaturedOfferResponseData;
@@ -435,7 +436,7 @@ public class MonetizationSDK {
                 // the id from the current session.
                 String url = ServerConfig.applyConfiguration("Maap?SessionId=") + SessionManager.getSessionId();
                 ActivityManager.startWebOfferWallActivity(MonetizationSharedDataManager.getContext(),
-                        url, 5, 0);
+                        url, 5, WebOfferwallActivity.TYPE_NON_REWARD_WEB_OFFERWALL);
                 Log.d("In MonetizationSDK: Showing non-reward Web OfferWall");
                 return true;
             } else {
@@ -481,7 +482,7 @@ public class MonetizationSDK {
                 String url = ServerConfig.applyConfiguration("Afpp?ClickedFromNative=false&SessionId=")
                         + SessionManager.getSessionId();
                 ActivityManager.startWebOfferWallActivity(MonetizationSharedDataManager.getContext(), url,
-                        2, 1);
+                        2, WebOfferwallActivity.TYPE_REWARD_WEB_OFFERWALL);
                 Log.d("In MonetizationSDK: Showing Web OfferWall");
                 return true;
             } else {
