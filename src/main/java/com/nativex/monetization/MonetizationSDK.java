@@ -155,7 +155,7 @@ public class MonetizationSDK {
             //Check if device is connected to internet
             if (NetworkConnectionManager.getInstance(context).isConnected()) {
                 //Set the type of featured offer
-                MonetizationSharedDataManager.setFeaturedOfferType(3);
+                MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_HIDE);
 
                 //Call GetFeaturedOffer
                 ServerRequestManager.getInstance().getFeaturedOffer(context);
@@ -379,7 +379,7 @@ public class MonetizationSDK {
             GetFeaturedOfferResponseData featuredOffer = MonetizationSharedDataManager.getFeaturedOffer();
 
             //Reset the featured offer type
-            MonetizationSharedDataManager.setFeaturedOfferType(0);
+            MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_DIALOG);
 
             //If cached featured offer is found, show featured offer dialog
             if (featuredOffer != null) {
@@ -409,7 +409,7 @@ public class MonetizationSDK {
             DensityManager.getDeviceScreenSize(activity);
             if (NetworkConnectionManager.getInstance(activity).isConnected()) {
                 //Set the featured offer type
-                MonetizationSharedDataManager.setFeaturedOfferType(0);
+                MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_DIALOG);
                 //Call GetFeaturedOffer
                 ServerRequestManager.getInstance().getFeaturedOffer(activity);
                 return;

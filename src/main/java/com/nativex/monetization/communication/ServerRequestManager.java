@@ -9,6 +9,7 @@ import com.nativex.common.Log;
 import com.nativex.common.OnRequestCompletedListener;
 import com.nativex.common.OnTaskCompletedListener;
 import com.nativex.common.Response;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.business.Balance;
 import com.nativex.monetization.business.CTAOffer;
 import com.nativex.monetization.business.GetDeviceBalanceResponseData;
@@ -652,7 +653,7 @@ public class ServerRequestManager implements IServerRequestManager {
         // value is used for every failure report in this method.
         switch(MonetizationSharedDataManager.getFeaturedOfferType())
         {
-            case 1:
+            case Constants.FEATURED_OFFER_TYPE_INTERSTITIAL:
                 actionType = 12;
                 break;
             default:

@@ -59,11 +59,11 @@ public class ServerResponseHandler implements IServerResponseHandler {
 	 */
 	private void failFeaturedOfferCallback() {
 		switch (MonetizationSharedDataManager.getFeaturedOfferType()) {
-		case 0:
-		case 3:
+		case Constants.FEATURED_OFFER_TYPE_DIALOG:
+		case Constants.FEATURED_OFFER_TYPE_HIDE:
 			SDKResultManager.actionFailed(3);
 			break;
-		case 1:
+		case Constants.FEATURED_OFFER_TYPE_INTERSTITIAL:
 			SDKResultManager.actionFailed(12);
 			break;
 		}
@@ -262,9 +262,9 @@ public class ServerResponseHandler implements IServerResponseHandler {
 
 					// Type 0 shows a dialog and type 1 opens an activity. Every other type only
 					// stores the offer, yet the listener is still told it succeeded.
-					if (MonetizationSharedDataManager.getFeaturedOfferType() == 0) {
+					if (MonetizationSharedDataManager.getFeaturedOfferType() == Constants.FEATURED_OFFER_TYPE_DIALOG) {
 						DialogManager.getInstance().showFeaturedOfferDialog(context, featuredOffer);
-					} else if (MonetizationSharedDataManager.getFeaturedOfferType() == 1) {
+					} else if (MonetizationSharedDataManager.getFeaturedOfferType() == Constants.FEATURED_OFFER_TYPE_INTERSTITIAL) {
 						ActivityManager.startOfferDescriptionActivity(context, featuredOffer.getOfferFull(), 12);
 					} else { // other featured offer types: keep the offer for later display
 						MonetizationSharedDataManager.setFeaturedOffer(featuredOffer);
