@@ -67,7 +67,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
         Response response;
         if (request == null)
         {
-            response = new Response(-10, "Request is null.", null);
+            response = new Response(-10, StringConstants.HTTPSERVICEMANAGER_STATUS_REQUEST_NULL, null);
         }
         else
         {
@@ -78,7 +78,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
             if (request.getUrl() == null)
             {
                 response.setStatusCode(-11);
-                response.setStatus("Request URL is null.");
+                response.setStatus(StringConstants.HTTPSERVICEMANAGER_STATUS_REQUEST_URL_NULL);
             }
             else
             {
@@ -101,7 +101,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
                     }
                 }
                 response.setStatusCode(-12);
-                response.setStatus("Request URL is invalid.");
+                response.setStatus(StringConstants.HTTPSERVICEMANAGER_STATUS_REQUEST_URL_INVALID);
             }
         }
         return response;
@@ -135,7 +135,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
         // consumeContent exhausts the entity's stream, so the body must be read into the response
         // before it.
         response.setResponse(in);
-        response.setStatus("Successfuly received.");
+        response.setStatus(StringConstants.HTTPSERVICEMANAGER_STATUS_SUCCESS);
         response.setStatusCode(httpResponse.getStatusLine().getStatusCode());
 
         if (ent != null)
@@ -171,7 +171,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
                 // The status text matches the success case, so callers must judge by the status
                 // code.
                 response.setResponse(null);
-                response.setStatus("Successfuly received.");
+                response.setStatus(StringConstants.HTTPSERVICEMANAGER_STATUS_SUCCESS);
                 response.setStatusCode(httpResponse.getStatusLine().getStatusCode());
                 if (httpResponse.getEntity() != null)
                 {
@@ -190,7 +190,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
         }
         HttpEntity ent = httpResponse.getEntity();
 
-        response.setStatus("Successfuly received.");
+        response.setStatus(StringConstants.HTTPSERVICEMANAGER_STATUS_SUCCESS);
         response.setStatusCode(httpResponse.getStatusLine().getStatusCode());
 
         Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
@@ -216,7 +216,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
         {
             Log.d("RESTServiceManager.httpPost(): " + request.getRequestType() + " is null");
             response.setStatusCode(-2);
-            response.setStatus("Request body is null.");
+            response.setStatus(StringConstants.HTTPSERVICEMANAGER_STATUS_REQUEST_BODY_NULL);
             response.setResponse(null);
             return response;
         }
@@ -234,7 +234,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
             Log.d("RESTServiceManager.httpPost(): UnsupportedEncodingException -> failed to request entity");
             e1.printStackTrace();
             response.setStatusCode(-1);
-            response.setStatus("Error converting the request body to UTF-8.");
+            response.setStatus(StringConstants.HTTPSERVICEMANAGER_STATUS_REQUEST_BODY_CANNOT_CONVERT_UTF8);
             response.setResponse(null);
             return response;
         }
@@ -258,7 +258,7 @@ public class HTTPServiceManager implements IHTTPServiceManager
             in = new GZIPInputStream(in);
         }
         response.setResponse(in);
-        response.setStatus("Successfuly received.");
+        response.setStatus(StringConstants.HTTPSERVICEMANAGER_STATUS_SUCCESS);
         response.setStatusCode(httpResponse.getStatusLine().getStatusCode());
 
         if (ent != null)
