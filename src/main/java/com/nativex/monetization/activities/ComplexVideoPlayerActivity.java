@@ -74,8 +74,8 @@ public class ComplexVideoPlayerActivity extends Activity {
         MonetizationSharedDataManager.setContext(getApplicationContext());
 
     	// Lock to landscape mode by default
-        if (Build.VERSION.SDK_INT > 8) {
-        	setRequestedOrientation(6);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
