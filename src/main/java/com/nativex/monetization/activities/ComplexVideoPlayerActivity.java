@@ -141,7 +141,7 @@ public class ComplexVideoPlayerActivity extends Activity {
 		Uri initialUri;
 		// Playback does not start here; it starts in the callback once the resolver has produced
 		// the final URL, which then replaces videoUrl.
-		redirectResolver = new HttpRedirectResolver("Opera/9.80 (Linux; en) Presto/2.7.81 Version/11.00", new OnTaskCompletedListener(){
+		redirectResolver = new HttpRedirectResolver(StringConstants.USER_AGENT, new OnTaskCompletedListener(){
 			@Override
 			public void onTaskCompleted(String result) {
 				try{ 
