@@ -9,6 +9,7 @@ import com.nativex.advertiser.NetworkConnectionManager;
 import com.nativex.common.Log;
 import com.nativex.common.ServerConfig;
 import com.nativex.common.Utilities;
+import com.nativex.common.Version;
 import com.nativex.monetization.activities.WebOfferwallActivity;
 import com.nativex.monetization.business.Balance;
 import com.nativex.monetization.business.GetDeviceBalanceResponseData;
@@ -244,7 +245,7 @@ public class MonetizationSDK {
     protected void initialize(Context context, int appId, String applicationName, String packageName,
                               String publisherUserId, Language language, boolean shouldCreateSession) {
         // This goes straight to the platform log, so it is written regardless of enableLogging.
-        android.util.Log.i("nativeX", "Using NativeX MonetizationSDK version 4.3.1");
+        android.util.Log.i("nativeX", "Using NativeX MonetizationSDK version " + Version.MONETIZATION);
 
         //Guard against nulls and errors.
         if (context == null){
@@ -459,7 +460,7 @@ public class MonetizationSDK {
     public void showOfferWall() {
         // There is no session or connectivity check here. Failure is reported only if starting the
         // activity throws.
-        Log.d("SDK version: 4.3.1");
+        Log.d("SDK version: " + Version.MONETIZATION);
         try {
             //Start the offerwall activity
             ActivityManager.startOfferWallActivity(MonetizationSharedDataManager.getContext());
