@@ -245,7 +245,7 @@ public class MonetizationSDK {
     protected void initialize(Context context, int appId, String applicationName, String packageName,
                               String publisherUserId, Language language, boolean shouldCreateSession) {
         // This goes straight to the platform log, so it is written regardless of enableLogging.
-        android.util.Log.i("nativeX", "Using NativeX MonetizationSDK version " + Version.MONETIZATION);
+        android.util.Log.i(Log.TAG, "Using NativeX MonetizationSDK version " + Version.MONETIZATION);
 
         //Guard against nulls and errors.
         if (context == null){
