@@ -23,7 +23,7 @@ public class SharedPreferenceManager {
     public static final String SELECTED_CURRENCY_NAME = "SelectedCurrencyName";
 
     /**
-     * Name of the preferences file; mode 0 is MODE_PRIVATE.
+     * Name of the preferences file.
      */
     public static final String sharedPrefsIdentifier = "com.nativex.monetization";
     /**
@@ -42,7 +42,7 @@ public class SharedPreferenceManager {
             context = MonetizationSharedDataManager.getContext();
         }
         if (sharedPreferences == null) {
-            sharedPreferences = context.getSharedPreferences(sharedPrefsIdentifier, 0);
+            sharedPreferences = context.getSharedPreferences(sharedPrefsIdentifier, Context.MODE_PRIVATE);
         }
         // The advertiser preferences are initialized again on every construction.
         com.nativex.advertiser.SharedPreferenceManager.initialize(context);
