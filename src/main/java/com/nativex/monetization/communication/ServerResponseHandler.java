@@ -2,6 +2,7 @@ package com.nativex.monetization.communication;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 
 import com.nativex.advertiser.AdvertiserSessionManager;
 import com.nativex.advertiser.DeviceManager;
@@ -296,7 +297,7 @@ public class ServerResponseHandler implements IServerResponseHandler {
 		GetFeaturedOfferResponseData featuredOffer = JsonParserFactory.getFeaturedOffer(response.getResponse());
 		if (featuredOffer != null && featuredOffer.getOfferFull() != null) {
 			BannerManager.setBannerOffer(featuredOffer.getOfferFull());
-			BannerManager.setBannerVisibility(0);
+			BannerManager.setBannerVisibility(View.VISIBLE);
 		} else {
 			SDKResultManager.actionFailed(4);
 			BannerManager.release();
