@@ -454,7 +454,7 @@ public class ComplexVideoPlayerActivity extends Activity {
 	 */
 	private View.OnClickListener onVideoCloseClicked = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 		}
 	};

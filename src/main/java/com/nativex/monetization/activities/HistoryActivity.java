@@ -70,7 +70,7 @@ public class HistoryActivity extends Activity {
 		});
 		history.setOnRewardClick(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ActivityManager.startOfferWallActivity(HistoryActivity.this);
 				finish();
 			}

@@ -242,7 +242,7 @@ public class OfferDescriptionActivity extends Activity
 			offerDescription.setOnCloseListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					finish();			
 				}
