@@ -199,7 +199,7 @@ public class OfferDescriptionActivity extends Activity
 						= new OnTaskCompletedListener(){
 
 							@Override
-							public void onTaskCompleted(String Preferences)
+							public void onTaskCompleted(String result)
 							{
 								if ( offerDescription != null )
 									offerDescription.dismissProgressDialog();	
