@@ -229,10 +229,10 @@ public class HTTPServiceManager implements IHTTPServiceManager
         {
             httpPost.setEntity(new StringEntity(request.getRequest(), "UTF-8"));
         }
-        catch (UnsupportedCharsetException e1)
+        catch (UnsupportedCharsetException e)
         {
             Log.d("RESTServiceManager.httpPost(): UnsupportedEncodingException -> failed to request entity");
-            e1.printStackTrace();
+            e.printStackTrace();
             response.setStatusCode(-1);
             response.setStatus(StringConstants.HTTPSERVICEMANAGER_STATUS_REQUEST_BODY_CANNOT_CONVERT_UTF8);
             response.setResponse(null);
