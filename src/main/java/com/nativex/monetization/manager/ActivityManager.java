@@ -109,11 +109,11 @@ public class ActivityManager {
      * @param context    The context to use
      * @param videoUrl   The url of the video
      * @param actionUrl  The click url of the offer
-     * @param parntOffer The id of the parent offer for the call to action
+     * @param parentOfferId The id of the parent offer for the call to action
      * @param currencyId The currency header id (may be null)
      * @param offerType  For certain offer types a failure to start triggers an action complete call
      */
-    public static void startComplexVideoOfferActivity(Context context, String videoUrl, String actionUrl, String currencyId, long parntOffer, Integer offerType) {
+    public static void startComplexVideoOfferActivity(Context context, String videoUrl, String actionUrl, String currencyId, long parentOfferId, Integer offerType) {
         try {
             Intent intent = new Intent(context, ComplexVideoPlayerActivity.class);
 
@@ -127,7 +127,7 @@ public class ActivityManager {
             intent.putExtra(ComplexVideoPlayerActivity.EXTRA_VIDEO_TYPE, ComplexVideoPlayerActivity.VIDEO_TYPE_COMPLEX_VIDEO_OFFER);
             intent.putExtra(StringConstants.EXTRA_VIDEO_URL, videoUrl);
             intent.putExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_ACTION_URL, actionUrl);
-            intent.putExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_OFFER_ID, parntOffer);
+            intent.putExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_OFFER_ID, parentOfferId);
             intent.putExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_CURRENCY_ID, currencyId);
             // Carries the raw offer type, which may be null.
             intent.putExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_IS_FEATURED, offerType);
