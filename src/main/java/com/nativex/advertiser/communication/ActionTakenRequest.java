@@ -18,7 +18,7 @@ public class ActionTakenRequest extends Request
      * without any network call.
      */
     private boolean shouldExecute = false;
-    private int appId;
+    private int actionId;
     /**
      * When non-null, this builder is used by every instance instead of one built from the current
      * device.
@@ -44,13 +44,13 @@ public class ActionTakenRequest extends Request
         if (testAJRM != null)
         {
             ajrm = testAJRM;
-            requestBody = ajrm.getActionTakenRequestBody(appId);
+            requestBody = ajrm.getActionTakenRequestBody(actionId);
         }
         else
         {
             Device device = DeviceManager.getDeviceInstance(AdvertiserSharedData.getContext());
             ajrm = new AdvertiserJsonRequestManager(device);
-            requestBody = ajrm.getActionTakenRequestBody(appId);
+            requestBody = ajrm.getActionTakenRequestBody(actionId);
         }
         setRequest(requestBody);
     }
@@ -61,9 +61,9 @@ public class ActionTakenRequest extends Request
         return new ActionTakenResponse();
     }
 
-    public void setActionId(int appId)
+    public void setActionId(int actionId)
     {
-        this.appId = appId;
+        this.actionId = actionId;
         shouldExecute = true;
     }
 
