@@ -13,14 +13,14 @@ public class AppWasRunV2Response extends Response
      */
     public AppWasRunV2ResponseData getResponseObject() {
         String json = getResponse();
-        AppWasRunV2ResponseData updateTimestampResponseData = null;
+        AppWasRunV2ResponseData responseData = null;
         try {
-            updateTimestampResponseData = new Gson().fromJson(json, AppWasRunV2ResponseData.class);
+            responseData = new Gson().fromJson(json, AppWasRunV2ResponseData.class);
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d("Cannot parse AppWasRunV2 json response");
         }
         
-        return updateTimestampResponseData;
+        return responseData;
     }
 }
