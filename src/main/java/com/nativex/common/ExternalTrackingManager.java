@@ -175,9 +175,9 @@ public class ExternalTrackingManager
         instance = null;
     }
 
-    public static void setDebugListener(DebugListener v)
+    public static void setDebugListener(DebugListener debugListener)
     {
-        listener = v;
+        listener = debugListener;
     }
 
     /**
