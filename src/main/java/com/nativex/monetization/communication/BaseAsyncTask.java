@@ -47,11 +47,11 @@ public class BaseAsyncTask extends AsyncTask<Request, BaseAsyncTask.PostProgress
 	 */
 	private static OnBaseTaskCompletedListener listener = null;
 	
-	public BaseAsyncTask(IHTTPServiceManager multipartHttpClient)
+	public BaseAsyncTask(IHTTPServiceManager serviceManager)
 	{
 		// Resets shared state for every task, not just this one.
 		status = STATUS.PENDING;
-		restServiceManager = multipartHttpClient;
+		restServiceManager = serviceManager;
 		cancel = false;
 	}
 	
