@@ -206,18 +206,18 @@ public class ServerResponseHandler implements IServerResponseHandler {
 	 * com.nativex.monetization.listeners.CurrencyListenerBase, boolean)
 	 */
 	@Override
-	public boolean handleGetDeviceBalance(Response response, Context context, CurrencyListenerBase currencyListener, boolean sound) {
+	public boolean handleGetDeviceBalance(Response response, Context context, CurrencyListenerBase currencyListener, boolean showDialog) {
 		// Returns true only after a balance response was parsed and redemption was requested.
 		// Every other path reports code 9 as failed and returns false. The messages dialog appears
-		// only when sound is set.
+		// only when showDialog is set.
 		try {
 			GetDeviceBalanceResponseData deviceBalanceResponse = JsonParserFactory.getAvailableDeviceBalance(response.getResponse());
 			if (deviceBalanceResponse != null) {
-				if (sound) {
+				if (showDialog) {
 					DialogManager.getInstance().showMessagesDialog(context, deviceBalanceResponse.getMessages(), deviceBalanceResponse.getViolations());
 				}
 
-				ServerRequestManager.getInstance().redeemCurrency(deviceBalanceResponse, currencyListener, context, sound);
+				ServerRequestManager.getInstance().redeemCurrency(deviceBalanceResponse, currencyListener, context, showDialog);
 				return true;
 			}
 		} catch (Exception e) {
@@ -428,15 +428,15 @@ public class ServerResponseHandler implements IServerResponseHandler {
 
 	@Override
 	public void handleRedeemCurrency(Response response, Context context, CurrencyListenerBase currencyListener,
-			GetDeviceBalanceResponseData deviceBalanceResponse, boolean sound) {
+			GetDeviceBalanceResponseData deviceBalanceResponse, boolean showDialog) {
 		try {
 			RedeemDeviceBalanceResponseData redeemResponse = JsonParserFactory.getRedeemDeviceBalance(response.getResponse());
 
 			if (redeemResponse != null) {
 
-				// With sound, code 9 is handed to the messages dialog; without sound, it is
+				// With showDialog, code 9 is handed to the messages dialog; without it, it is
 				// completed at once. Listeners other than V1 and V2 are not notified.
-				if (sound) {
+				if (showDialog) {
 					DialogManager.getInstance().showMessagesDialog(context, redeemResponse.getMessages(), redeemResponse.getViolations(),
 							9);
 				} else {

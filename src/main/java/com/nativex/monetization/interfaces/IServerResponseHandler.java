@@ -20,7 +20,7 @@ public interface IServerResponseHandler {
 
 	void handleGetCTAOffers(Response response, OnGetCTAOffersCompletedListener listener);
 
-	boolean handleGetDeviceBalance(Response response, Context context, CurrencyListenerBase currencyListener, boolean sound);
+	boolean handleGetDeviceBalance(Response response, Context context, CurrencyListenerBase currencyListener, boolean showDialog);
 
 	void handleGetFeaturedOffer(Response response, Context context);
 
@@ -35,7 +35,7 @@ public interface IServerResponseHandler {
 	void handleNonRewardSaveOfferClick(Context context, Response response, Integer nextActionId, OfferBasic offer);
 
 	void handleRedeemCurrency(Response response, Context context, CurrencyListenerBase currencyListener,
-			GetDeviceBalanceResponseData deviceBalanceResponse, boolean sound);
+			GetDeviceBalanceResponseData deviceBalanceResponse, boolean showDialog);
 
 	void handleSaveOfferClick(Context context, Response response, OfferBasic offer, Integer nextAction);
 }
