@@ -8,7 +8,7 @@ import com.nativex.monetization.business.GetDeviceBalanceResponseData;
  */
 public class CurrencyRedemptionManager {
 
-    private GetDeviceBalanceResponseData getDeviceBalance = null;
+    private GetDeviceBalanceResponseData deviceBalance = null;
     private SharedPreferenceManager spm = new SharedPreferenceManager();
 
     /**
@@ -32,7 +32,7 @@ public class CurrencyRedemptionManager {
     }
 
     public GetDeviceBalanceResponseData getDeviceBalance() {
-        return getDeviceBalance;
+        return deviceBalance;
     }
     
     /**
@@ -63,8 +63,8 @@ public class CurrencyRedemptionManager {
         return (getDeviceBalanceObject() != null);
     }
 
-    public void setDeviceBalance(GetDeviceBalanceResponseData getDeviceBalance) {
+    public void setDeviceBalance(GetDeviceBalanceResponseData deviceBalance) {
         // Memory only. It is not persisted, and clearStoredDeviceBalance does not reset it.
-        this.getDeviceBalance = getDeviceBalance;
+        this.deviceBalance = deviceBalance;
     }
 }
