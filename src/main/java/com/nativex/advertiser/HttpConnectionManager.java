@@ -79,7 +79,7 @@ public class HttpConnectionManager {
 		X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		SchemeRegistry registry = new SchemeRegistry();
 		DefaultHttpClient dHttpClient = new DefaultHttpClient();
-		sf.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+		sf.setHostnameVerifier(hostnameVerifier);
 		registry.register(new Scheme("http", PlainSocketFactory
 				.getSocketFactory(), 80));
 		// Only http on port 80 and https on port 443 are registered, and https goes through sf.
@@ -91,7 +91,7 @@ public class HttpConnectionManager {
 				.getParams(), registry);
 		// This sets the process-wide default for every HttpsURLConnection, not only for
 		// connections from this manager.
-		HttpsURLConnection.setDefaultHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+		HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 		return mgr;
 	}
 

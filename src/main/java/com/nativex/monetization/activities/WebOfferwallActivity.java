@@ -158,8 +158,8 @@ public class WebOfferwallActivity extends Activity
 			layout = new RelativeLayout(this);
 			
 			webView = new WebOfferwallWebView(this);
-			progressBar = ( ProgressBar ) new ProgressBar(this, null,
-			                                              android.R.attr.progressBarStyleHorizontal);
+			progressBar = new ProgressBar(this, null,
+			                              android.R.attr.progressBarStyleHorizontal);
 			progressBar.setMax(100);
 			
 			// make layout full screen
