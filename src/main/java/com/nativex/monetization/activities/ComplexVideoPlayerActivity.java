@@ -138,7 +138,6 @@ public class ComplexVideoPlayerActivity extends Activity {
 		 * handle redirect
 		 */
 		HttpRedirectResolver redirectResolver;
-		Uri initialUri;
 		// Playback does not start here; it starts in the callback once the resolver has produced
 		// the final URL, which then replaces videoUrl.
 		redirectResolver = new HttpRedirectResolver(StringConstants.USER_AGENT, new OnTaskCompletedListener(){
@@ -155,8 +154,7 @@ public class ComplexVideoPlayerActivity extends Activity {
 				}
 			}
 		});
-        initialUri = Uri.parse(videoUrl);
-        redirectResolver.execute(initialUri);
+        redirectResolver.execute(Uri.parse(videoUrl));
         Log.d("ComplexVideoPlayerActivity: VideoURL = " + videoUrl + ", ActionURL = " + actionUrl);
 	}
     

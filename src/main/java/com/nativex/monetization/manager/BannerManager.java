@@ -45,9 +45,7 @@ public class BannerManager {
     }
 
     public static Banner createBanner(ViewGroup parent, ViewGroup.LayoutParams layoutParams) {
-        final Banner result = createBanner(parent, layoutParams, -1);
-
-        return result;
+        return createBanner(parent, layoutParams, -1);
     }
 
     public static Banner createBanner(ViewGroup parent, ViewGroup.LayoutParams layoutParams, int index) {
