@@ -525,7 +525,7 @@ public class ServerRequestManager implements IServerRequestManager {
                         }
                         // Reached when the server call fails or when finalizing throws. Failure is
                         // reported with the same action type given to createSession below.
-                        SDKResultManager.actionFailed(Integer.valueOf(9));
+                        SDKResultManager.actionFailed(9);
 
                         if (onTaskCompletedListener != null)
                         {
@@ -538,7 +538,7 @@ public class ServerRequestManager implements IServerRequestManager {
 
                 // Passing ACTION_FAILED and the same action type means a session that fails to
                 // queue is reported like a failed balance request.
-                createSession(SDKResult.ACTION_FAILED, Integer.valueOf(9));
+                createSession(SDKResult.ACTION_FAILED, 9);
 
                 // Execute the request
                 AsyncTaskManager.getInstance().executeRequest(request);
@@ -547,7 +547,7 @@ public class ServerRequestManager implements IServerRequestManager {
         catch(Exception e)
         {
             Log.d("ServerRequestManager: Unexpected exception caught while executing GetDeviceBalance request.", e);
-            SDKResultManager.actionFailed(Integer.valueOf(9));
+            SDKResultManager.actionFailed(9);
         }
     }
 
@@ -615,11 +615,11 @@ public class ServerRequestManager implements IServerRequestManager {
                             listener.onComplete(retVal);
                         }
 
-                        SDKResultManager.actionFailed(Integer.valueOf(9));
+                        SDKResultManager.actionFailed(9);
                     }
                 });
 
-                createSession(SDKResult.ACTION_FAILED, Integer.valueOf(9));
+                createSession(SDKResult.ACTION_FAILED, 9);
 
                 // Execute the request
                 AsyncTaskManager.getInstance().executeRequest(request);
@@ -628,7 +628,7 @@ public class ServerRequestManager implements IServerRequestManager {
         catch(Exception e)
         {
             Log.d("ServerRequestManager: Unexpected exception caught while executing GetDeviceBalance request.", e);
-            SDKResultManager.actionFailed(Integer.valueOf(9));
+            SDKResultManager.actionFailed(9);
         }
     }
 
@@ -690,7 +690,7 @@ public class ServerRequestManager implements IServerRequestManager {
                     }
 
                     // On failure the listener receives null and the alert listener receives false.
-                    SDKResultManager.actionFailed(Integer.valueOf(actionType));
+                    SDKResultManager.actionFailed(actionType);
 
                     if (listener != null)
                     {
@@ -704,14 +704,14 @@ public class ServerRequestManager implements IServerRequestManager {
                 }
             });
 
-            createSession(SDKResult.ACTION_FAILED, Integer.valueOf(actionType));
+            createSession(SDKResult.ACTION_FAILED, actionType);
 
             // Execute the request
             AsyncTaskManager.getInstance().executeRequest(request);
         } catch (Exception e)
         {
             Log.d("ServerRequestManager: Unexpected exception caught while executing GetFeaturedOffer request.", e);
-            SDKResultManager.actionFailed(Integer.valueOf(actionType));
+            SDKResultManager.actionFailed(actionType);
         }
     }
 
@@ -754,7 +754,7 @@ public class ServerRequestManager implements IServerRequestManager {
                             Log.e("ServerRequestManager: Unexpected exception caught while finalizing GetFeaturedOfferBanner request.", e);
                         }
                     }
-                    SDKResultManager.actionFailed(Integer.valueOf(4));
+                    SDKResultManager.actionFailed(4);
 
                     if (listener != null)
                     {
@@ -763,7 +763,7 @@ public class ServerRequestManager implements IServerRequestManager {
                 }
             });
 
-            createSession(SDKResult.ACTION_FAILED, Integer.valueOf(4));
+            createSession(SDKResult.ACTION_FAILED, 4);
 
             // Execute the request
             AsyncTaskManager.getInstance().executeRequest(request);
@@ -771,7 +771,7 @@ public class ServerRequestManager implements IServerRequestManager {
         catch(Exception e)
         {
             Log.e("ServerRequestManager: Unexpected exception caught while executing GetFeaturedOfferBanner request.", e);
-            SDKResultManager.actionFailed(Integer.valueOf(4));
+            SDKResultManager.actionFailed(4);
         }
     }
 
@@ -862,18 +862,18 @@ public class ServerRequestManager implements IServerRequestManager {
                         listener.onTaskCompleted(null);
                     }
 
-                    SDKResultManager.actionFailed(Integer.valueOf(8));
+                    SDKResultManager.actionFailed(8);
                 }
             });
 
 
-            createSession(SDKResult.ACTION_FAILED, Integer.valueOf(8));
+            createSession(SDKResult.ACTION_FAILED, 8);
             AsyncTaskManager.getInstance().executeRequest(request);
         }
         catch(Exception e)
         {
             Log.e("ServerRequestManager: Exception caught in getMAAPFeaturedOffer", e);
-            SDKResultManager.actionFailed(Integer.valueOf(8));
+            SDKResultManager.actionFailed(8);
         }
     }
 
@@ -1062,7 +1062,7 @@ public class ServerRequestManager implements IServerRequestManager {
                         }
                     }
 
-                    SDKResultManager.actionFailed(Integer.valueOf(9));
+                    SDKResultManager.actionFailed(9);
                     if (listener != null)
                     {
                         listener.onTaskCompleted(null);
@@ -1072,7 +1072,7 @@ public class ServerRequestManager implements IServerRequestManager {
                 }
             });
 
-            createSession(SDKResult.ACTION_FAILED, Integer.valueOf(9));
+            createSession(SDKResult.ACTION_FAILED, 9);
 
             // Execute the request
             AsyncTaskManager.getInstance().executeRequest(request);
@@ -1080,7 +1080,7 @@ public class ServerRequestManager implements IServerRequestManager {
         catch(Exception e)
         {
             Log.d("ServerRequestManager: Unexpected exception caught while executing RedeemCurrency request.", e);
-            SDKResultManager.actionFailed(Integer.valueOf(9));
+            SDKResultManager.actionFailed(9);
         }
     }
 
@@ -1123,7 +1123,7 @@ public class ServerRequestManager implements IServerRequestManager {
                                 SharedPreferenceManager spm = new SharedPreferenceManager(context);
                                 spm.storeRedeemBalance(response.getResponse());
                                 retVal = true;
-                                SDKResultManager.actionComplete(Integer.valueOf(9));
+                                SDKResultManager.actionComplete(9);
                             }
                         }
                         catch (Exception e)
@@ -1134,7 +1134,7 @@ public class ServerRequestManager implements IServerRequestManager {
                     }
 
                     if (!retVal)
-                        SDKResultManager.actionFailed(Integer.valueOf(9));
+                        SDKResultManager.actionFailed(9);
                     if (listener != null)
                     {
                         listener.onComplete(retVal);
@@ -1149,7 +1149,7 @@ public class ServerRequestManager implements IServerRequestManager {
         {
             Log.d("ServerRequestManager: Unexpected exception caught while executing RedeemCurrency request.");
             e.printStackTrace();
-            SDKResultManager.actionFailed(Integer.valueOf(9));
+            SDKResultManager.actionFailed(9);
         }
     }
 
