@@ -37,7 +37,6 @@ import com.nativex.monetization.manager.ActivityManager;
 import com.nativex.monetization.manager.BannerManager;
 import com.nativex.monetization.manager.DialogManager;
 import com.nativex.monetization.manager.HistoryManager;
-import com.nativex.monetization.manager.ItemManager;
 import com.nativex.monetization.manager.JsonParserFactory;
 import com.nativex.monetization.manager.MonetizationSharedDataManager;
 import com.nativex.monetization.manager.OfferManager;
@@ -359,7 +358,7 @@ public class ServerResponseHandler implements IServerResponseHandler {
 
 				DialogManager.getInstance().showMessagesDialog(context, qualifiedOffersResponse.getMessages(), qualifiedOffersResponse.getViolations());
 
-				ItemManager offerManager = OfferManager.getInstance();
+				OfferManager offerManager = OfferManager.getInstance();
 
 				int count = 0;
 				try {
