@@ -16,7 +16,7 @@ public class OfferIcon {
 	private OfferIcon() {
 	}
 
-	/** The stand-in art while an icon loads or when it cannot be had: one grey rounded square. */
+	/** The placeholder art while an icon loads or when it cannot be had: one grey rounded square. */
 	private static GradientDrawable createPlaceholder() {
 		GradientDrawable placeholder = new GradientDrawable();
 		placeholder.setShape(GradientDrawable.RECTANGLE);
