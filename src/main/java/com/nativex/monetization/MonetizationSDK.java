@@ -9,6 +9,8 @@ import com.nativex.advertiser.NetworkConnectionManager;
 import com.nativex.common.Log;
 import com.nativex.common.ServerConfig;
 import com.nativex.common.Utilities;
+import com.nativex.common.Version;
+import com.nativex.monetization.activities.WebOfferwallActivity;
 import com.nativex.monetization.business.Balance;
 import com.nativex.monetization.business.GetDeviceBalanceResponseData;
 import com.nativex.monetization.business.GetFeaturedOfferResponseData;
@@ -154,7 +156,7 @@ public class MonetizationSDK {
             //Check if device is connected to internet
             if (NetworkConnectionManager.getInstance(context).isConnected()) {
                 //Set the type of featured offer
-                MonetizationSharedDataManager.setFeaturedOfferType(3);
+                MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_HIDE);
 
                 //Call GetFeaturedOffer
                 ServerRequestManager.getInstance().getFeaturedOffer(context);
@@ -243,7 +245,7 @@ public class MonetizationSDK {
     protected void initialize(Context context, int appId, String applicationName, String packageName,
                               String publisherUserId, Language language, boolean shouldCreateSession) {
         // This goes straight to the platform log, so it is written regardless of enableLogging.
-        android.util.Log.i("nativeX", "Using NativeX MonetizationSDK version 4.3.1");
+        android.util.Log.i(Log.TAG, "Using NativeX MonetizationSDK version " + Version.MONETIZATION);
 
         //Guard against nulls and errors.
         if (context == null){
@@ -378,7 +380,7 @@ public class MonetizationSDK {
             GetFeaturedOfferResponseData featuredOffer = MonetizationSharedDataManager.getFeaturedOffer();
 
             //Reset the featured offer type
-            MonetizationSharedDataManager.setFeaturedOfferType(0);
+            MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_DIALOG);
 
             //If cached featured offer is found, show featured offer dialog
             if (featuredOffer != null) {
@@ -408,7 +410,7 @@ public class MonetizationSDK {
             DensityManager.getDeviceScreenSize(activity);
             if (NetworkConnectionManager.getInstance(activity).isConnected()) {
                 //Set the featured offer type
-                MonetizationSharedDataManager.setFeaturedOfferType(0);
+                MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_DIALOG);
                 //Call GetFeaturedOffer
                 ServerRequestManager.getInstance().getFeaturedOffer(activity);
                 return;
@@ -435,7 +437,7 @@ public class MonetizationSDK {
                 // the id from the current session.
                 String url = ServerConfig.applyConfiguration("Maap?SessionId=") + SessionManager.getSessionId();
                 ActivityManager.startWebOfferWallActivity(MonetizationSharedDataManager.getContext(),
-                        url, 5, 0);
+                        url, 5, WebOfferwallActivity.TYPE_NON_REWARD_WEB_OFFERWALL);
                 Log.d("In MonetizationSDK: Showing non-reward Web OfferWall");
                 return true;
             } else {
@@ -458,7 +460,7 @@ public class MonetizationSDK {
     public void showOfferWall() {
         // There is no session or connectivity check here. Failure is reported only if starting the
         // activity throws.
-        Log.d("SDK version: 4.3.1");
+        Log.d("SDK version: " + Version.MONETIZATION);
         try {
             //Start the offerwall activity
             ActivityManager.startOfferWallActivity(MonetizationSharedDataManager.getContext());
@@ -481,7 +483,7 @@ public class MonetizationSDK {
                 String url = ServerConfig.applyConfiguration("Afpp?ClickedFromNative=false&SessionId=")
                         + SessionManager.getSessionId();
                 ActivityManager.startWebOfferWallActivity(MonetizationSharedDataManager.getContext(), url,
-                        2, 1);
+                        2, WebOfferwallActivity.TYPE_REWARD_WEB_OFFERWALL);
                 Log.d("In MonetizationSDK: Showing Web OfferWall");
                 return true;
             } else {

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.nativex.common.Log;
 import com.nativex.common.OnTaskCompletedListener;
+import com.nativex.common.StringConstants;
 import com.nativex.common.Utilities;
 import com.nativex.monetization.business.Balance;
 import com.nativex.monetization.business.CTAOffer;
@@ -73,8 +74,8 @@ public class ComplexVideoPlayerActivity extends Activity {
         MonetizationSharedDataManager.setContext(getApplicationContext());
 
     	// Lock to landscape mode by default
-        if (Build.VERSION.SDK_INT > 8) {
-        	setRequestedOrientation(6);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -96,7 +97,7 @@ public class ComplexVideoPlayerActivity extends Activity {
 		DeviceScreenSize device = DensityManager.getDeviceScreenSize(this);
 		MonetizationSharedDataManager.checkTheme();
 		mraidContainerName = getIntent().getStringExtra(EXTRA_CONTAINER_NAME);
-		videoUrl = getIntent().getStringExtra("VideoURL");
+		videoUrl = getIntent().getStringExtra(StringConstants.EXTRA_VIDEO_URL);
 		
 		// A null, empty or whitespace-only URL logs an error and finishes without building a
 		// player.
@@ -123,12 +124,12 @@ public class ComplexVideoPlayerActivity extends Activity {
 		video.displayPlayPauseButton(false);
 		setContentView(video);
             
-        videoUrl = getIntent().getStringExtra("VideoURL");
-        actionUrl = getIntent().getStringExtra("ActionURL");
-		parentOfferId = getIntent().getLongExtra("ParentOfferId", 0);
-        selectedCurrencyId = getIntent().getStringExtra("CurencyId");
+        videoUrl = getIntent().getStringExtra(StringConstants.EXTRA_VIDEO_URL);
+        actionUrl = getIntent().getStringExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_ACTION_URL);
+		parentOfferId = getIntent().getLongExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_OFFER_ID, 0);
+        selectedCurrencyId = getIntent().getStringExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_CURRENCY_ID);
         
-        actionType = getIntent().getIntExtra("IsFeatured", 0);
+        actionType = getIntent().getIntExtra(StringConstants.EXTRA_COMPLEX_VIDEO_OFFER_IS_FEATURED, 0);
         // The same action type is later checked in onDestroyComplexVideoOffer to decide whether a
         // completion callback is sent.
         SDKResultManager.cancelCallback(actionType);
@@ -137,10 +138,9 @@ public class ComplexVideoPlayerActivity extends Activity {
 		 * handle redirect
 		 */
 		HttpRedirectResolver redirectResolver;
-		Uri initialUri;
 		// Playback does not start here; it starts in the callback once the resolver has produced
 		// the final URL, which then replaces videoUrl.
-		redirectResolver = new HttpRedirectResolver("Opera/9.80 (Linux; en) Presto/2.7.81 Version/11.00", new OnTaskCompletedListener(){
+		redirectResolver = new HttpRedirectResolver(StringConstants.USER_AGENT, new OnTaskCompletedListener(){
 			@Override
 			public void onTaskCompleted(String result) {
 				try{ 
@@ -154,8 +154,7 @@ public class ComplexVideoPlayerActivity extends Activity {
 				}
 			}
 		});
-        initialUri = Uri.parse(videoUrl);
-        redirectResolver.execute(initialUri);
+        redirectResolver.execute(Uri.parse(videoUrl));
         Log.d("ComplexVideoPlayerActivity: VideoURL = " + videoUrl + ", ActionURL = " + actionUrl);
 	}
     
@@ -453,7 +452,7 @@ public class ComplexVideoPlayerActivity extends Activity {
 	 */
 	private View.OnClickListener onVideoCloseClicked = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 		}
 	};

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.nativex.common.StatsDManager;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.custom.views.WebOfferwallWebView;
 import com.nativex.monetization.interfaces.OnWebOfferwallEvent;
 import com.nativex.monetization.listeners.OnWebViewProgressChanged;
@@ -83,12 +84,12 @@ public class WebOfferwallActivity extends Activity
 				{
 					case TYPE_NON_REWARD_WEB_OFFERWALL:
 					{
-						StatsDManager.recordTime("NonRewardWebDiscoveryWall");
+						StatsDManager.recordTime(Constants.STATSD_NON_REWARD_WEB_OFFERWALL);
 						break;
 					}
 					case TYPE_REWARD_WEB_OFFERWALL:
 					{
-						StatsDManager.recordTime("RewardWebDiscoveryWall");
+						StatsDManager.recordTime(Constants.STATSD_REWARD_WEB_OFFERWALL);
 						break;
 					}
 				}
@@ -150,15 +151,15 @@ public class WebOfferwallActivity extends Activity
 		else
 		{
 			instantiated = true;
-			url = getIntent().getStringExtra("WebDiscoveryWallUrl");
+			url = getIntent().getStringExtra(Constants.INTENT_EXTRA_WEB_OFFERWALL_URL);
 			offerwallType = getIntent().getIntExtra(EXTRA_OFFERWALL_TYPE, 
 			                                        TYPE_NON_REWARD_WEB_OFFERWALL);
 			// create the layout
 			layout = new RelativeLayout(this);
 			
 			webView = new WebOfferwallWebView(this);
-			progressBar = ( ProgressBar ) new ProgressBar(this, null,
-			                                              android.R.attr.progressBarStyleHorizontal);
+			progressBar = new ProgressBar(this, null,
+			                              android.R.attr.progressBarStyleHorizontal);
 			progressBar.setMax(100);
 			
 			// make layout full screen
@@ -195,12 +196,12 @@ public class WebOfferwallActivity extends Activity
 			{
 				case TYPE_NON_REWARD_WEB_OFFERWALL:
 				{
-					StatsDManager.timestamp("NonRewardWebDiscoveryWall");
+					StatsDManager.timestamp(Constants.STATSD_NON_REWARD_WEB_OFFERWALL);
 					break;
 				}
 				case TYPE_REWARD_WEB_OFFERWALL:
 				{
-					StatsDManager.timestamp("RewardWebDiscoveryWall");
+					StatsDManager.timestamp(Constants.STATSD_REWARD_WEB_OFFERWALL);
 					break;
 				}
 			}

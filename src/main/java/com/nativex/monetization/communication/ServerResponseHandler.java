@@ -2,6 +2,7 @@ package com.nativex.monetization.communication;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 
 import com.nativex.advertiser.AdvertiserSessionManager;
 import com.nativex.advertiser.DeviceManager;
@@ -12,6 +13,7 @@ import com.nativex.common.OnTaskCompletedListener;
 import com.nativex.common.Response;
 import com.nativex.common.StatsDManager;
 import com.nativex.common.Violation;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.business.CTAOffer;
 import com.nativex.monetization.business.CTAOfferClickResponseData;
 import com.nativex.monetization.business.DeviceHistoryResponseData;
@@ -35,7 +37,6 @@ import com.nativex.monetization.manager.ActivityManager;
 import com.nativex.monetization.manager.BannerManager;
 import com.nativex.monetization.manager.DialogManager;
 import com.nativex.monetization.manager.HistoryManager;
-import com.nativex.monetization.manager.ItemManager;
 import com.nativex.monetization.manager.JsonParserFactory;
 import com.nativex.monetization.manager.MonetizationSharedDataManager;
 import com.nativex.monetization.manager.OfferManager;
@@ -58,11 +59,11 @@ public class ServerResponseHandler implements IServerResponseHandler {
 	 */
 	private void failFeaturedOfferCallback() {
 		switch (MonetizationSharedDataManager.getFeaturedOfferType()) {
-		case 0:
-		case 3:
+		case Constants.FEATURED_OFFER_TYPE_DIALOG:
+		case Constants.FEATURED_OFFER_TYPE_HIDE:
 			SDKResultManager.actionFailed(3);
 			break;
-		case 1:
+		case Constants.FEATURED_OFFER_TYPE_INTERSTITIAL:
 			SDKResultManager.actionFailed(12);
 			break;
 		}
@@ -137,8 +138,8 @@ public class ServerResponseHandler implements IServerResponseHandler {
 				StatsDManager.setUrl(sessionResponse.getSdkPerformanceUrl());
 
 				// A time is recorded only if a CreateSession start timestamp was set earlier.
-				if (StatsDManager.hasTimestamp("CreateSession")) {
-					StatsDManager.recordTime("CreateSession");
+				if (StatsDManager.hasTimestamp(Constants.STATSD_CREATE_SESSION)) {
+					StatsDManager.recordTime(Constants.STATSD_CREATE_SESSION);
 				}
 			}
 
@@ -204,18 +205,18 @@ public class ServerResponseHandler implements IServerResponseHandler {
 	 * com.nativex.monetization.listeners.CurrencyListenerBase, boolean)
 	 */
 	@Override
-	public boolean handleGetDeviceBalance(Response response, Context context, CurrencyListenerBase currencyListener, boolean sound) {
+	public boolean handleGetDeviceBalance(Response response, Context context, CurrencyListenerBase currencyListener, boolean showDialog) {
 		// Returns true only after a balance response was parsed and redemption was requested.
 		// Every other path reports code 9 as failed and returns false. The messages dialog appears
-		// only when sound is set.
+		// only when showDialog is set.
 		try {
 			GetDeviceBalanceResponseData deviceBalanceResponse = JsonParserFactory.getAvailableDeviceBalance(response.getResponse());
 			if (deviceBalanceResponse != null) {
-				if (sound) {
+				if (showDialog) {
 					DialogManager.getInstance().showMessagesDialog(context, deviceBalanceResponse.getMessages(), deviceBalanceResponse.getViolations());
 				}
 
-				ServerRequestManager.getInstance().redeemCurrency(deviceBalanceResponse, currencyListener, context, sound);
+				ServerRequestManager.getInstance().redeemCurrency(deviceBalanceResponse, currencyListener, context, showDialog);
 				return true;
 			}
 		} catch (Exception e) {
@@ -261,9 +262,9 @@ public class ServerResponseHandler implements IServerResponseHandler {
 
 					// Type 0 shows a dialog and type 1 opens an activity. Every other type only
 					// stores the offer, yet the listener is still told it succeeded.
-					if (MonetizationSharedDataManager.getFeaturedOfferType() == 0) {
+					if (MonetizationSharedDataManager.getFeaturedOfferType() == Constants.FEATURED_OFFER_TYPE_DIALOG) {
 						DialogManager.getInstance().showFeaturedOfferDialog(context, featuredOffer);
-					} else if (MonetizationSharedDataManager.getFeaturedOfferType() == 1) {
+					} else if (MonetizationSharedDataManager.getFeaturedOfferType() == Constants.FEATURED_OFFER_TYPE_INTERSTITIAL) {
 						ActivityManager.startOfferDescriptionActivity(context, featuredOffer.getOfferFull(), 12);
 					} else { // other featured offer types: keep the offer for later display
 						MonetizationSharedDataManager.setFeaturedOffer(featuredOffer);
@@ -295,7 +296,7 @@ public class ServerResponseHandler implements IServerResponseHandler {
 		GetFeaturedOfferResponseData featuredOffer = JsonParserFactory.getFeaturedOffer(response.getResponse());
 		if (featuredOffer != null && featuredOffer.getOfferFull() != null) {
 			BannerManager.setBannerOffer(featuredOffer.getOfferFull());
-			BannerManager.setBannerVisibility(0);
+			BannerManager.setBannerVisibility(View.VISIBLE);
 		} else {
 			SDKResultManager.actionFailed(4);
 			BannerManager.release();
@@ -357,7 +358,7 @@ public class ServerResponseHandler implements IServerResponseHandler {
 
 				DialogManager.getInstance().showMessagesDialog(context, qualifiedOffersResponse.getMessages(), qualifiedOffersResponse.getViolations());
 
-				ItemManager offerManager = OfferManager.getInstance();
+				OfferManager offerManager = OfferManager.getInstance();
 
 				int count = 0;
 				try {
@@ -426,15 +427,15 @@ public class ServerResponseHandler implements IServerResponseHandler {
 
 	@Override
 	public void handleRedeemCurrency(Response response, Context context, CurrencyListenerBase currencyListener,
-			GetDeviceBalanceResponseData deviceBalanceResponse, boolean sound) {
+			GetDeviceBalanceResponseData deviceBalanceResponse, boolean showDialog) {
 		try {
 			RedeemDeviceBalanceResponseData redeemResponse = JsonParserFactory.getRedeemDeviceBalance(response.getResponse());
 
 			if (redeemResponse != null) {
 
-				// With sound, code 9 is handed to the messages dialog; without sound, it is
+				// With showDialog, code 9 is handed to the messages dialog; without it, it is
 				// completed at once. Listeners other than V1 and V2 are not notified.
-				if (sound) {
+				if (showDialog) {
 					DialogManager.getInstance().showMessagesDialog(context, redeemResponse.getMessages(), redeemResponse.getViolations(),
 							9);
 				} else {
