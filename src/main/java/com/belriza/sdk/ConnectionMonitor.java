@@ -156,19 +156,19 @@ public class ConnectionMonitor {
 			return;
 		}
 		
-		TestMachine data = null;
-		for (TestMachine data2 : testMachines) {
-			if (data2.getHost().equals(host)) {
-				data = data2;
+		TestMachine machine = null;
+		for (TestMachine candidate : testMachines) {
+			if (candidate.getHost().equals(host)) {
+				machine = candidate;
 				break;
 			}
 		}
 		
 		// A null host matches no machine and skips straight to aggregation. An unknown non-null
 		// host is logged and not counted.
-		if (data != null) {
+		if (machine != null) {
 			++numTestsCompleted;
-			data.setLatency(result);
+			machine.setLatency(result);
 		} else if (host != null) {
 			Log.e(TAG, "Could not find machine for host: " + host + ", dc: " + datacenter);
 			Log.i(TAG, "All machines: " + testMachines);
@@ -182,8 +182,8 @@ public class ConnectionMonitor {
 		}
 		
 		Set<String> rawDcList = new HashSet<String>();
-		for (TestMachine data2 : testMachines) {
-			rawDcList.add(data2.getDatacenter());
+		for (TestMachine m : testMachines) {
+			rawDcList.add(m.getDatacenter());
 		}
 		List<String> dcList = new ArrayList<String>(rawDcList);
 		
@@ -191,23 +191,23 @@ public class ConnectionMonitor {
 		int[] values = new int[dcList.size()];
 		int[] counts = new int[dcList.size()];
 		
-		for (TestMachine data2 : testMachines) {
+		for (TestMachine m : testMachines) {
 			// Latency 0 means no result arrived this round (startLatencyTest resets it), so the
 			// machine is left out of averages.
-			if (data2.getLatency() == 0) {
+			if (m.getLatency() == 0) {
 				continue;
 			}
 			
-			int index = dcList.indexOf(data2.getDatacenter());
-			values[index] += data2.getLatency();
+			int index = dcList.indexOf(m.getDatacenter());
+			values[index] += m.getLatency();
 			counts[index]++;
 			
-			if (data2.getLatency() < lowestLatency) {
-				lowestLatency = data2.getLatency();
+			if (m.getLatency() < lowestLatency) {
+				lowestLatency = m.getLatency();
 			}
 		}
 		
-		List<LatencyEntry> testForEntries = new ArrayList<LatencyEntry>();
+		List<LatencyEntry> entries = new ArrayList<LatencyEntry>();
 		for (int i = 0; i < dcList.size(); ++i) {
 			if (counts[i] == 0 || values[i] == 0) {
 				continue;
@@ -222,14 +222,14 @@ public class ConnectionMonitor {
 			LatencyEntry e = new LatencyEntry();
 			e.datacenter = dcList.get(i);
 			e.latency = average;
-			testForEntries.add(e);
+			entries.add(e);
 		}
 		
-		Collections.sort(testForEntries);
+		Collections.sort(entries);
 		
 		bestDatacenters.clear();
 		Map<String, Integer> datacenterLatencies = new HashMap<String, Integer>();
-		for (LatencyEntry e : testForEntries) {
+		for (LatencyEntry e : entries) {
 			bestDatacenters.add(e.datacenter);
 			datacenterLatencies.put(e.datacenter, e.latency);
 		}
@@ -263,11 +263,11 @@ public class ConnectionMonitor {
 		new PostTestCompletionTask().execute(datacenterLatencies);
 	}
 	
-	protected void setConnectable(boolean b) {
+	protected void setConnectable(boolean connectable) {
 		// The broadcast goes out only when the state flips, but every call ends the current round.
-		boolean isNew = b != isConnectable;
+		boolean isNew = connectable != isConnectable;
 		
-		isConnectable = b;
+		isConnectable = connectable;
 		isChecking = false;
 		
 		if (isNew) {
@@ -290,9 +290,9 @@ public class ConnectionMonitor {
 		
 		synchronized (latencyTesters) {
 			latencyTesters.clear();
-			for (TestMachine data : testMachines) {
-				data.setLatency(0);
-				int latencyId = native_cm_latency_test(data.getDatacenter(), data.getHost(), data.getPort());
+			for (TestMachine machine : testMachines) {
+				machine.setLatency(0);
+				int latencyId = native_cm_latency_test(machine.getDatacenter(), machine.getHost(), machine.getPort());
 				// An id of 0 is not kept for release. numTestsTotal still counts that machine, so
 				// such a round settles on elapsed time or the timeout.
 				if (latencyId != 0) {
@@ -368,7 +368,7 @@ public class ConnectionMonitor {
 					VoxelSDK.getAdManager().addCampaign(it.next());
 				}
 				
-				List<TestMachine> datas = init.getTestMachines();
+				List<TestMachine> machines = init.getTestMachines();
 				// Set before the checks below, so a list still counts as fresh even when no
 				// latency test follows.
 				testMachinesFetchTime = System.currentTimeMillis();
@@ -381,13 +381,13 @@ public class ConnectionMonitor {
 					return null;
 				}
 				
-				if (datas == null || datas.size() == 0) {
+				if (machines == null || machines.size() == 0) {
 					setConnectable(false);
 					Log.d(TAG, "Server did not return any test machines");
 					return null;
 				}
 				
-				testMachines = datas;
+				testMachines = machines;
 			}
 			
 			if (testMachines != null) {
