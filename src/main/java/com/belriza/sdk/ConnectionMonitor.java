@@ -272,7 +272,7 @@ public class ConnectionMonitor {
 		
 		if (isNew) {
 			Intent intent = new Intent();
-			intent.setAction("com.belriza.action.CONNECTIVITY_CHANGED");
+			intent.setAction(VoxelSDK.ACTION_CONNECTIVITY_CHANGED);
 			VoxelSDK.getAppContext().sendBroadcast(intent);
 		}
 	}
@@ -329,7 +329,7 @@ public class ConnectionMonitor {
 				try {
 					Context context = VoxelSDK.getAppContext();
 					init = VoxelSDK.getApiClient().init(DeviceInfo.getCurrentDevice(context),
-							"2.1.0", DeviceInfo.getCurrentOrientation(context));
+							VoxelSDK.VERSION, DeviceInfo.getCurrentOrientation(context));
 				} catch (IOException e) {
 					setConnectable(false);
 					Log.v(TAG, "Could not initialize");

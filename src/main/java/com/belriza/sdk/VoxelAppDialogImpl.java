@@ -9,7 +9,6 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
@@ -594,7 +593,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             int screenOrientation = orientation.getScreenOrientation();
             a.setRequestedOrientation(screenOrientation);
             mSavedControlStream = a.getVolumeControlStream();
-            a.setVolumeControlStream(AudioManager.STREAM_SYSTEM);
+            a.setVolumeControlStream(PlayerEngine.VOLUME_CONTROL_STREAM);
         }
         if (mCampaignInfo != null && mAppInfo != null) {
             mAppView.setContentInfo(mAppInfo.isLandscape(), mAppInfo.getContentAspect());
@@ -616,7 +615,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         if (mState == State.PREROLL && mCampaignInfo != null) {
             // A video preroll creative takes precedence; otherwise the live session runs blurred
             // behind the overlay.
-            CampaignInfo.Creative preroll = mCampaignInfo.getCreativeByType("video_preroll");
+            CampaignInfo.Creative preroll = mCampaignInfo.getCreativeByType(CampaignInfo.Creative.TYPE_VIDEO_PREROLL);
             if (preroll != null) {
                 mBlurredVideo = true;
                 getVoxelView().startVideo(mCampaignInfo, preroll);
