@@ -2,6 +2,7 @@ package com.belriza.sdk;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import com.belriza.api.model.AppIcon;
@@ -21,7 +22,7 @@ import java.util.Set;
  * Targets an old API level so the class can load on very early Android versions; only the
  * AsyncTask and logging calls here depend on the platform.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class AdManager {
 	private static final String TAG = AdManager.class.getSimpleName();
 	/**

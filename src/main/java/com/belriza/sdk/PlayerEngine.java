@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * Listener callbacks and the connect timeout run on the main thread. Connect, sends and disconnect
  * run on a private engine thread. Resize and render run on the GL thread.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PlayerEngine implements GLSurfaceView.Renderer {
 
     private static final String TAG = PlayerEngine.class.getSimpleName();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -14,7 +15,7 @@ import com.belriza.api.model.CampaignInfo;
 import com.belriza.sdk.view.AppOverlayView;
 import com.belriza.util.UIHelper;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 @SuppressLint("ViewConstructor")
 public class PostrollOverlayView extends AppOverlayView {
     protected static final String TAG = PostrollOverlayView.class.getSimpleName();

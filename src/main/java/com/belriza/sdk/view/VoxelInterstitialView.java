@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -32,7 +33,7 @@ import com.belriza.sdk.VoxelSDK;
 import com.belriza.util.SimpleAnimatorListener;
 import com.belriza.util.UIHelper;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 @SuppressLint("ViewConstructor")
 public class VoxelInterstitialView extends RelativeLayout {
     protected static final String TAG = VoxelInterstitialView.class.getSimpleName();
