@@ -3,6 +3,7 @@ package com.belriza.api.model;
 import com.belriza.api.ApiClient;
 import com.belriza.util.JSONWrapper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -29,7 +30,7 @@ public class ServerResponse {
 	 * Assumes status 200 when no status is given.
 	 */
 	public ServerResponse(JSONObject data) {
-		this(200, data);
+		this(HttpURLConnection.HTTP_OK, data);
 	}
 
 	protected List<String> getAllKeys() {
@@ -89,6 +90,6 @@ public class ServerResponse {
 	 * Only exactly 200 counts; other 2xx codes are treated as failure.
 	 */
 	public boolean isSuccess() {
-		return statusCode == 200;
+		return statusCode == HttpURLConnection.HTTP_OK;
 	}
 }
