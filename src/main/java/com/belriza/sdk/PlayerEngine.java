@@ -686,8 +686,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         } catch (JSONException e) {
         }
         
-        String json = options.toString();
-        native_player_set_connection_message(mNativePointer, json);
+        native_player_set_connection_message(mNativePointer, options.toString());
     }
 
     public void setView(GLSurfaceView view) {

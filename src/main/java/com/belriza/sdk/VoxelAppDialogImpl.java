@@ -747,8 +747,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
                 mAdTimer.start();
             }
             configureCloseButtonWithDelay(mCampaignInfo.getCloseDelay());
-            int ui = getVoxelView().getControlRotation();
-            mAppView.setUIRotation(ui);
+            mAppView.setUIRotation(getVoxelView().getControlRotation());
             mAppView.setFullScreenMode(true);
             if (mAdListener != null) {
                 mAdListener.onSessionStarted(mCampaignInfo);

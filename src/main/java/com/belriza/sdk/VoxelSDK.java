@@ -52,8 +52,7 @@ public class VoxelSDK {
         @Override
         protected Void doInBackground(Map<String, Object>... params) {
             if (params.length != 0) {
-                Map<String, Object> event = params[0];
-                getApiClient().reportEvent(event);
+                getApiClient().reportEvent(params[0]);
             }
             return null;
         }

@@ -152,7 +152,7 @@ public class VoxelStaticPreroll extends Dialog {
         // Falls back to the first creative when none matches the orientation; an empty creative
         // list throws here.
         if (creative == null) {
-            creative = (CampaignInfo.Creative) mCampaignInfo.getCreatives().get(0);
+            creative = mCampaignInfo.getCreatives().get(0);
         }
 
         int buttonSize = dpToPixels(BUTTON_SIZE_DP);

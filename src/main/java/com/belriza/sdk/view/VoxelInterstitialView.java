@@ -226,8 +226,7 @@ public class VoxelInterstitialView extends RelativeLayout {
     public int getStatusBarHeight() {
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         // Falls back to 25 raw pixels, not dp, when the platform dimension is not found.
-        int result = resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 25;
-        return result;
+        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 25;
     }
 
     protected boolean isRotated() {
