@@ -319,10 +319,9 @@ public class VoxelInterstitialView extends RelativeLayout {
             int shortDim = Math.min(w, h);
             int longDim = Math.max(w, h);
 
-            double aspect1 = shortDim * 1.0 / longDim;
-            double aspect2 = mContentAspect;
+            double boxAspect = shortDim * 1.0 / longDim;
 
-            if (aspect2 < aspect1) {
+            if (mContentAspect < boxAspect) {
                 shortDim = (int) (longDim * mContentAspect);
             } else {
                 longDim = (int) (shortDim / mContentAspect);
