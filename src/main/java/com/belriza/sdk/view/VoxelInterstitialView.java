@@ -241,9 +241,8 @@ public class VoxelInterstitialView extends RelativeLayout {
     }
 
     protected void computeViewSizes() {
-        // Inset applied on each side of the axis that carries no controls. It is applied on phones
-        // too, despite the name.
-        int tabletError = dpToPixels(25);
+        // Inset applied on each side of the axis that carries no controls, on phones and tablets.
+        int sideInset = dpToPixels(25);
 
         int controlMargin = dpToPixels(15);
         int buttonHeight = dpToPixels(UIHelper.getButtonHeight(mIsTablet));
@@ -305,9 +304,9 @@ public class VoxelInterstitialView extends RelativeLayout {
         // controls then take space along the window width instead of the height.
         if (isRotated()) {
             mViewSize.dialogWidth = mViewSize.containerWidth - controlHeight - topMargin * 2;
-            mViewSize.dialogHeight = mViewSize.containerHeight - tabletError * 2;
+            mViewSize.dialogHeight = mViewSize.containerHeight - sideInset * 2;
         } else {
-            mViewSize.dialogWidth = mViewSize.containerWidth - tabletError * 2;
+            mViewSize.dialogWidth = mViewSize.containerWidth - sideInset * 2;
             mViewSize.dialogHeight = mViewSize.containerHeight - controlHeight - topMargin * 2;
         }
 
@@ -386,27 +385,27 @@ public class VoxelInterstitialView extends RelativeLayout {
             clp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             mBottomBar.setLayoutParams(clp);
 
-            RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
-            RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
+            RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
+            RelativeLayout.LayoutParams finishParams = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
 
             // The close button goes on the requested side, and the progress text takes the
             // opposite one.
             if (mClosePosition.isLeft()) {
-                flp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                blp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                progressParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                finishParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             } else {
-                flp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                blp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                progressParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                finishParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
 
-            mProgressText.setLayoutParams(flp);
-            mButtonFinishGroup.setLayoutParams(blp);
+            mProgressText.setLayoutParams(progressParams);
+            mButtonFinishGroup.setLayoutParams(finishParams);
         }
     }
 
-    protected void setBackgroundDimming(boolean background) {
+    protected void setBackgroundDimming(boolean dimmed) {
         // B2 alpha is about 70% black. 00 is fully transparent.
-        String opacity = "#" + (background ? "B2" : "00");
+        String opacity = "#" + (dimmed ? "B2" : "00");
         int color = Color.parseColor(opacity + "000000");
         setBackgroundColor(color);
     }
