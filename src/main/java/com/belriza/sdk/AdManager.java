@@ -96,9 +96,9 @@ public class AdManager {
 		
 		// When this system property is set, only that campaign id is requested. It must parse as a
 		// long.
-		String oad = System.getProperty("voxel.override_campaign_id");
-		if (oad != null) {
-			fetch(Long.parseLong(oad), null);
+		String overrideId = System.getProperty("voxel.override_campaign_id");
+		if (overrideId != null) {
+			fetch(Long.parseLong(overrideId), null);
 		} else if (VoxelSDK.fetchAds) {
 			int num = NUM_TO_FETCH - campaigns.size();
 			task.execute(Long.valueOf(num));
@@ -265,12 +265,12 @@ public class AdManager {
 		@Override
 		protected void onPostExecute(CampaignInfo result) {
 			if (result != null) {
-				String oad = System.getProperty("voxel.override_campaign_id");
+				String overrideId = System.getProperty("voxel.override_campaign_id");
 				// While an id is forced, a different campaign from the server is dropped and
 				// reported as a failure for the forced id.
-				if (oad != null && result.getCampaignId() != Long.parseLong(oad)) {
+				if (overrideId != null && result.getCampaignId() != Long.parseLong(overrideId)) {
 					Log.d(TAG, "Skipping unrequested campaign " + result.getCampaignId());
-					onFetchFailed(Long.parseLong(oad));
+					onFetchFailed(Long.parseLong(overrideId));
 				} else {
 					addCampaign(result);
 				}
