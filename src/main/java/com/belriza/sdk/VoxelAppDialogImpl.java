@@ -605,8 +605,8 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             public void onShow(DialogInterface dialog) {
                 if (mState == State.PREROLL) {
                     // The background is dimmed by default when there is no campaign.
-                    boolean obstruct = mCampaignInfo != null ? mCampaignInfo.shouldDimBackground() : true;
-                    mAppView.setInterstitialMode(true, obstruct);
+                    boolean dimBackground = mCampaignInfo != null ? mCampaignInfo.shouldDimBackground() : true;
+                    mAppView.setInterstitialMode(true, dimBackground);
                 } else {
                     mAppView.setFullScreenMode(true);
                 }
