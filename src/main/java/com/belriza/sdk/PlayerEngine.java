@@ -182,39 +182,39 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         native_gl_resize(mNativePointer, width, height, marginLeft, marginTop, mSurfaceRotation);
     }
 
-    private native void native_gl_render(long mNativePointer);
+    private native void native_gl_render(long nativePointer);
 
-    private native void native_gl_resize(long mNativePointer, int width, int height, int marginLeft, int marginTop, int viewRotation);
+    private native void native_gl_resize(long nativePointer, int width, int height, int marginLeft, int marginTop, int viewRotation);
 
-    private native void native_gl_set_blur_enabled(long mNativePointer, boolean enabled);
+    private native void native_gl_set_blur_enabled(long nativePointer, boolean enabled);
 
-    private native void native_player_connect(long mNativePointer, String host, int port, String sessionToken);
+    private native void native_player_connect(long nativePointer, String host, int port, String sessionToken);
 
-    private native void native_player_destroy(long mNativePointer);
+    private native void native_player_destroy(long nativePointer);
 
-    private native void native_player_disconnect(long mNativePointer);
+    private native void native_player_disconnect(long nativePointer);
 
     private native long native_player_init(String sdkVersion);
 
-    private native void native_player_set_connection_message(long mNativePointer, String connectionMessage);
+    private native void native_player_set_connection_message(long nativePointer, String connectionMessage);
 
-    private native void native_send_event(long mNativePointer, CVMEvent event, boolean reliable);
+    private native void native_send_event(long nativePointer, CVMEvent event, boolean reliable);
 
-    private native void native_send_json(long mNativePointer, String json);
+    private native void native_send_json(long nativePointer, String json);
 
-    private static native void native_video_player_destroy(long mNativeVideoPointer);
+    private static native void native_video_player_destroy(long nativeVideoPointer);
 
-    private static native int native_video_player_get_height(long mNativeVideoPointer);
+    private static native int native_video_player_get_height(long nativeVideoPointer);
 
-    private static native int native_video_player_get_width(long mNativeVideoPointer);
+    private static native int native_video_player_get_width(long nativeVideoPointer);
 
     private native long native_video_player_init();
 
-    private static native void native_video_player_render(long mNativeVideoPointer, long mNativePointer);
+    private static native void native_video_player_render(long nativeVideoPointer, long nativePointer);
 
-    private static native boolean native_video_player_start(long mNativeVideoPointer, String url);
+    private static native boolean native_video_player_start(long nativeVideoPointer, String url);
 
-    private static native void native_video_player_stop(long mNativeVideoPointer);
+    private static native void native_video_player_stop(long nativeVideoPointer);
 
     /**
      * Adding a listener that is already registered does nothing.
