@@ -119,8 +119,8 @@ public class CampaignInfo implements CampaignBasicInfo {
 	protected JSONWrapper mData;
 	private List<Creative> mCreatives;
 
-	public CampaignInfo(JSONWrapper d) {
-		mData = d;
+	public CampaignInfo(JSONWrapper data) {
+		mData = data;
 	}
 
 	/**
