@@ -591,8 +591,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         if (a != null) {
             mSavedOrientation = a.getRequestedOrientation();
             OrientationUtils orientation = new OrientationUtils(getWindow().getWindowManager());
-            int screenOrientation = orientation.getScreenOrientation();
-            a.setRequestedOrientation(screenOrientation);
+            a.setRequestedOrientation(orientation.getScreenOrientation());
             mSavedControlStream = a.getVolumeControlStream();
             a.setVolumeControlStream(PlayerEngine.VOLUME_CONTROL_STREAM);
         }

@@ -70,8 +70,7 @@ public class DeviceInfo {
 		deviceInfo = new DeviceInfo();
 		deviceInfo.platform = "android";
 		deviceInfo.platformVersion = Build.VERSION.RELEASE;
-		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		deviceInfo.deviceId = androidId;
+		deviceInfo.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		deviceInfo.deviceIdType = "android_id";
 		deviceInfo.manufacturer = Build.MANUFACTURER;
 		deviceInfo.model = Build.MODEL;
