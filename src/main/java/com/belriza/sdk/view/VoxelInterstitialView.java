@@ -719,7 +719,7 @@ public class VoxelInterstitialView extends RelativeLayout {
                     .setInterpolator(UIHelper.getInterpolator())
                     .setListener(new SimpleAnimatorListener() {
                         @Override
-                        public void onAnimationEnd(android.animation.Animator animation) {
+                        public void onAnimationEnd(Animator animation) {
                             if (onComplete != null) {
                                 onComplete.run();
                             }
