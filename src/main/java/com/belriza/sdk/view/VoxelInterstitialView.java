@@ -130,7 +130,7 @@ public class VoxelInterstitialView extends RelativeLayout {
     	mWindow.getDecorView().getWindowVisibleDisplayFrame(r);
 
         mWindow.setWindowAnimations(android.R.style.Animation);
-        mWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+        mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Display disp = mWindow.getWindowManager().getDefaultDisplay();
         mMetrics = new DisplayMetrics();
