@@ -9,9 +9,9 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class VoxelAppDialogImpl extends Dialog implements SessionListener, VoxelAppDialog {
 
     public static final String TAG = VoxelAppDialogImpl.class.getSimpleName();
@@ -591,10 +591,9 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         if (a != null) {
             mSavedOrientation = a.getRequestedOrientation();
             OrientationUtils orientation = new OrientationUtils(getWindow().getWindowManager());
-            int screenOrientation = orientation.getScreenOrientation();
-            a.setRequestedOrientation(screenOrientation);
+            a.setRequestedOrientation(orientation.getScreenOrientation());
             mSavedControlStream = a.getVolumeControlStream();
-            a.setVolumeControlStream(AudioManager.STREAM_SYSTEM);
+            a.setVolumeControlStream(PlayerEngine.VOLUME_CONTROL_STREAM);
         }
         if (mCampaignInfo != null && mAppInfo != null) {
             mAppView.setContentInfo(mAppInfo.isLandscape(), mAppInfo.getContentAspect());
@@ -605,8 +604,8 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             public void onShow(DialogInterface dialog) {
                 if (mState == State.PREROLL) {
                     // The background is dimmed by default when there is no campaign.
-                    boolean obstruct = mCampaignInfo != null ? mCampaignInfo.shouldDimBackground() : true;
-                    mAppView.setInterstitialMode(true, obstruct);
+                    boolean dimBackground = mCampaignInfo != null ? mCampaignInfo.shouldDimBackground() : true;
+                    mAppView.setInterstitialMode(true, dimBackground);
                 } else {
                     mAppView.setFullScreenMode(true);
                 }
@@ -616,7 +615,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         if (mState == State.PREROLL && mCampaignInfo != null) {
             // A video preroll creative takes precedence; otherwise the live session runs blurred
             // behind the overlay.
-            CampaignInfo.Creative preroll = mCampaignInfo.getCreativeByType("video_preroll");
+            CampaignInfo.Creative preroll = mCampaignInfo.getCreativeByType(CampaignInfo.Creative.TYPE_VIDEO_PREROLL);
             if (preroll != null) {
                 mBlurredVideo = true;
                 getVoxelView().startVideo(mCampaignInfo, preroll);
@@ -747,8 +746,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
                 mAdTimer.start();
             }
             configureCloseButtonWithDelay(mCampaignInfo.getCloseDelay());
-            int ui = getVoxelView().getControlRotation();
-            mAppView.setUIRotation(ui);
+            mAppView.setUIRotation(getVoxelView().getControlRotation());
             mAppView.setFullScreenMode(true);
             if (mAdListener != null) {
                 mAdListener.onSessionStarted(mCampaignInfo);

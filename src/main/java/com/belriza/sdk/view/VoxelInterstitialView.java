@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -32,7 +33,7 @@ import com.belriza.sdk.VoxelSDK;
 import com.belriza.util.SimpleAnimatorListener;
 import com.belriza.util.UIHelper;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 @SuppressLint("ViewConstructor")
 public class VoxelInterstitialView extends RelativeLayout {
     protected static final String TAG = VoxelInterstitialView.class.getSimpleName();
@@ -129,7 +130,7 @@ public class VoxelInterstitialView extends RelativeLayout {
     	mWindow.getDecorView().getWindowVisibleDisplayFrame(r);
 
         mWindow.setWindowAnimations(android.R.style.Animation);
-        mWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+        mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Display disp = mWindow.getWindowManager().getDefaultDisplay();
         mMetrics = new DisplayMetrics();
@@ -225,8 +226,7 @@ public class VoxelInterstitialView extends RelativeLayout {
     public int getStatusBarHeight() {
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         // Falls back to 25 raw pixels, not dp, when the platform dimension is not found.
-        int result = resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 25;
-        return result;
+        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 25;
     }
 
     protected boolean isRotated() {
@@ -241,9 +241,8 @@ public class VoxelInterstitialView extends RelativeLayout {
     }
 
     protected void computeViewSizes() {
-        // Inset applied on each side of the axis that carries no controls. It is applied on phones
-        // too, despite the name.
-        int tabletError = dpToPixels(25);
+        // Inset applied on each side of the axis that carries no controls, on phones and tablets.
+        int sideInset = dpToPixels(25);
 
         int controlMargin = dpToPixels(15);
         int buttonHeight = dpToPixels(UIHelper.getButtonHeight(mIsTablet));
@@ -305,9 +304,9 @@ public class VoxelInterstitialView extends RelativeLayout {
         // controls then take space along the window width instead of the height.
         if (isRotated()) {
             mViewSize.dialogWidth = mViewSize.containerWidth - controlHeight - topMargin * 2;
-            mViewSize.dialogHeight = mViewSize.containerHeight - tabletError * 2;
+            mViewSize.dialogHeight = mViewSize.containerHeight - sideInset * 2;
         } else {
-            mViewSize.dialogWidth = mViewSize.containerWidth - tabletError * 2;
+            mViewSize.dialogWidth = mViewSize.containerWidth - sideInset * 2;
             mViewSize.dialogHeight = mViewSize.containerHeight - controlHeight - topMargin * 2;
         }
 
@@ -319,10 +318,9 @@ public class VoxelInterstitialView extends RelativeLayout {
             int shortDim = Math.min(w, h);
             int longDim = Math.max(w, h);
 
-            double aspect1 = shortDim * 1.0 / longDim;
-            double aspect2 = mContentAspect;
+            double boxAspect = shortDim * 1.0 / longDim;
 
-            if (aspect2 < aspect1) {
+            if (mContentAspect < boxAspect) {
                 shortDim = (int) (longDim * mContentAspect);
             } else {
                 longDim = (int) (shortDim / mContentAspect);
@@ -387,27 +385,27 @@ public class VoxelInterstitialView extends RelativeLayout {
             clp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             mBottomBar.setLayoutParams(clp);
 
-            RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
-            RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
+            RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
+            RelativeLayout.LayoutParams finishParams = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
 
             // The close button goes on the requested side, and the progress text takes the
             // opposite one.
             if (mClosePosition.isLeft()) {
-                flp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                blp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                progressParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                finishParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             } else {
-                flp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                blp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                progressParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                finishParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
 
-            mProgressText.setLayoutParams(flp);
-            mButtonFinishGroup.setLayoutParams(blp);
+            mProgressText.setLayoutParams(progressParams);
+            mButtonFinishGroup.setLayoutParams(finishParams);
         }
     }
 
-    protected void setBackgroundDimming(boolean background) {
+    protected void setBackgroundDimming(boolean dimmed) {
         // B2 alpha is about 70% black. 00 is fully transparent.
-        String opacity = "#" + (background ? "B2" : "00");
+        String opacity = "#" + (dimmed ? "B2" : "00");
         int color = Color.parseColor(opacity + "000000");
         setBackgroundColor(color);
     }
@@ -721,7 +719,7 @@ public class VoxelInterstitialView extends RelativeLayout {
                     .setInterpolator(UIHelper.getInterpolator())
                     .setListener(new SimpleAnimatorListener() {
                         @Override
-                        public void onAnimationEnd(android.animation.Animator animation) {
+                        public void onAnimationEnd(Animator animation) {
                             if (onComplete != null) {
                                 onComplete.run();
                             }
