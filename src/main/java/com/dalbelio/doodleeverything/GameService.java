@@ -1388,33 +1388,33 @@ public void nookStore(String ean) {
 
 		int command = intent.getIntExtra(Game.EXTRA_SERVICE_COMMAND, -1);
 		switch (command) {
-			case 8: { // create activity
+			case Game.CMD_ACTIVITY_CREATE: { // create activity
 				Bundle bundle = intent.getBundleExtra(Game.EXTRA_CREATE_ACTIVITY);
 				onActivityCreate(bundle);
 				break;
 			}
-			case 7: { // save instance state
+			case Game.CMD_ACTIVITY_SAVE_INSTANCE_STATE: { // save instance state
 				Bundle bundle = intent.getBundleExtra(Game.EXTRA_INSTANCE_STATE);
 				onSaveInstanceState(bundle);
 				break;
 			}
-			case 10: { // activity start
+			case Game.CMD_ACTIVITY_START: { // activity start
 				onActivityStart(GameActivity.getInstance());
 				break;
 			}
-			case 11: { // activity stop
+			case Game.CMD_ACTIVITY_STOP: { // activity stop
 				onActivityStop(GameActivity.getInstance());
 				break;
 			}
-			case 5: { // activity pause
+			case Game.CMD_ACTIVITY_PAUSE: { // activity pause
 				onActivityPause(GameActivity.getInstance());
 				break;
 			}
-			case 4: { // activity resume
+			case Game.CMD_ACTIVITY_RESUME: { // activity resume
 				onActivityResume(GameActivity.getInstance());
 				break;
 			}
-			case 6 : { // activity result
+			case Game.CMD_ACTIVITY_RESULT: { // activity result
 				int requestCode =  intent.getIntExtra(Game.EXTRA_REQUEST_CODE, -1);
 				int resultCode =  intent.getIntExtra(Game.EXTRA_RESULT_CODE, -1);
 				Intent resultData =  intent.getParcelableExtra(Game.EXTRA_RESULT_DATA);
@@ -1422,11 +1422,11 @@ public void nookStore(String ean) {
 				onActivityResult(GameActivity.getInstance(), requestCode, resultCode, resultData);
 				break;
 			}
-			case 9: { // activity destroy
+			case Game.CMD_ACTIVITY_DESTROY: { // activity destroy
 				onActivityDestroy(GameActivity.getInstance());
 				break;
 			}
-			case 13: { // launched from alarm
+			case Game.CMD_ACTIVITY_LAUNCHED_FROM_ALARM: { // launched from alarm
 				mLaunchedFromAlarm = true;
 				break;
 			}
