@@ -261,8 +261,7 @@ public class GameService extends Service {
 	}
 	
 	public void exitGame() {
-		GameActivity mainActivity2 = GameActivity.getInstance();
-		mainActivity2.exitGame();
+		GameActivity.exitGame();
 	}
 
 	public void connectToGameCenter(final long opaque) {
