@@ -30,7 +30,6 @@ public class CallbackActivity extends Activity {
         if (uri != null)
             oauthVerifier = uri.getQueryParameter("oauth_verifier");
         if (GameService.getTwitterInstance() != null) {
-            GameService.getTwitterInstance();
             TwitterImpl.connectTwitterCallback(oauthVerifier);
         }
         finish();

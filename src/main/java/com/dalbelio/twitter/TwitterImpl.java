@@ -191,7 +191,6 @@ public class TwitterImpl {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("isSharing", isSharing);
         params.put("opaque", getOpaqueConnect());
-        getGameService();
         GameService.shareTwitterSendCallback(params);
     }
 
