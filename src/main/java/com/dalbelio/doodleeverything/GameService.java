@@ -503,8 +503,7 @@ public class GameService extends Service {
 	}
 
 	public boolean isConnectedTwitter() {
-		boolean isConnect = (getSharedPreferences("tokenSecretTwitter") != null);
-		return isConnect;
+		return getSharedPreferences("tokenSecretTwitter") != null;
 	}
 	
 	public void clearLocalNotifications() {
@@ -814,8 +813,7 @@ public class GameService extends Service {
 			Logging(Log.DEBUG, "retrievePriceList 2");
 			Activity mainActivity = getMainActivity();
 			if(mainActivity != null) {
-				String[] temp = inAppSignature.split(",");
-				List<String> skuList = Arrays.asList(temp);
+				List<String> skuList = Arrays.asList(inAppSignature.split(","));
 				Logging(Log.DEBUG, "retrievePriceList 3");
 				if(mInternalInAppSystem != null) {
 					InAppCallback callback = new InAppCallback() {
@@ -925,12 +923,10 @@ public class GameService extends Service {
 			}
 			if (json.has("body")) {
 				try {
-					byte[] temp = Base64.decode(json.getString("body"), Base64.DEFAULT);
-					body = temp;
+					body = Base64.decode(json.getString("body"), Base64.DEFAULT);
 				} catch (IllegalArgumentException e) {
 					Logging(Log.ERROR, "NETWORKING: wrong decode64 body");
-					byte[] temp = null;
-					body = temp;
+					body = null;
 				}
 			}
 			if (json.has("protocol")) {
@@ -1132,8 +1128,7 @@ public void nookStore(String ean) {
 			
 			File file = new File(folderPath);
 			if (file.exists()) {
-				String peek = folderPath + File.separator + filename;
-				return peek;
+				return folderPath + File.separator + filename;
 			}
 		}
 		return null;
@@ -1569,8 +1564,7 @@ public void nookStore(String ean) {
 	public int getAdPoints(String currency, String type) {
 		Logging(Log.INFO, "GameService.getAdPoints " + currency + "  " + type);
 		if(mAdManager != null) { 			
-			int val = mAdManager.getPoints(currency, type);
-			return val;
+			return mAdManager.getPoints(currency, type);
 		} else {
 			return 0;
 		}
