@@ -914,7 +914,7 @@ public class GameService extends Service {
 				JSONObject rr = json.getJSONObject("headers");
 				Iterator<String> iter = rr.keys();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					String value = rr.getString(key);
 					if (key != null && value != null) {
 						headers.put(key, value);
@@ -1315,7 +1315,7 @@ public void nookStore(String ean) {
 		ExternValuesDD mExtern;
 
 		public String getBoolToString(boolean bo) {
-			return (String) (bo ?  "1" : "0");
+			return bo ?  "1" : "0";
 		}
 		
 		public boolean mIsNeedLoad;
