@@ -494,7 +494,7 @@ public class GameService extends Service {
 	}
 	
 	public boolean isTwitterSupport() {
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return Boolean.valueOf(getResourceString("twitter_support"));
 		} else {
 			return false;
