@@ -1062,8 +1062,8 @@ public class GameService extends Service {
 				String ean = intentData.getString("ean");
 				nookStore(ean);
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			rslt = 1;
 		}
 
