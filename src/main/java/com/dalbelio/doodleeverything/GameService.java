@@ -2004,11 +2004,10 @@ public void nookStore(String ean) {
 		if(mGameSocialNetwork != null) {
 			IGSNCallback callback = null;
 			if(!mGameSocialNetwork.isConnect()) {
-				final String game = leaderboardId;
 				callback = new IGSNCallback() {
 					public void callback(boolean success) {
 						if(success) {
-							mGameSocialNetwork.showLeaderboard(game, null);
+							mGameSocialNetwork.showLeaderboard(leaderboardId, null);
 						}
 					}               
 				};
