@@ -2,6 +2,7 @@ package com.dalbelio.socialnetworkimpl;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -52,7 +53,7 @@ public class SocialNetworkImpl implements GooglePlayServicesClient.ConnectionCal
     public SocialNetworkImpl() {}
 	
     private String getSharedValue(String aName) {
-		SharedPreferences settings = mGameService.getSharedPreferences(VERSION_TYPE, 0);
+		SharedPreferences settings = mGameService.getSharedPreferences(VERSION_TYPE, Context.MODE_PRIVATE);
 		return settings.getString(aName, null);
 	}
 	
@@ -67,7 +68,7 @@ public class SocialNetworkImpl implements GooglePlayServicesClient.ConnectionCal
     
     private void setSharedValue(String aName, String aValue) {
 		if (mGameService != null) {
-			SharedPreferences settings = mGameService.getSharedPreferences(VERSION_TYPE, 0);
+			SharedPreferences settings = mGameService.getSharedPreferences(VERSION_TYPE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(aName, aValue);
 			editor.commit();
