@@ -24,7 +24,7 @@ public class TwitterImpl {
 
     private final static String TAG = TwitterImpl.class.getSimpleName();
 
-    private static Twitter mTwitterImpl = null;
+    private static Twitter mTwitter = null;
 
     private static GameService mGameService = null;
     private static String mConsumerKey = null;
@@ -118,7 +118,7 @@ public class TwitterImpl {
     }
 
     public static Twitter getInstance() {
-        return mTwitterImpl;
+        return mTwitter;
     }
 
     public static Long getOpaqueConnect() {
@@ -129,8 +129,8 @@ public class TwitterImpl {
         return mSharedMsg;
     }
 
-    public static void setInstance(Twitter aTwitterImpl) {
-        mTwitterImpl = aTwitterImpl;
+    public static void setInstance(Twitter aTwitter) {
+        mTwitter = aTwitter;
     }
 
     public static void setSharedMessage(String aMessage) {
@@ -254,7 +254,7 @@ public class TwitterImpl {
     public void disconnect() {
         mGameService.setSharedPreferences("twitterAccessToken", null);
         mGameService.setSharedPreferences("tokenSecretTwitter", null);
-        mTwitterImpl = null;
+        mTwitter = null;
     }
 
     public boolean isSharing() {
