@@ -503,7 +503,7 @@ public class GameService extends Service {
 	}
 
 	public boolean isConnectedTwitter() {
-		return getSharedPreferences("tokenSecretTwitter") != null;
+		return getSharedPreferences(TwitterImpl.TWITTER_SECRET_TOKEN) != null;
 	}
 	
 	public void clearLocalNotifications() {

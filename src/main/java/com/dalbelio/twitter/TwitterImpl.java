@@ -82,8 +82,8 @@ public class TwitterImpl {
                     hasToken = token != null && tokenSecret != null;
                     String userId = null;
                     if (hasToken) {
-                        mGameService.setSharedPreferences("twitterAccessToken", token);
-                        mGameService.setSharedPreferences("tokenSecretTwitter", tokenSecret);
+                        mGameService.setSharedPreferences(TWITTER_ACCESS_TOKEN, token);
+                        mGameService.setSharedPreferences(TWITTER_SECRET_TOKEN, tokenSecret);
                         userId = "";
                         try {
                             userId = String.valueOf(getInstance().getId());
@@ -176,8 +176,8 @@ public class TwitterImpl {
             if (getInstance() == null) {
                 Twitter twitter = (new TwitterFactory()).getInstance();
                 twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
-                String token = mGameService.getSharedPreferences("twitterAccessToken");
-                String tokenSecret = mGameService.getSharedPreferences("tokenSecretTwitter");
+                String token = mGameService.getSharedPreferences(TWITTER_ACCESS_TOKEN);
+                String tokenSecret = mGameService.getSharedPreferences(TWITTER_SECRET_TOKEN);
                 AccessToken accessToken = new AccessToken(token, tokenSecret);
                 twitter.setOAuthAccessToken(accessToken);
                 setInstance(twitter);
@@ -207,8 +207,8 @@ public class TwitterImpl {
                     if (getInstance() == null) {
                         Twitter twitter = (new TwitterFactory()).getInstance();
                         twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
-                        String token = mGameService.getSharedPreferences("twitterAccessToken");
-                        String tokenSecret = mGameService.getSharedPreferences("tokenSecretTwitter");
+                        String token = mGameService.getSharedPreferences(TWITTER_ACCESS_TOKEN);
+                        String tokenSecret = mGameService.getSharedPreferences(TWITTER_SECRET_TOKEN);
                         AccessToken accessToken = new AccessToken(token, tokenSecret);
                         twitter.setOAuthAccessToken(accessToken);
                         setInstance(twitter);
@@ -252,8 +252,8 @@ public class TwitterImpl {
      * the client from whatever is stored then.
      */
     public void disconnect() {
-        mGameService.setSharedPreferences("twitterAccessToken", null);
-        mGameService.setSharedPreferences("tokenSecretTwitter", null);
+        mGameService.setSharedPreferences(TWITTER_ACCESS_TOKEN, null);
+        mGameService.setSharedPreferences(TWITTER_SECRET_TOKEN, null);
         mTwitter = null;
     }
 
