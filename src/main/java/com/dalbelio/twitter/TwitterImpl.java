@@ -156,7 +156,7 @@ public class TwitterImpl {
                     + mGameService.getResourceString("twitter_callback_oauth");
             RequestToken requestToken = getInstance().getOAuthRequestToken(callback);
             String requestTokenURL = requestToken.getAuthorizationURL();
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(requestTokenURL));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestTokenURL));
             GameActivity.getInstance().startActivity(intent);
             mIsSend = true;
         } catch (TwitterException e) {
