@@ -23,7 +23,7 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 	boolean m_init = false;
 	int m_hasVideo = 0;
 	int m_point = 0;
-	String key1 = "SUPERSONIC_SCORE";
+	String m_scoreKey = "SUPERSONIC_SCORE";
 	String m_appKey = "";
 	String m_appUserId = "";
 
@@ -46,12 +46,12 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 	void addPoints (int addPoint)
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m_context);
-		int score = preferences.getInt(key1, 0);
+		int score = preferences.getInt(m_scoreKey, 0);
 		SharedPreferences.Editor editor = preferences.edit();
 		// m_point keeps the new total. For example, a stored 10 plus 5 leaves 15 both here and in
 		// preferences.
 		m_point = score+addPoint;
-		editor.putInt(key1,m_point);
+		editor.putInt(m_scoreKey,m_point);
 		editor.commit();
 		log("addPoints");
 	}
@@ -63,9 +63,9 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m_context);
 		// Reading also resets the stored total to 0, so two calls in a row return, for example, 15
 		// and then 0.
-		m_point = preferences.getInt(key1, 0);
+		m_point = preferences.getInt(m_scoreKey, 0);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt(key1,0);
+		editor.putInt(m_scoreKey,0);
 		editor.commit();
 		return m_point;
 	}
@@ -165,7 +165,7 @@ public class SupersonicImpl extends AdBase implements OnBrandConnectStateChanged
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m_context);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt(key1,0);
+		editor.putInt(m_scoreKey,0);
 		editor.commit();
 	}
 
