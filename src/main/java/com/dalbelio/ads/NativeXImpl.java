@@ -62,8 +62,7 @@ public class NativeXImpl extends AdBase implements OnRichMediaEvent, ResponseLis
 			for (Balance balance : balances)
 			{
 				log(balance.getAmount()+"   "+balance.getDisplayName());
-				int am = getIntPoints(balance.getAmount());
-				add += am;			
+				add += getIntPoints(balance.getAmount());
 			}
 			// Nothing is stored or reported when the total is zero or less.
 			if (add>0)
