@@ -249,15 +249,15 @@ public class FacebookImpl {
 	public static HashMap<String, String> parseInJava(String mes) {
 		HashMap<String, String> res = new HashMap<String, String>();
 		try {
-			JSONObject jjj = new JSONObject(mes);
+			JSONObject json = new JSONObject(mes);
 			try {
-				res.put("picture", jjj.getString("picture"));
+				res.put("picture", json.getString("picture"));
 			} catch (JSONException e) {
 				Log.e(TAG, "not picture in json mes");
 			}
 
-			res.put("link", jjj.getString("link"));
-			res.put("message", jjj.getString("message"));
+			res.put("link", json.getString("link"));
+			res.put("message", json.getString("message"));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -270,18 +270,18 @@ public class FacebookImpl {
 				String _mes = mes.replace("{ \"", "");
 				_mes = _mes.replace("\" }", "");
 
-				List<String> namesList = new ArrayList<String>();
-				List<String> namesList2 = new ArrayList<String>();
-				namesList2.addAll(Arrays.asList(_mes.split("\", \"")));
-				for (int i = 0; i < namesList2.size(); i++) {
-					namesList.addAll(Arrays.asList(namesList2.get(i).split("\" : \"")));
+				List<String> keysAndValues = new ArrayList<String>();
+				List<String> pairs = new ArrayList<String>();
+				pairs.addAll(Arrays.asList(_mes.split("\", \"")));
+				for (int i = 0; i < pairs.size(); i++) {
+					keysAndValues.addAll(Arrays.asList(pairs.get(i).split("\" : \"")));
 				}
 
 				// With an odd number of parts, the last get(i + 1) throws. That exception is
 				// caught, and the pairs added before it are kept.
-				for (int i = 0; i < namesList.size(); i += 2) {
-					String val = namesList.get(i + 1);
-					res.put(namesList.get(i), val);
+				for (int i = 0; i < keysAndValues.size(); i += 2) {
+					String val = keysAndValues.get(i + 1);
+					res.put(keysAndValues.get(i), val);
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
