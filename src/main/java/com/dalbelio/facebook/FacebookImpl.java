@@ -199,8 +199,7 @@ public class FacebookImpl {
 	 * @return
 	 */
 	private String getString(final String action) {
-		String a = "";
-		return a;
+		return "";
 	}
 
 	/**
