@@ -32,10 +32,10 @@ public class OFAndroidApp {
 	 * Each _onCommonThread method wraps one native call so that it runs where rendering runs
 	 * whenever a view exists.
 	 */
-	public static void init_onCommonThread( final Object INSTANCE, final String AR){
+	public static void init_onCommonThread( final Object instance, final String dataPath){
 		invokeOnCommonThread(new Runnable() {
 			public void run() {
-				OFAndroidApp.init(INSTANCE, AR);
+				OFAndroidApp.init(instance, dataPath);
 			}
 		});
 	}
@@ -129,7 +129,7 @@ public class OFAndroidApp {
      * Implemented in native code via JNI. Being private, these are reached only through the
      * wrappers above.
      */
-    private static native void	init(Object INSTANCE, String AR);
+    private static native void	init(Object instance, String dataPath);
     private static native void	destroy();
     private static native void	pause();
     private static native void	resume(boolean reloadTextures);
