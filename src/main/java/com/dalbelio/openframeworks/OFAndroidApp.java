@@ -96,10 +96,10 @@ public class OFAndroidApp {
 		});
     }
 
-	public static void playerCompleted_onCommonThread(final long query) {
+	public static void playerCompleted_onCommonThread(final long opaque) {
 		invokeOnCommonThread(new Runnable() {
 			public void run() {
-				OFAndroidApp.playerCompleted(query);
+				OFAndroidApp.playerCompleted(opaque);
 			}
 		});
 	}
@@ -137,7 +137,7 @@ public class OFAndroidApp {
     private static native void	touchMoved(int id, float x, float y);
     private static native void	touchUp(int id, float x, float y);
     private static native boolean	backPressed();
-	private static native void playerCompleted(long query);
+	private static native void playerCompleted(long opaque);
     
 	/**
 	 * These public natives are called directly from OFAndroidView's renderer callbacks.
