@@ -27,20 +27,20 @@ class SpecLogging extends Thread {
         try {
             TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-            final String udid = tm.getDeviceId();
-            long d = 0;
-            if (udid != null)
-                d = udid.hashCode();
+            final String deviceId = tm.getDeviceId();
+            long deviceIdHash = 0;
+            if (deviceId != null)
+                deviceIdHash = deviceId.hashCode();
 
-            final String sn = tm.getSimSerialNumber();
-            long s = 0;
-            if (sn != null)
-                s = sn.hashCode();
+            final String simSerial = tm.getSimSerialNumber();
+            long simSerialHash = 0;
+            if (simSerial != null)
+                simSerialHash = simSerial.hashCode();
 
-            final String an = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+            final String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             // The ANDROID_ID hash forms the high 64 bits and the device ID and SIM serial hashes
             // are combined into the low 64 bits; a missing device ID or serial contributes 0.
-            final UUID deviceUuid = new UUID(an.hashCode(), (d << 32) | s);
+            final UUID deviceUuid = new UUID(androidId.hashCode(), (deviceIdHash << 32) | simSerialHash);
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             // The UUID string is ASCII, so its char length (36) equals its UTF-8 byte length.
             messageDigest.update(deviceUuid.toString().getBytes("UTF-8"), 0, deviceUuid.toString().length());
