@@ -183,9 +183,9 @@ public class AndroidSound implements SoundPool.OnLoadCompleteListener {
      */
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         if (status == 0 && soundLoaded.containsKey(sampleId)) {
-            Integer tmp = soundLoaded.get(sampleId);
-            if (tmp != null) {
-                play(tmp, false);
+            Integer pos = soundLoaded.get(sampleId);
+            if (pos != null) {
+                play(pos, false);
             }
         }
     }
