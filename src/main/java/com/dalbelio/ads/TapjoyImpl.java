@@ -60,18 +60,18 @@ public class TapjoyImpl extends AdBase implements TapjoyConnectNotifier, TapjoyV
 		replace_Video_Event = new TJEvent(m_context, "test_unit", new TJEventCallback() {
 
 			@Override
-			public void contentDidDisappear(TJEvent contentDidDisappear) {
+			public void contentDidDisappear(TJEvent event) {
 				CreateReplaceVideoUnit();
 				// Event content has disappeared.
 			}
 
 			@Override
-			public void contentDidShow(TJEvent contentDidShow) {
+			public void contentDidShow(TJEvent event) {
 				// Event content has shown.
 			}
 
 			@Override
-			public void contentIsReady(TJEvent contentIsReady, int contentAvailability) {
+			public void contentIsReady(TJEvent event, int contentAvailability) {
 				switch (contentAvailability) {
 				case 0:
 					break;
@@ -83,7 +83,7 @@ public class TapjoyImpl extends AdBase implements TapjoyConnectNotifier, TapjoyV
 			}
 
 			@Override
-			public void didRequestAction(TJEvent didRequestAction, TJEventRequest requestType) {
+			public void didRequestAction(TJEvent event, TJEventRequest requestType) {
 
 				// Start activity from Task
 				final Intent intent = new Intent(m_context, TapjoyImpl.class);
@@ -111,14 +111,14 @@ public class TapjoyImpl extends AdBase implements TapjoyConnectNotifier, TapjoyV
 			}
 
 			@Override
-			public void sendEventCompleted(TJEvent sendEventCompleted, boolean contentAvailability) {
+			public void sendEventCompleted(TJEvent event, boolean contentAvailability) {
 				hasInterstitial = contentAvailability;
 				log("Tapjoy send event 'test_unit' completed, contentAvailable: " + contentAvailability);
 				TapjoyConnect.getTapjoyConnectInstance().getTapPoints(TapjoyImpl.this);
 			}
 
 			@Override
-			public void sendEventFail(TJEvent sendEventFail, TJError error) {
+			public void sendEventFail(TJEvent event, TJError error) {
 
 			}
 		});
@@ -134,20 +134,20 @@ public class TapjoyImpl extends AdBase implements TapjoyConnectNotifier, TapjoyV
 		directPlayEvent = new TJEvent(m_context, "button_press", new TJEventCallback() {
 
 			@Override
-			public void contentDidDisappear(TJEvent contentDidDisappear) {
+			public void contentDidDisappear(TJEvent event) {
 				log("Tapjoy direct play content did disappear");
 				// Event content has disappeared.
 				CreateVideoUnit();
 			}
 
 			@Override
-			public void contentDidShow(TJEvent contentDidShow) {
+			public void contentDidShow(TJEvent event) {
 				log("Tapjoy direct play content did show");
 				// Event content has shown.
 			}
 
 			@Override
-			public void contentIsReady(TJEvent contentIsReady, int contentAvailability) {
+			public void contentIsReady(TJEvent event, int contentAvailability) {
 				Log.i(TAG, "Tapjoy direct play content is ready");
 				switch (contentAvailability) {
 				case 0:
@@ -160,17 +160,17 @@ public class TapjoyImpl extends AdBase implements TapjoyConnectNotifier, TapjoyV
 			}
 
 			@Override
-			public void didRequestAction(TJEvent didRequestAction, TJEventRequest requestType) {
+			public void didRequestAction(TJEvent event, TJEventRequest requestType) {
 			}
 
 			@Override
-			public void sendEventCompleted(TJEvent sendEventCompleted, boolean contentAvailability) {
+			public void sendEventCompleted(TJEvent event, boolean contentAvailability) {
 				hasInterstitial = contentAvailability;
 				log("Tapjoy send event 'video_unit' completed, contentAvailable: " + contentAvailability);
 			}
 
 			@Override
-			public void sendEventFail(TJEvent sendEventFail, TJError error) {
+			public void sendEventFail(TJEvent event, TJError error) {
 				log("Tapjoy send event 'video_unit' failed with error: " + error.message);
 			}
 		});
