@@ -261,8 +261,7 @@ public class GameService extends Service {
 	}
 	
 	public void exitGame() {
-		GameActivity mainActivity2 = GameActivity.getInstance();
-		mainActivity2.exitGame();
+		GameActivity.exitGame();
 	}
 
 	public void connectToGameCenter(final long opaque) {
@@ -495,7 +494,7 @@ public class GameService extends Service {
 	}
 	
 	public boolean isTwitterSupport() {
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return Boolean.valueOf(getResourceString("twitter_support"));
 		} else {
 			return false;
@@ -504,8 +503,7 @@ public class GameService extends Service {
 	}
 
 	public boolean isConnectedTwitter() {
-		boolean isConnect = (getSharedPreferences("tokenSecretTwitter") != null);
-		return isConnect;
+		return getSharedPreferences(TwitterImpl.TWITTER_SECRET_TOKEN) != null;
 	}
 	
 	public void clearLocalNotifications() {
@@ -815,8 +813,7 @@ public class GameService extends Service {
 			Logging(Log.DEBUG, "retrievePriceList 2");
 			Activity mainActivity = getMainActivity();
 			if(mainActivity != null) {
-				String[] temp = inAppSignature.split(",");
-				List<String> skuList = Arrays.asList(temp);
+				List<String> skuList = Arrays.asList(inAppSignature.split(","));
 				Logging(Log.DEBUG, "retrievePriceList 3");
 				if(mInternalInAppSystem != null) {
 					InAppCallback callback = new InAppCallback() {
@@ -917,7 +914,7 @@ public class GameService extends Service {
 				JSONObject rr = json.getJSONObject("headers");
 				Iterator<String> iter = rr.keys();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					String value = rr.getString(key);
 					if (key != null && value != null) {
 						headers.put(key, value);
@@ -926,12 +923,10 @@ public class GameService extends Service {
 			}
 			if (json.has("body")) {
 				try {
-					byte[] temp = Base64.decode(json.getString("body"), Base64.DEFAULT);
-					body = temp;
+					body = Base64.decode(json.getString("body"), Base64.DEFAULT);
 				} catch (IllegalArgumentException e) {
 					Logging(Log.ERROR, "NETWORKING: wrong decode64 body");
-					byte[] temp = null;
-					body = temp;
+					body = null;
 				}
 			}
 			if (json.has("protocol")) {
@@ -1067,8 +1062,8 @@ public class GameService extends Service {
 				String ean = intentData.getString("ean");
 				nookStore(ean);
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			rslt = 1;
 		}
 
@@ -1133,8 +1128,7 @@ public void nookStore(String ean) {
 			
 			File file = new File(folderPath);
 			if (file.exists()) {
-				String peek = folderPath + File.separator + filename;
-				return peek;
+				return folderPath + File.separator + filename;
 			}
 		}
 		return null;
@@ -1321,7 +1315,7 @@ public void nookStore(String ean) {
 		ExternValuesDD mExtern;
 
 		public String getBoolToString(boolean bo) {
-			return (String) (bo ?  "1" : "0");
+			return bo ?  "1" : "0";
 		}
 		
 		public boolean mIsNeedLoad;
@@ -1388,33 +1382,33 @@ public void nookStore(String ean) {
 
 		int command = intent.getIntExtra(Game.EXTRA_SERVICE_COMMAND, -1);
 		switch (command) {
-			case 8: { // create activity
+			case Game.CMD_ACTIVITY_CREATE: { // create activity
 				Bundle bundle = intent.getBundleExtra(Game.EXTRA_CREATE_ACTIVITY);
 				onActivityCreate(bundle);
 				break;
 			}
-			case 7: { // save instance state
+			case Game.CMD_ACTIVITY_SAVE_INSTANCE_STATE: { // save instance state
 				Bundle bundle = intent.getBundleExtra(Game.EXTRA_INSTANCE_STATE);
 				onSaveInstanceState(bundle);
 				break;
 			}
-			case 10: { // activity start
+			case Game.CMD_ACTIVITY_START: { // activity start
 				onActivityStart(GameActivity.getInstance());
 				break;
 			}
-			case 11: { // activity stop
+			case Game.CMD_ACTIVITY_STOP: { // activity stop
 				onActivityStop(GameActivity.getInstance());
 				break;
 			}
-			case 5: { // activity pause
+			case Game.CMD_ACTIVITY_PAUSE: { // activity pause
 				onActivityPause(GameActivity.getInstance());
 				break;
 			}
-			case 4: { // activity resume
+			case Game.CMD_ACTIVITY_RESUME: { // activity resume
 				onActivityResume(GameActivity.getInstance());
 				break;
 			}
-			case 6 : { // activity result
+			case Game.CMD_ACTIVITY_RESULT: { // activity result
 				int requestCode =  intent.getIntExtra(Game.EXTRA_REQUEST_CODE, -1);
 				int resultCode =  intent.getIntExtra(Game.EXTRA_RESULT_CODE, -1);
 				Intent resultData =  intent.getParcelableExtra(Game.EXTRA_RESULT_DATA);
@@ -1422,11 +1416,11 @@ public void nookStore(String ean) {
 				onActivityResult(GameActivity.getInstance(), requestCode, resultCode, resultData);
 				break;
 			}
-			case 9: { // activity destroy
+			case Game.CMD_ACTIVITY_DESTROY: { // activity destroy
 				onActivityDestroy(GameActivity.getInstance());
 				break;
 			}
-			case 13: { // launched from alarm
+			case Game.CMD_ACTIVITY_LAUNCHED_FROM_ALARM: { // launched from alarm
 				mLaunchedFromAlarm = true;
 				break;
 			}
@@ -1570,8 +1564,7 @@ public void nookStore(String ean) {
 	public int getAdPoints(String currency, String type) {
 		Logging(Log.INFO, "GameService.getAdPoints " + currency + "  " + type);
 		if(mAdManager != null) { 			
-			int val = mAdManager.getPoints(currency, type);
-			return val;
+			return mAdManager.getPoints(currency, type);
 		} else {
 			return 0;
 		}
@@ -2011,11 +2004,10 @@ public void nookStore(String ean) {
 		if(mGameSocialNetwork != null) {
 			IGSNCallback callback = null;
 			if(!mGameSocialNetwork.isConnect()) {
-				final String game = leaderboardId;
 				callback = new IGSNCallback() {
 					public void callback(boolean success) {
 						if(success) {
-							mGameSocialNetwork.showLeaderboard(game, null);
+							mGameSocialNetwork.showLeaderboard(leaderboardId, null);
 						}
 					}               
 				};

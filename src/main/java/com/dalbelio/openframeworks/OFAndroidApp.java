@@ -32,10 +32,10 @@ public class OFAndroidApp {
 	 * Each _onCommonThread method wraps one native call so that it runs where rendering runs
 	 * whenever a view exists.
 	 */
-	public static void init_onCommonThread( final Object INSTANCE, final String AR){
+	public static void init_onCommonThread( final Object instance, final String dataPath){
 		invokeOnCommonThread(new Runnable() {
 			public void run() {
-				OFAndroidApp.init(INSTANCE, AR);
+				OFAndroidApp.init(instance, dataPath);
 			}
 		});
 	}
@@ -48,10 +48,10 @@ public class OFAndroidApp {
 		});
     }
     
-    public static void resume_onCommonThread(final boolean b) {
+    public static void resume_onCommonThread(final boolean launchedFromAlarm) {
     	invokeOnCommonThread(new Runnable() {
 			public void run() {
-				OFAndroidApp.resume(b);
+				OFAndroidApp.resume(launchedFromAlarm);
 			}
 		});
     }
@@ -96,10 +96,10 @@ public class OFAndroidApp {
 		});
     }
 
-	public static void playerCompleted_onCommonThread(final long query) {
+	public static void playerCompleted_onCommonThread(final long opaque) {
 		invokeOnCommonThread(new Runnable() {
 			public void run() {
-				OFAndroidApp.playerCompleted(query);
+				OFAndroidApp.playerCompleted(opaque);
 			}
 		});
 	}
@@ -129,15 +129,15 @@ public class OFAndroidApp {
      * Implemented in native code via JNI. Being private, these are reached only through the
      * wrappers above.
      */
-    private static native void	init(Object INSTANCE, String AR);
+    private static native void	init(Object instance, String dataPath);
     private static native void	destroy();
     private static native void	pause();
-    private static native void	resume(boolean reloadTextures);
+    private static native void	resume(boolean launchedFromAlarm);
     private static native void	touchDown(int id, float x, float y);
     private static native void	touchMoved(int id, float x, float y);
     private static native void	touchUp(int id, float x, float y);
     private static native boolean	backPressed();
-	private static native void playerCompleted(long query);
+	private static native void playerCompleted(long opaque);
     
 	/**
 	 * These public natives are called directly from OFAndroidView's renderer callbacks.

@@ -24,7 +24,7 @@ public class TwitterImpl {
 
     private final static String TAG = TwitterImpl.class.getSimpleName();
 
-    private static Twitter mTwitterImpl = null;
+    private static Twitter mTwitter = null;
 
     private static GameService mGameService = null;
     private static String mConsumerKey = null;
@@ -82,8 +82,8 @@ public class TwitterImpl {
                     hasToken = token != null && tokenSecret != null;
                     String userId = null;
                     if (hasToken) {
-                        mGameService.setSharedPreferences("twitterAccessToken", token);
-                        mGameService.setSharedPreferences("tokenSecretTwitter", tokenSecret);
+                        mGameService.setSharedPreferences(TWITTER_ACCESS_TOKEN, token);
+                        mGameService.setSharedPreferences(TWITTER_SECRET_TOKEN, tokenSecret);
                         userId = "";
                         try {
                             userId = String.valueOf(getInstance().getId());
@@ -118,7 +118,7 @@ public class TwitterImpl {
     }
 
     public static Twitter getInstance() {
-        return mTwitterImpl;
+        return mTwitter;
     }
 
     public static Long getOpaqueConnect() {
@@ -129,8 +129,8 @@ public class TwitterImpl {
         return mSharedMsg;
     }
 
-    public static void setInstance(Twitter aTwitterImpl) {
-        mTwitterImpl = aTwitterImpl;
+    public static void setInstance(Twitter aTwitter) {
+        mTwitter = aTwitter;
     }
 
     public static void setSharedMessage(String aMessage) {
@@ -156,7 +156,7 @@ public class TwitterImpl {
                     + mGameService.getResourceString("twitter_callback_oauth");
             RequestToken requestToken = getInstance().getOAuthRequestToken(callback);
             String requestTokenURL = requestToken.getAuthorizationURL();
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(requestTokenURL));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestTokenURL));
             GameActivity.getInstance().startActivity(intent);
             mIsSend = true;
         } catch (TwitterException e) {
@@ -176,8 +176,8 @@ public class TwitterImpl {
             if (getInstance() == null) {
                 Twitter twitter = (new TwitterFactory()).getInstance();
                 twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
-                String token = mGameService.getSharedPreferences("twitterAccessToken");
-                String tokenSecret = mGameService.getSharedPreferences("tokenSecretTwitter");
+                String token = mGameService.getSharedPreferences(TWITTER_ACCESS_TOKEN);
+                String tokenSecret = mGameService.getSharedPreferences(TWITTER_SECRET_TOKEN);
                 AccessToken accessToken = new AccessToken(token, tokenSecret);
                 twitter.setOAuthAccessToken(accessToken);
                 setInstance(twitter);
@@ -191,7 +191,6 @@ public class TwitterImpl {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("isSharing", isSharing);
         params.put("opaque", getOpaqueConnect());
-        getGameService();
         GameService.shareTwitterSendCallback(params);
     }
 
@@ -208,8 +207,8 @@ public class TwitterImpl {
                     if (getInstance() == null) {
                         Twitter twitter = (new TwitterFactory()).getInstance();
                         twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
-                        String token = mGameService.getSharedPreferences("twitterAccessToken");
-                        String tokenSecret = mGameService.getSharedPreferences("tokenSecretTwitter");
+                        String token = mGameService.getSharedPreferences(TWITTER_ACCESS_TOKEN);
+                        String tokenSecret = mGameService.getSharedPreferences(TWITTER_SECRET_TOKEN);
                         AccessToken accessToken = new AccessToken(token, tokenSecret);
                         twitter.setOAuthAccessToken(accessToken);
                         setInstance(twitter);
@@ -253,9 +252,9 @@ public class TwitterImpl {
      * the client from whatever is stored then.
      */
     public void disconnect() {
-        mGameService.setSharedPreferences("twitterAccessToken", null);
-        mGameService.setSharedPreferences("tokenSecretTwitter", null);
-        mTwitterImpl = null;
+        mGameService.setSharedPreferences(TWITTER_ACCESS_TOKEN, null);
+        mGameService.setSharedPreferences(TWITTER_SECRET_TOKEN, null);
+        mTwitter = null;
     }
 
     public boolean isSharing() {
