@@ -48,10 +48,10 @@ public class OFAndroidApp {
 		});
     }
     
-    public static void resume_onCommonThread(final boolean launchedFromAlarm) {
+    public static void resume_onCommonThread(final boolean b) {
     	invokeOnCommonThread(new Runnable() {
 			public void run() {
-				OFAndroidApp.resume(launchedFromAlarm);
+				OFAndroidApp.resume(b);
 			}
 		});
     }
@@ -132,7 +132,7 @@ public class OFAndroidApp {
     private static native void	init(Object instance, String dataPath);
     private static native void	destroy();
     private static native void	pause();
-    private static native void	resume(boolean launchedFromAlarm);
+    private static native void	resume(boolean reloadTextures);
     private static native void	touchDown(int id, float x, float y);
     private static native void	touchMoved(int id, float x, float y);
     private static native void	touchUp(int id, float x, float y);
